@@ -107,7 +107,7 @@ final class AssetManifest {
     var unique = new LinkedHashMap<UUID, Map<String, Object>>();
     for (var entry : listed) {
       var model = CardJson.object(entry);
-      UUID id = ModelCard.guid(CardJson.string(model, "id"));
+      UUID id = UUID.fromString(ModelCard.guid(CardJson.string(model, "id")));
       // put keeps the first occurrence's position, so ids A, B, A give the order A, B, holding the
       // second A's entry.
       unique.put(id, model);

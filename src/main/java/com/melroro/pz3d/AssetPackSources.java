@@ -57,7 +57,7 @@ final class AssetPackSources {
   static List<ModelCard> read(Path source) throws IOException {
     var cards = new LinkedHashMap<UUID, ModelCard>();
     for (var root : roots(source))
-      for (var card : AssetManifest.load(root).cards()) cards.put(card.id(), card);
+      for (var card : AssetManifest.load(root).cards()) cards.put(UUID.fromString(card.id()), card);
     return List.copyOf(cards.values());
   }
 

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import zombie.core.textures.Texture;
 import zombie.iso.SpriteDetails.IsoObjectType;
 
 /** Builds the geometry of one world chunk from its building sources. */
@@ -44,11 +45,11 @@ final class BuildingGeometry {
             Map<String, VisualPacks.Resolved> resolvedVisuals,
             List<WorldSource> context
     ) {
-        var walls = new ArrayList<Geometry.Wall>();
+        var walls = new ArrayList<Geometry.Box>();
         var floors = new ArrayList();
         var ground = new ArrayList<Ground.Tile>();
         var faces = new ArrayList<Ground.Face>();
-        var textureLayers = new IdentityHashMap<String, Ground.Material>();
+        var textureLayers = new IdentityHashMap<Texture, Ground.Material>();
         var roofTiles = new ArrayList<Roofs.Tile>();
         var roofCeilings = new ArrayList<Roofs.Ceiling>();
         var floorCells = new HashSet<String>();

@@ -442,7 +442,7 @@ final class BuildingSubsystem implements WorldSubsystem {
             used.add(resolved.asset());
         }
         ModelCache.retain(this, used);
-        List<ModelLoader.Request> requests = new ArrayList<>();
+        List<ModelCache.Ref> requests = new ArrayList<>();
         for (ModelDependencies dependencies : modelDependencies.values()) {
             dependencies.requests(requests);
         }

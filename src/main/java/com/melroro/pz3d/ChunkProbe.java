@@ -22,7 +22,7 @@ import net.bytebuddy.jar.asm.Opcodes;
 final class ChunkProbe implements ClassFileTransformer {
   static final String MAP = "zombie/iso/IsoChunkMap";
   static final String CHUNK = "zombie/iso/IsoChunk";
-  static final String ROUTER = "com/pavelvoronin/pz3d/NativePerf";
+  static final String ROUTER = "com/melroro/pz3d/NativePerf";
   private static ChunkProbe instance;
   private final Set<String> rewritten = new HashSet<>();
 

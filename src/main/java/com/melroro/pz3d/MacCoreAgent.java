@@ -72,8 +72,8 @@ public final class MacCoreAgent implements ClassFileTransformer {
         // itself.
         boolean traceMod = Boolean.getBoolean("pz3d.macCoreTraceMod")
                 && className.startsWith("com/melroro/pz3d/")
-                && !className.startsWith("com/pavelvoronin/pz3d/NativeCore")
-                && !className.startsWith("com/pavelvoronin/pz3d/MacCoreAgent");
+                && !className.startsWith("com/melroro/pz3d/NativeCore")
+                && !className.startsWith("com/melroro/pz3d/MacCoreAgent");
         if (!engine && !traceMod) {
             return null;
         }
@@ -97,7 +97,7 @@ public final class MacCoreAgent implements ClassFileTransformer {
                         // parameter only for an instance method.
                         if (className.equals("zombie/core/opengl/VBORenderer") && methodName.equals("setMode") && methodDescriptor.equals("(I)V")) {
                             super.visitVarInsn(Opcodes.ILOAD, 1);
-                            super.visitMethodInsn(Opcodes.INVOKESTATIC, "com/pavelvoronin/pz3d/NativeCore", "nativeBatchMode",
+                            super.visitMethodInsn(Opcodes.INVOKESTATIC, "com/melroro/pz3d/NativeCore", "nativeBatchMode",
                                     "(I)I", false);
                             super.visitVarInsn(Opcodes.ISTORE, 1);
                         }
@@ -112,7 +112,7 @@ public final class MacCoreAgent implements ClassFileTransformer {
                                 && opcode == Opcodes.GETSTATIC && fieldDescriptor.equals("I")
                                 && ((methodName.equals("getFramebufferWidth") && fieldName.equals("displayFramebufferWidth"))
                                 || (methodName.equals("getFramebufferHeight") && fieldName.equals("displayFramebufferHeight")))) {
-                            super.visitMethodInsn(Opcodes.INVOKESTATIC, "com/pavelvoronin/pz3d/NativeCore", methodName, "()I", false);
+                            super.visitMethodInsn(Opcodes.INVOKESTATIC, "com/melroro/pz3d/NativeCore", methodName, "()I", false);
                             return;
                         }
                         // The flag belongs to the current method's visitor and stays set until
@@ -130,12 +130,12 @@ public final class MacCoreAgent implements ClassFileTransformer {
                         // nativeAdvancedRendering, so one boolean is left on the stack either way.
                         if (debugFlagPending && name.equals("getValue") && descriptor.equals("()Z")) {
                             super.visitMethodInsn(opcode, owner, name, descriptor, isInterface);
-                            super.visitMethodInsn(Opcodes.INVOKESTATIC, "com/pavelvoronin/pz3d/NativeCore", "nativeAdvancedRendering", "(Z)Z", false);
+                            super.visitMethodInsn(Opcodes.INVOKESTATIC, "com/melroro/pz3d/NativeCore", "nativeAdvancedRendering", "(Z)Z", false);
                             debugFlagPending = false;
                             return;
                         }
                         if (owner.equals("zombie/core/opengl/PZGLUtil") && name.equals("InitGLDebugging") && descriptor.equals("()V")) {
-                            super.visitMethodInsn(Opcodes.INVOKESTATIC, "com/pavelvoronin/pz3d/NativeCore", "initDebugging", descriptor, false);
+                            super.visitMethodInsn(Opcodes.INVOKESTATIC, "com/melroro/pz3d/NativeCore", "initDebugging", descriptor, false);
                             return;
                         }
                         // The descriptor is kept so the arguments already on the stack match
@@ -143,7 +143,7 @@ public final class MacCoreAgent implements ClassFileTransformer {
                         if (owner.equals("org/lwjgl/glfw/GLFW")
                                 && ((name.equals("glfwShowWindow") && descriptor.equals("(J)V"))
                                 || (name.equals("glfwPollEvents") && descriptor.equals("()V")))) {
-                            super.visitMethodInsn(Opcodes.INVOKESTATIC, "com/pavelvoronin/pz3d/NativeCore", name.equals("glfwShowWindow") ? "showWindow" : "pollEvents",
+                            super.visitMethodInsn(Opcodes.INVOKESTATIC, "com/melroro/pz3d/NativeCore", name.equals("glfwShowWindow") ? "showWindow" : "pollEvents",
                                     descriptor, false);
                             return;
                         }
@@ -157,7 +157,7 @@ public final class MacCoreAgent implements ClassFileTransformer {
                         // GL calls but still get diagnostics. isInterface is forced false because
                         // the target is the NativeCore class.
                         if (engine && owner.startsWith("org/lwjgl/opengl/GL") && NativeCore.redirect(name, descriptor)) {
-                            super.visitMethodInsn(opcode, "com/pavelvoronin/pz3d/NativeCore", name, descriptor, false);
+                            super.visitMethodInsn(opcode, "com/melroro/pz3d/NativeCore", name, descriptor, false);
                         } else {
                             super.visitMethodInsn(opcode, owner, name, descriptor, isInterface);
                         }
@@ -169,7 +169,7 @@ public final class MacCoreAgent implements ClassFileTransformer {
                                 && owner.startsWith("org/lwjgl/opengl/")
                                 && !name.equals("glGetError")) {
                             super.visitLdcInsn(className + "." + methodName + " -> " + owner + "." + name + descriptor);
-                            super.visitMethodInsn(Opcodes.INVOKESTATIC, "com/pavelvoronin/pz3d/NativeCore", "checkError", "(Ljava/lang/String;)V", false);
+                            super.visitMethodInsn(Opcodes.INVOKESTATIC, "com/melroro/pz3d/NativeCore", "checkError", "(Ljava/lang/String;)V", false);
                         }
                     }
                 };

@@ -117,7 +117,7 @@ final class ModelResourceLibrary {
             }
             long readFinished = System.nanoTime();
 
-            var templates = new IdentityHashMap<ModelBatch.Object, ModelBatch.Template>();
+            var templates = new IdentityHashMap<ModelAsset.Raster, ModelTexture>();
             var byName = new HashMap<String, ModelAsset>();
             // Identity sets so arrays shared between parts or assets are counted once, however
             // many parts point at them.

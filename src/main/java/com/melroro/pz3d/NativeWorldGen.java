@@ -29,7 +29,7 @@ public final class NativeWorldGen implements ClassFileTransformer {
 	static final int VALUES = 64;
 	static final int TEXT = 256;
 	static final String TARGET = "zombie/iso/worldgen/WorldGenChunk";
-	static final String ROUTER = "com/pavelvoronin/pz3d/NativeWorldGen";
+	static final String ROUTER = "com/melroro/pz3d/NativeWorldGen";
 	/**
 	 * Each thread has its own cache, so no locking is needed and each thread warms up separately.
 	 */

@@ -180,13 +180,10 @@ public final class Patches {
 
     @Patch(className = "zombie.ZomboidFileSystem", methodName = "getAbsolutePath", warmUp = true)
     public static class ClientModuleResource {
-        /**
-         * resource receives result by value, so the path this method returns is not changed by
-         * this call.
-         */
+        /** The path resource returns replaces the one this method returns. */
         @Advice.OnMethodExit
         public static void exit(@Advice.Argument(0) String localPath, @Advice.Return(readOnly = false) String result) {
-            ClientRuntime.resource(localPath, result);
+            result = ClientRuntime.resource(localPath, result);
         }
     }
 
@@ -194,7 +191,7 @@ public final class Patches {
     public static class ClientUiResource {
         @Advice.OnMethodExit
         public static void exit(@Advice.Argument(0) String localPath, @Advice.Return(readOnly = false) String result) {
-            ClientRuntime.resource(localPath, result);
+            result = ClientRuntime.resource(localPath, result);
         }
     }
 
@@ -227,13 +224,10 @@ public final class Patches {
             return NativePlacement.hit(zoneTypes, mapPath);
         }
 
-        /**
-         * result receives placed by value and cannot change it. The caller gets the body's answer,
-         * or false when hit skipped the body.
-         */
+        /** The caller gets the answer result returns: the cached one when hit skipped the body. */
         @Advice.OnMethodExit
         public static void exit(@Advice.Argument(0) List<String> zoneTypes, @Advice.Argument(1) String mapPath, @Advice.Return(readOnly = false) boolean placed) {
-            NativePlacement.result(zoneTypes, mapPath, placed);
+            placed = NativePlacement.result(zoneTypes, mapPath, placed);
         }
     }
 
@@ -399,7 +393,7 @@ public final class Patches {
     public static class NativeTextureComplete {
         @Advice.OnMethodExit(onThrowable = Throwable.class)
         public static void exit(@Advice.This FileTask_LoadImageData task, @Advice.Return(readOnly = false) Object image) {
-            NativeTextureMips.complete(task, image);
+            image = NativeTextureMips.complete(task, image);
         }
     }
 
@@ -517,15 +511,12 @@ public final class Patches {
             return NativeLoot.modifierHit(identity, container);
         }
 
-        /**
-         * modifierResult cannot change the returned value, which is 0 when modifierHit skipped the
-         * body.
-         */
+        /** The caller gets the modifier modifierResult returns, also when modifierHit skipped the body. */
         @Advice.OnMethodExit
         public static void exit(@Advice.Argument(0) String identity,
                                 @Advice.Argument(1) boolean container,
                                 @Advice.Return(readOnly = false) float modifier) {
-            NativeLoot.modifierResult(identity, container, modifier);
+            modifier = NativeLoot.modifierResult(identity, container, modifier);
         }
     }
 
@@ -748,7 +739,7 @@ public final class Patches {
     public static class NativeSquareLightInfo {
         @Advice.OnMethodExit
         public static void exit(@Advice.This IsoGridSquare square, @Advice.Argument(0) int radius, @Advice.Return(readOnly = false) ColorInfo info) {
-            NativeWorldRender.lightInfo(square, radius, info);
+            info = NativeWorldRender.lightInfo(square, radius, info);
         }
     }
 
@@ -843,13 +834,10 @@ public final class Patches {
             return false;
         }
 
-        /**
-         * restoreCutaways receives the returned value by value. That value is false when the body
-         * was skipped.
-         */
+        /** The caller gets what restoreCutaways returns; its input is false when the body was skipped. */
         @Advice.OnMethodExit
         public static void exit(@Advice.Return(readOnly = false) boolean cutawaysVisible) {
-            NativeWorldRender.restoreCutaways(cutawaysVisible);
+            cutawaysVisible = NativeWorldRender.restoreCutaways(cutawaysVisible);
         }
     }
 
@@ -915,13 +903,10 @@ public final class Patches {
             return NativeLoot.hit(item);
         }
 
-        /**
-         * result gets either the original type or null when hit skipped the body, and it cannot
-         * replace what the caller receives.
-         */
+        /** result gets the original type, or null when hit skipped the body, and returns what the caller receives. */
         @Advice.OnMethodExit
         public static void exit(@Advice.Argument(0) Item item, @Advice.Return(readOnly = false) String type) {
-            NativeLoot.result(item, type);
+            type = NativeLoot.result(item, type);
         }
     }
 
@@ -932,13 +917,10 @@ public final class Patches {
             return NativeLoot.itemHit(manager, item, warned);
         }
 
-        /**
-         * itemResult sees null when itemHit skipped FindItem, and the caller also receives that
-         * null.
-         */
+        /** itemResult sees null when itemHit skipped FindItem; the caller receives what it returns. */
         @Advice.OnMethodExit
         public static void exit(@Advice.This ScriptManager manager, @Advice.Argument(0) String item, @Advice.Argument(1) boolean warned, @Advice.Return(readOnly = false) Item result) {
-            NativeLoot.itemResult(manager, item, warned, result);
+            result = NativeLoot.itemResult(manager, item, warned, result);
         }
     }
 
@@ -1710,13 +1692,13 @@ public final class Patches {
 
     /**
      * The key hooks pass indexes 0 to 5 for forward, backward, left, right, aim and crouch, in the
-     * order of the hooked method names. None of them change the returned key state.
+     * order of the hooked method names. Each returns the key state that key reports.
      */
     @Patch(className = "zombie.characters.component.CharacterInputComponent", methodName = "isForwardKeyDown", warmUp = true)
     public static class NativeLocomotionKey0 {
         @Advice.OnMethodExit
         public static void exit(@Advice.This CharacterInputComponent input, @Advice.Return(readOnly = false) boolean down) {
-            if (NativeLocomotion.owns(input)) NativeLocomotion.key(input, 0);
+            if (NativeLocomotion.owns(input)) down = NativeLocomotion.key(input, 0);
         }
     }
 
@@ -1724,7 +1706,7 @@ public final class Patches {
     public static class NativeLocomotionKey1 {
         @Advice.OnMethodExit
         public static void exit(@Advice.This CharacterInputComponent input, @Advice.Return(readOnly = false) boolean down) {
-            if (NativeLocomotion.owns(input)) NativeLocomotion.key(input, 1);
+            if (NativeLocomotion.owns(input)) down = NativeLocomotion.key(input, 1);
         }
     }
 
@@ -1732,7 +1714,7 @@ public final class Patches {
     public static class NativeLocomotionKey2 {
         @Advice.OnMethodExit
         public static void exit(@Advice.This CharacterInputComponent input, @Advice.Return(readOnly = false) boolean down) {
-            if (NativeLocomotion.owns(input)) NativeLocomotion.key(input, 2);
+            if (NativeLocomotion.owns(input)) down = NativeLocomotion.key(input, 2);
         }
     }
 
@@ -1740,7 +1722,7 @@ public final class Patches {
     public static class NativeLocomotionKey3 {
         @Advice.OnMethodExit
         public static void exit(@Advice.This CharacterInputComponent input, @Advice.Return(readOnly = false) boolean down) {
-            if (NativeLocomotion.owns(input)) NativeLocomotion.key(input, 3);
+            if (NativeLocomotion.owns(input)) down = NativeLocomotion.key(input, 3);
         }
     }
 
@@ -1749,7 +1731,7 @@ public final class Patches {
         @Advice.OnMethodExit
         public static void exit(@Advice.This CharacterInputComponent input, @Advice.Return(readOnly = false) boolean down) {
             // Unlike the other keys, aim is also reported when VehicleCombat owns the input.
-            if (NativeLocomotion.owns(input) || VehicleCombat.owns(input)) NativeLocomotion.key(input, 4);
+            if (NativeLocomotion.owns(input) || VehicleCombat.owns(input)) down = NativeLocomotion.key(input, 4);
         }
     }
 
@@ -1757,7 +1739,7 @@ public final class Patches {
     public static class NativeLocomotionKey5 {
         @Advice.OnMethodExit
         public static void exit(@Advice.This CharacterInputComponent input, @Advice.Return(readOnly = false) boolean down) {
-            if (NativeLocomotion.owns(input)) NativeLocomotion.key(input, 5);
+            if (NativeLocomotion.owns(input)) down = NativeLocomotion.key(input, 5);
         }
     }
 
@@ -1765,9 +1747,8 @@ public final class Patches {
     public static class NativeLocomotion_isRunButtonDown {
         @Advice.OnMethodExit
         public static void exit(@Advice.This CharacterInputComponent input, @Advice.Return(readOnly = false) boolean run) {
-            // run is passed by value, so this hook observes the button but cannot change the
-            // result. Sprint follows the same rule.
-            NativeLocomotion.runButton(input, run);
+            // The returned run state is what runButton reports. Sprint follows the same rule.
+            run = NativeLocomotion.runButton(input, run);
         }
     }
 
@@ -1775,7 +1756,7 @@ public final class Patches {
     public static class NativeLocomotion_isSprintButtonDown {
         @Advice.OnMethodExit
         public static void exit(@Advice.This CharacterInputComponent input, @Advice.Return(readOnly = false) boolean sprint) {
-            NativeLocomotion.sprintButton(input, sprint);
+            sprint = NativeLocomotion.sprintButton(input, sprint);
         }
     }
 
@@ -1838,10 +1819,9 @@ public final class Patches {
     public static class CombatTriggerInput {
         @Advice.OnMethodExit
         public static void exit(@Advice.This CharacterInputComponent input, @Advice.Return(readOnly = false) boolean attack) {
-            // The attack result is left unchanged. automaticInput runs for inputs owned by either
-            // handler.
+            // automaticInput supplies the attack result for inputs owned by either handler.
             if (NativeLocomotion.owns(input) || VehicleCombat.owns(input)) {
-                NativeAvatar.automaticInput(input);
+                attack = NativeAvatar.automaticInput(input);
             }
         }
     }
@@ -1859,9 +1839,8 @@ public final class Patches {
     public static class CombatMeleeInput {
         @Advice.OnMethodExit
         public static void exit(@Advice.This CharacterInputComponent input, @Advice.Return(readOnly = false) boolean attack) {
-            // The result of meleeInput is ignored here, and the returned value stays as the game
-            // computed it. Only the floor-attack hook writes its input back.
-            if (NativeLocomotion.owns(input)) NativeAvatar.meleeInput(input, false);
+            // meleeInput supplies the returned value for owned input.
+            if (NativeLocomotion.owns(input)) attack = NativeAvatar.meleeInput(input, false);
         }
     }
 
@@ -2524,8 +2503,8 @@ public final class Patches {
     public static class PlacementInputRelease {
         @Advice.OnMethodExit
         public static void exit(@Advice.This CharacterInputComponent input, @Advice.Return(readOnly = false) boolean released) {
-            // released is passed by value, so the returned value is not changed here.
-            CursorPlacement.buildReleased(input, released);
+            // The returned value is what buildReleased reports.
+            released = CursorPlacement.buildReleased(input, released);
         }
     }
 
@@ -2628,8 +2607,8 @@ public final class Patches {
 
         @Advice.OnMethodExit
         public static void exit(@Advice.Return(readOnly = false) boolean picked) {
-            // Instead the pointer is refreshed, and picked stays false.
-            if (Main.active()) NativePointer.refresh();
+            // Instead the pointer is refreshed, and picked is what refresh reports.
+            if (Main.active()) picked = NativePointer.refresh();
         }
     }
 
@@ -2673,10 +2652,9 @@ public final class Patches {
 
         @Advice.OnMethodExit
         public static void exit(@Advice.Argument(0) int x, @Advice.Argument(1) int y, @Advice.Return(readOnly = false) IsoObjectPicker.ClickObject clicked) {
-            // pick is called for its side effects. clicked is not assigned, so callers get null
-            // while active.
+            // While active, callers get the pointer's pick.
             if (Main.active())
-                NativePointer.pick(x, y);
+                clicked = NativePointer.pick(x, y);
         }
     }
 
@@ -2708,8 +2686,8 @@ public final class Patches {
 
         @Advice.OnMethodExit
         public static void exit(@Advice.Argument(0) int x, @Advice.Argument(1) int y, @Advice.Return(readOnly = false) IsoObjectPicker.ClickObject clicked) {
-            // As in ContextPick, clicked is not assigned, so callers get null while active.
-            if (Main.active()) NativePointer.pick(x, y);
+            // As in ContextPick, callers get the pointer's pick while active.
+            if (Main.active()) clicked = NativePointer.pick(x, y);
         }
     }
 
@@ -2829,9 +2807,8 @@ public final class Patches {
 
         @Advice.OnMethodExit
         public static void exit(@Advice.This IsoObject object, @Advice.Argument(0) int x, @Advice.Argument(1) int y, @Advice.Return(readOnly = false) ItemContainer selected) {
-            // container is called for its side effects. selected is not assigned, so callers get
-            // null while active.
-            if (Main.active()) NativePointer.container(object, x, y);
+            // While active, callers get the container of the pointer's choice.
+            if (Main.active()) selected = NativePointer.container(object, x, y);
         }
     }
 

@@ -471,7 +471,7 @@ final class PreparedNativeSurfaces {
         ModelTexture texture = new ModelTexture(raster);
         List<Ground.Tile> decals = new java.util.ArrayList<>();
         List<Ground.Face> faces = new java.util.ArrayList<>();
-        List<float[]> triangles = new java.util.ArrayList<>();
+        List<Geometry.Box> triangles = new java.util.ArrayList<>();
         if (tile.floor) {
             decals.add(new Ground.Tile(0, 0, 0, texture, tile.overlay,
                     tile.overlay ? 1 : 0, tile.lawn));
@@ -493,7 +493,7 @@ final class PreparedNativeSurfaces {
             faces.add(new Ground.Face(0, 0, 0, north, 0.060999997f, texture, 2, 0,
                     wall, 1, 0, 1, 0, 2.44949f));
         }
-        Map<ModelTexture, Ground.Material> textures = Map.of(texture, tile.material);
+        Map<Texture, Ground.Material> textures = Map.of(texture, tile.material);
         ModelAsset.Mesh mesh = new ModelAsset.Mesh(Geometry.vertices(triangles),
                 Ground.batches(decals, faces, 0, 0, 0, textures));
         return PreparedSurfaceResource.bake(mesh, textures, Map.of(texture, raster), 0, 0, 0)

@@ -387,7 +387,7 @@ final class PreparedVisualPlan {
                              Map<WorldSource, Rule> rulesBySource,
                              Map<WorldSource, Map<String, Object>> sourceStates,
                              WorldExterior exterior) {
-        var sectors = new ArrayList<Architecture.Sector>();
+        var sectors = new ArrayList<Geometry.Box>();
         var placements = new ArrayList<ModelAsset.Placement>();
         var trunks = new ArrayList<Vegetation.Trunk>();
         var lights = new ArrayList<PreparedLighting.Source>();

@@ -190,7 +190,7 @@ final class SlabEdges {
   private static ModelAsset buildSlabAsset(List<Panel> panels) {
     ArrayList<ModelAsset.Part> parts = new ArrayList<>();
     // Keyed by object identity of the pixel raster or image.
-    IdentityHashMap<Object, ModelTexture> textures = new IdentityHashMap<>();
+    IdentityHashMap<ModelAsset.Raster, ModelTexture> textures = new IdentityHashMap<>();
     ModelAsset.Material fallback =
         new ModelAsset.Material(.52f, .51f, .48f, 1, null);
     for (Panel panel : panels) {

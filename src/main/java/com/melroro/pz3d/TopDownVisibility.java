@@ -106,7 +106,7 @@ final class TopDownVisibility {
         var currentBuilding = currentSquare == null ? null : currentSquare.getBuilding();
         var renderer = FBORenderCell.instance;
         var cutaways = FBORenderCutaways.getInstance();
-        var boundaries = new ArrayList<BoundaryCutaways.Run>();
+        var boundaries = new ArrayList<BoundaryCutaways.Edge>();
         int[] cells = new int[WORDS];
         for (int y = 0; y < SIZE; y++) for (int x = 0; x < SIZE; x++) {
             var square = cell.getGridSquare(left + x, top + y, z);

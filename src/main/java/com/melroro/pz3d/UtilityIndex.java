@@ -56,7 +56,7 @@ final class UtilityIndex implements AutoCloseable {
 			.map(UtilityWires::tile)
 			.filter(Objects::nonNull)
 			.distinct()
-			.sorted(Comparator.comparingLong(UtilityMap.Tile::key)
+			.sorted(Comparator.<UtilityMap.Tile>comparingLong(UtilityMap.Tile::key)
 				.thenComparingInt(UtilityMap.Tile::id))
 			.toList();
 		// Sorted, distinct lists compare equal whatever the wire order, so only a real change

@@ -1024,7 +1024,7 @@ final class WorldFastTrack {
                     () -> {
                         WorldSourceAtlas.Fixtures all = atlas.readFixtures(
                                 allSnapshot, visuals.lightContextNames());
-                        List<WorldSource> filtered = visuals.resolveLights(all.chunks(), Map.of()).stream()
+                        List<PreparedLighting.Source> filtered = visuals.resolveLights(all.chunks(), Map.of()).stream()
                                 .filter(source -> visibleSnapshot.contains(source.chunk())).toList();
                         System.out.println("[pz3d] Independent lamp input files=" + all.files()
                                 + " payload_bytes=" + all.payloadBytes()

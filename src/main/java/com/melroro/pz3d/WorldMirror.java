@@ -1053,7 +1053,7 @@ public final class WorldMirror {
             // The default order is planning reason first, then oldest capture first for reasons 2
             // and up, then distance from the chunk centre. Reasons 2 and up are never initial, so
             // those keys always have a cache entry.
-            needed.sort(Comparator.comparingInt(reasons::get)
+            needed.sort(Comparator.<WorldStream.Key>comparingInt(reasons::get)
                 .thenComparingLong(key -> reasons.get(key) >= 2
                     ? cachedChunks.get(key).at : 0L)
                 .thenComparingDouble(key -> Math.hypot(

@@ -187,7 +187,7 @@ final class WorldSession implements AutoCloseable {
     var expectedFurniture = capture.furniture.size();
     var expectedTrace = capture.targets.size();
     var expectedTree = capture.trees == null ? 0 : capture.trees.size();
-    var mirrorFaces = capture.mirror == null ? new ArrayList<WorldFace>() : capture.mirror.captureFaces();
+    var mirrorFaces = capture.mirror == null ? new ArrayList<Ground.Face>() : capture.mirror.captureFaces();
     var expectedFaces = mirrorFaces.size();
     var wallEnvelopeBuilding = WorldMirror.roofTrim(capture.object);
     var wallEnvelopedFixture =
@@ -276,7 +276,7 @@ final class WorldSession implements AutoCloseable {
             .flatMap(trace -> trace.faces().stream())
             .distinct()
             .toList()
-        : List.<WorldFace>of();
+        : List.<Ground.Face>of();
     // These are live subList views. Any later structural change to the capture lists invalidates
     // them.
     var visual = new ObjectHighlight.Visual(

@@ -854,8 +854,8 @@ final class WorldStream implements AutoCloseable {
     }
     var squares = 0;
     var reused = reusedMeshes;
-    var placements = new ArrayList<ModelAsset.Placement>();
-    var placementGroups = new ArrayList<List<ModelAsset.Placement>>();
+    var placements = new ArrayList<ModelInstances.Group>();
+    var placementGroups = new ArrayList<List<ModelInstances.Group>>();
     for (var chunk : request.chunks) {
       // Every requested chunk must have a mesh by this point.
       var mesh = meshes.get(chunk.key);

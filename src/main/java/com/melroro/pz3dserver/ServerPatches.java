@@ -137,7 +137,7 @@ public final class ServerPatches {
 
         @Advice.OnMethodExit
         public static void exit(@Advice.Argument(0) zombie.scripting.objects.Item c, @Advice.Return(readOnly = false) String result) {
-            NativeLoot.result(c, result);
+            result = NativeLoot.result(c, result);
         }
     }
 
@@ -168,7 +168,7 @@ public final class ServerPatches {
             @Advice.Argument(1) boolean zombieIntact,
             @Advice.Return(readOnly = false) zombie.scripting.objects.Item script
         ) {
-            NativeLoot.itemResult(manager, name, zombieIntact, script);
+            script = NativeLoot.itemResult(manager, name, zombieIntact, script);
         }
     }
 
@@ -193,7 +193,7 @@ public final class ServerPatches {
             @Advice.Argument(1) boolean allow,
             @Advice.Return(readOnly = false) float mod
         ) {
-            NativeLoot.modifierResult(type, allow, mod);
+            mod = NativeLoot.modifierResult(type, allow, mod);
         }
     }
 

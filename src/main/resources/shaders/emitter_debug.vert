@@ -1,0 +1,24 @@
+#version 460 core
+// Guide and marker lines in world coordinates; origin is the scene origin they are drawn against.
+layout(location = 0) in vec3 position;
+uniform mat4 viewProjection;
+uniform vec3 origin;
+uniform vec4 warpShape;
+uniform vec4 warpFrame;
+
+vec3 worldWarp(vec3 position) {
+    if (warpShape.x == 0.0 && warpShape.y == 0.0) return position;
+    vec2 world = position.xy + warpFrame.zw;
+    float t = clamp((distance(world, warpFrame.xy) - warpShape.w) / (3.14159265 / warpShape.z), 0.0, 1.0);
+    t = t * t * t * (t * (t * 6.0 - 15.0) + 10.0);
+    float ax = (world.x * 0.8 + world.y * 0.6) * warpShape.z;
+    float ay = (-world.x * 0.6 + world.y * 0.8) * warpShape.z;
+    return position + t * vec3(
+            warpShape.x * (0.65 * sin(ax + 0.7) + 0.35 * sin(ay + 2.1)),
+            warpShape.x * (0.65 * sin(ay + 1.3) + 0.35 * sin(ax + 3.4)),
+            warpShape.y * (0.60 * sin(ax + 0.7) + 0.40 * sin(ay + 1.3)));
+}
+
+void main() {
+    gl_Position = viewProjection * vec4(worldWarp(position - origin), 1.0);
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host's class (no game logic): holds plain state for the mod.
+package zombie;
+
+public class CombatManager {
+    public static final CombatManager instance = new CombatManager();
+    public static CombatManager getInstance() { return instance; }
+    public void update() {}
+    public void calculateAttackVars(zombie.characters.IsoGameCharacter owner) {}
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host's class (no game logic): holds plain state for the mod.
+package zombie;
+
+public class DebugFileWatcher {
+    public static final DebugFileWatcher instance = new DebugFileWatcher();
+    public void update() {}
+}

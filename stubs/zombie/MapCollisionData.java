@@ -1,0 +1,8 @@
+// Stand-in for the host's class (no game logic): holds plain state for the mod.
+package zombie;
+
+public class MapCollisionData {
+    public static final MapCollisionData instance = new MapCollisionData();
+    public void addChunkToWorld(zombie.iso.IsoChunk chunk) {}
+    public void removeChunkFromWorld(zombie.iso.IsoChunk chunk) {}
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host's class (no game logic): holds plain state for the mod.
+package zombie;
+
+public class SoundManager {
+    public static final SoundManager instance = new SoundManager();
+    public void Update() {}
+}

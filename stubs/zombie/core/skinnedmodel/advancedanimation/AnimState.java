@@ -1,0 +1,8 @@
+// Stand-in for the host's class (no game logic): holds plain state for the mod.
+package zombie.core.skinnedmodel.advancedanimation;
+
+public class AnimState {
+    public AnimState() {}
+    public java.util.ArrayList<java.lang.Object> nodes;
+    public java.util.ArrayList<java.lang.Object> abstractNodes;
+}

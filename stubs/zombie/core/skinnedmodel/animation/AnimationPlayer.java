@@ -1,0 +1,29 @@
+// Stand-in for the host's class (no game logic): holds plain state for the mod.
+package zombie.core.skinnedmodel.animation;
+
+public class AnimationPlayer {
+    public AnimationPlayer() {}
+    public void stopAll() {}
+    public zombie.core.skinnedmodel.animation.AnimationTrack play(java.lang.String a0, boolean a1, boolean a2, int a3) { return null; }
+    public void Update(int a0) {}
+    public boolean ready;
+    public boolean isReady() { return ready; }
+    public zombie.characters.IsoGameCharacter isoGameCharacter;
+    public zombie.characters.IsoGameCharacter getIsoGameCharacter() { return isoGameCharacter; }
+    public int numBones;
+    public int getNumBones() { return numBones; }
+    public void getBoneTransformAt(int a0, zombie.core.skinnedmodel.animation.TwistableBoneTransform a1) {}
+    public float renderedAngle;
+    public float getRenderedAngle() { return renderedAngle; }
+    public int getSkinningBoneIndex(java.lang.String a0, int a1) { return 0; }
+    public org.lwjgl.util.vector.Matrix4f getModelTransformAt(int a0) { return null; }
+    public zombie.core.skinnedmodel.animation.AnimationMultiTrack multiTrack;
+    public zombie.core.skinnedmodel.animation.AnimationMultiTrack getMultiTrack() { return multiTrack; }
+    public static float calculateAnimPlayerAngle(float a0, float a1) { return 0; }
+    public zombie.core.skinnedmodel.model.SkinningData skinningData;
+    public zombie.core.skinnedmodel.model.SkinningData getSkinningData() { return skinningData; }
+    public static void getUnweightedBoneTransform(zombie.core.skinnedmodel.animation.AnimationTrack a0, int a1, org.lwjgl.util.vector.Matrix4f a2) {}
+    public org.lwjgl.util.vector.Matrix4f[] getSkinTransforms(zombie.core.skinnedmodel.model.SkinningData a0) { return null; }
+    public void setTargetAndCurrentDirection(float a0, float a1) {}
+    public boolean isBoneCountMismatched(zombie.core.skinnedmodel.animation.TwistableBoneTransform[] a0) { return false; }
+}

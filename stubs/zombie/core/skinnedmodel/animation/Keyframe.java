@@ -1,0 +1,7 @@
+// Stand-in for the host's class (no game logic): holds plain state for the mod.
+package zombie.core.skinnedmodel.animation;
+
+public class Keyframe {
+    public Keyframe() {}
+    public java.lang.String boneName;
+}

@@ -1,0 +1,27 @@
+// Stand-in for the host's class (no game logic): holds plain state for the mod.
+package zombie.core.skinnedmodel.model;
+
+public class VehicleModelInstance extends zombie.core.skinnedmodel.model.ModelInstance {
+    public VehicleModelInstance() {}
+    public zombie.core.textures.Texture textureMask;
+    public zombie.core.textures.Texture textureRust;
+    public zombie.core.textures.Texture textureLights;
+    public zombie.core.textures.Texture textureDamage1Overlay;
+    public zombie.core.textures.Texture textureDamage1Shell;
+    public zombie.core.textures.Texture textureDamage2Overlay;
+    public zombie.core.textures.Texture textureDamage2Shell;
+    public java.nio.ByteBuffer painColor;
+    public float textureRustA;
+    public float[] textureUninstall1;
+    public float[] textureUninstall2;
+    public float[] textureLightsEnables1;
+    public float[] textureLightsEnables2;
+    public float[] textureDamage1Enables1;
+    public float[] textureDamage1Enables2;
+    public float[] textureDamage2Enables1;
+    public float[] textureDamage2Enables2;
+    public float[] matrixBlood1Enables1;
+    public float[] matrixBlood1Enables2;
+    public float[] matrixBlood2Enables1;
+    public float[] matrixBlood2Enables2;
+}

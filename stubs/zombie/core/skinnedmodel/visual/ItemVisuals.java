@@ -1,0 +1,6 @@
+// Stand-in for the host's class (no game logic): holds plain state for the mod.
+package zombie.core.skinnedmodel.visual;
+
+public class ItemVisuals {
+    public ItemVisuals() {}
+}

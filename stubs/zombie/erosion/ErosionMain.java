@@ -1,0 +1,8 @@
+// Stand-in for the host's class (no game logic): holds plain state for the mod.
+package zombie.erosion;
+
+public class ErosionMain {
+    public static final ErosionMain instance = new ErosionMain();
+    public static ErosionMain getInstance() { return instance; }
+    public static void LoadGridsquare(zombie.iso.IsoGridSquare square) {}
+}

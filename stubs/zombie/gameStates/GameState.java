@@ -1,0 +1,5 @@
+// Stand-in for the host's class (no game logic): holds plain state for the mod.
+package zombie.gameStates;
+
+public class GameState {
+}

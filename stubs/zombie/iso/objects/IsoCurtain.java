@@ -1,0 +1,27 @@
+// Stand-in for the host's class (no game logic): holds plain state for the mod.
+package zombie.iso.objects;
+
+import zombie.characters.IsoPlayer;
+import zombie.iso.sprite.IsoSprite;
+
+public class IsoCurtain extends zombie.iso.IsoObject {
+    public boolean open;
+    private IsoSprite closedSprite, openSprite;
+
+    public IsoCurtain() {}
+
+    public IsoCurtain(IsoSprite closedSprite, IsoSprite openSprite) {
+        this.closedSprite = closedSprite;
+        this.openSprite = openSprite;
+        sprite = closedSprite;
+    }
+
+    @Override public boolean IsOpen() { return open; }
+    public boolean canInteractWith(IsoPlayer player) { return true; }
+
+    /** Opens or closes the curtain and shows the matching sprite. */
+    public void ToggleDoor(IsoPlayer player) {
+        open = !open;
+        sprite = open ? openSprite : closedSprite;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's class (no game logic): holds plain state for the mod.
+package zombie.iso.objects;
+
+public class IsoWaveSignal extends zombie.iso.IsoObject {
+}

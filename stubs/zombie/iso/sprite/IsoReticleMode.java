@@ -1,0 +1,4 @@
+// Stand-in for the host's class (no game logic): holds plain state for the mod.
+package zombie.iso.sprite;
+
+public enum IsoReticleMode { RETICLE }

@@ -1,0 +1,7 @@
+// Stand-in for the host's class (no game logic): holds plain state for the mod.
+package zombie.pathfind;
+
+public class PolygonalMap2 {
+    public static final PolygonalMap2 instance = new PolygonalMap2();
+    public void removeChunkFromWorld(zombie.iso.IsoChunk chunk) {}
+}

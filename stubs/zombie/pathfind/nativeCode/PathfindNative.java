@@ -1,0 +1,8 @@
+// Stand-in for the host's class (no game logic): holds plain state for the mod.
+package zombie.pathfind.nativeCode;
+
+public class PathfindNative {
+    public static final PathfindNative instance = new PathfindNative();
+    public void addChunkToWorld(zombie.iso.IsoChunk chunk) {}
+    public void removeChunkFromWorld(zombie.iso.IsoChunk chunk) {}
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host's class (no game logic): holds plain state for the mod.
+package zombie.scripting.objects;
+
+public class Item {
+    public Item() {}
+    public float scaleWorldIcon;
+}

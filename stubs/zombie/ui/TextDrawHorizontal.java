@@ -1,0 +1,4 @@
+// Stand-in for the host's class (no game logic): holds plain state for the mod.
+package zombie.ui;
+
+public enum TextDrawHorizontal { Left, Center, Right }
