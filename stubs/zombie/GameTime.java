@@ -17,8 +17,8 @@ public class GameTime {
     public void setMonth(int value) { this.month = value; }
     public void setDay(int value) { this.day = value; }
     public void getCalender() {}
-    public int dayPlusOne;
-    public int getDayPlusOne() { return dayPlusOne; }
+    /** The 1-based day of the month (day is 0-based). */
+    public int getDayPlusOne() { return day + 1; }
     public float timeOfDay;
     public float getTimeOfDay() { return timeOfDay; }
     public boolean endlessDay;

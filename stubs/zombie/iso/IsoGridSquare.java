@@ -30,7 +30,7 @@ public class IsoGridSquare {
     public boolean floorOverWater;
     public IsoObject stump, ore;
     public final PropertyContainer properties = new PropertyContainer();
-    public final PZArrayList<IsoObject> objects = new PZArrayList<>();
+    public final PZArrayList<IsoObject> objects = new PZArrayList<>(IsoObject.class, 8);
     public final ArrayList<IsoWorldInventoryObject> worldObjects = new ArrayList<>();
     public final ArrayList<IsoMovingObject> movingObjects = new ArrayList<>();
     public final ArrayList<IsoMovingObject> staticMovingObjects = new ArrayList<>();

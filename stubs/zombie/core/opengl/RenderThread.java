@@ -29,9 +29,8 @@ public class RenderThread {
     }
     /** Whether the render thread should wait for the next state. */
     public static boolean waitForRenderStateCallback() { return false; }
-    /** One render step: queued invokes, then the sprite renderer's work. */
+    /** One lock-step render step: runs the queued invokes (the host then renders the frame's state). */
     public static void lockStepRenderStep() {
         runQueued();
-        zombie.core.SpriteRenderer.instance.render();
     }
 }

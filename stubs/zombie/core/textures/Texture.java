@@ -34,9 +34,23 @@ public class Texture {
     public static Texture blank(String name, int width, int height) {
         return new Texture(new TextureID(width, height, java.nio.ByteBuffer.allocateDirect(width * height * 4)), name);
     }
+    /** The named texture, read from the game directory (name or media/textures/name.png) on first use. */
     public static Texture getSharedTexture(String name) {
         if (name == null) return null;
-        return sharedTextures.computeIfAbsent(name, n -> blank(n, placeholderWidth, placeholderHeight));
+        return sharedTextures.computeIfAbsent(name, n -> {
+            var root = zombie.ZomboidFileSystem.instance.mediaDir.getAbsoluteFile().getParentFile();
+            for (String path : new String[] { n, "media/textures/" + n + ".png" }) {
+                var file = new java.io.File(root, path);
+                if (!file.isFile()) continue;
+                try {
+                    if (new zombie.asset.FileTask_LoadImageData(file.getPath()).call() instanceof ImageData image)
+                        return new Texture(new TextureID(image.width, image.height, image.getData().getBuffer()), n);
+                } catch (Exception e) {
+                    System.err.println("[pz3d] texture " + file + ": " + e);
+                }
+            }
+            return blank(n, placeholderWidth, placeholderHeight);
+        });
     }
     public boolean isReady() { return dataid != null && !destroyed; }
     public boolean isDestroyed() { return destroyed; }

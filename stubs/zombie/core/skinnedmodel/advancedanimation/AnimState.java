@@ -3,6 +3,6 @@ package zombie.core.skinnedmodel.advancedanimation;
 
 public class AnimState {
     public AnimState() {}
-    public java.util.ArrayList<java.lang.Object> nodes;
-    public java.util.ArrayList<java.lang.Object> abstractNodes;
+    public java.util.ArrayList<java.lang.Object> nodes = new java.util.ArrayList<>();
+    public java.util.ArrayList<java.lang.Object> abstractNodes = new java.util.ArrayList<>();
 }

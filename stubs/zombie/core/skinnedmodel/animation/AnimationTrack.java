@@ -18,7 +18,7 @@ public class AnimationTrack {
     public zombie.core.skinnedmodel.animation.AnimationClip clip;
     public zombie.core.skinnedmodel.animation.AnimationClip getClip() { return clip; }
     public boolean reverse;
-    public java.util.ArrayList<java.lang.Object> boneWeights;
+    public java.util.ArrayList<java.lang.Object> boneWeights = new java.util.ArrayList<>();
     public void setBoneWeights(java.util.ArrayList<java.lang.Object> value) { this.boneWeights = value; }
     public void initBoneWeights(zombie.core.skinnedmodel.model.SkinningData a0) {}
     public float duration;

@@ -14,7 +14,7 @@ public class ModelInstance {
     public zombie.core.skinnedmodel.animation.AnimationPlayer animPlayer;
     public org.joml.Vector3fc scale;
     public java.lang.String parentBoneName;
-    public java.util.ArrayList<zombie.core.skinnedmodel.model.ModelInstance> sub;
+    public java.util.ArrayList<zombie.core.skinnedmodel.model.ModelInstance> sub = new java.util.ArrayList<>();
     public zombie.scripting.objects.ModelScript modelScript;
     public zombie.scripting.objects.ModelAttachment getAttachmentById(java.lang.String a0) { return null; }
 }

@@ -11,18 +11,18 @@ import zombie.vehicles.BaseVehicle;
  * When the host last updated each actor and vehicle, so the renderer can report how old the
  * native state behind a draw is. Times are System.nanoTime; 0 means unknown.
  */
-final class NativeStateTelemetry {
+public final class NativeStateTelemetry {
     /** Weak keys, so a removed actor leaves no entry behind. */
     private static final Map<Object, Long> updates = Collections.synchronizedMap(new WeakHashMap<>());
     private static volatile long physicsAt;
 
     /** Records a host update; only while diagnostics collect, so play pays nothing. */
-    static void updated(Object source) {
+    public static void updated(Object source) {
         if (Telemetry.enabled) updates.put(source, System.nanoTime());
     }
 
     /** Records a finished physics step, which moves every vehicle. */
-    static void physics() {
+    public static void physics() {
         if (Telemetry.enabled) physicsAt = System.nanoTime();
     }
 

@@ -6,12 +6,12 @@ package com.melroro.pz3d;
  * interval and the frames between are skipped. Uncapped, or without a retained view, every frame
  * is admitted.
  */
-final class RenderAdmission {
+public final class RenderAdmission {
     private static long admitted, skipped, streak, maxStreak, lastAdmitted;
     private static boolean omitted;
 
     /** Decides the current frame (GameWindow.renderInternal); true skips it. */
-    static boolean skip() {
+    public static boolean skip() {
         long now = System.nanoTime();
         long interval = RetainedRender.interval();
         omitted = RetainedRender.available() && interval > 0 && lastAdmitted != 0 && now - lastAdmitted < interval;
@@ -27,7 +27,7 @@ final class RenderAdmission {
     }
 
     /** The current frame was skipped, so its render event (GameWindow.onRender) is too. */
-    static boolean omitted() {
+    public static boolean omitted() {
         return omitted;
     }
 

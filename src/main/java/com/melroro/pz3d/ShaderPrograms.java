@@ -18,7 +18,7 @@ import org.lwjgl.opengl.GL41;
  * caller owns (and may delete); linked binaries are kept in the shader cache directory. Every new
  * program starts a new generation, so locations cached against a reused program id are dropped.
  */
-final class ShaderPrograms {
+public final class ShaderPrograms {
     private static volatile long generation;
     private static Path cache;
     private static int linked, cached;
@@ -55,7 +55,7 @@ final class ShaderPrograms {
     }
 
     /** Runs once per presented frame: warms the next native model shader while the game loads. */
-    static void warmStep() {
+    public static void warmStep() {
         NativeModelShaders.warmStep();
     }
 

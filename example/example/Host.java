@@ -1,0 +1,292 @@
+// The example that plays the host (the game and its mod loader) for the mod; not part of the mod's jar.
+package example;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import javax.imageio.ImageIO;
+
+import org.lwjgl.BufferUtils;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL30;
+import org.lwjglx.opengl.Display;
+
+import fmod.fmod.SoundListener;
+import se.krka.kahlua.vm.KahluaTable;
+import zombie.GameWindow;
+import zombie.Lua.LuaJavaClassExposer;
+import zombie.Lua.LuaManager;
+import zombie.ZomboidFileSystem;
+import zombie.characters.IsoPlayer;
+import zombie.core.Core;
+import zombie.core.SpriteRenderer;
+import zombie.core.opengl.RenderThread;
+import zombie.core.physics.CarController;
+import zombie.core.textures.Texture;
+import zombie.gameStates.ChooseGameInfo;
+import zombie.gameStates.IngameState;
+import zombie.input.GameKeyboard;
+import zombie.input.Mouse;
+import zombie.inventory.ItemContainer;
+import zombie.iso.IsoCell;
+import zombie.iso.IsoChunk;
+import zombie.iso.IsoGridSquare;
+import zombie.iso.IsoLightSource;
+import zombie.iso.IsoObject;
+import zombie.iso.IsoWorld;
+import zombie.iso.SpriteDetails.IsoFlagType;
+import zombie.iso.objects.IsoDoor;
+import zombie.iso.objects.IsoLightSwitch;
+import zombie.iso.objects.IsoWindow;
+import zombie.iso.sprite.IsoSprite;
+import zombie.network.GameServer;
+import zombie.ui.UIManager;
+import zombie.vehicles.BaseVehicle;
+
+/**
+ * Does the host's part and no more: a game folder, a small world, the window, the loader's call of
+ * the mod's entry, then the game loop in the game's order. Reads `PZ3D.name(args)` lines on standard
+ * input as the game's Lua would and prints each result; `:save file.png` saves the current frame,
+ * `:frames n` runs n frames, `:quit` ends. `--server` starts the dedicated-server side instead.
+ */
+public final class Host {
+    /** World tiles 80..95 in x and y, level 0; the player stands in the middle. */
+    static final int ORIGIN = 80, SIZE = 16;
+    static SoundListener listener;
+    static CarController car;
+    /** Where the next frame is saved as a PNG, before it is shown. */
+    static Path saveTo;
+
+    public static void main(String[] args) throws Exception {
+        boolean server = List.of(args).contains("--server");
+        start(Path.of("target", "game"), server);
+        if (server) return;
+        var commands = new LinkedBlockingQueue<String>();
+        var input = new Thread(() -> {
+            try (var reader = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = reader.readLine()) != null; ) commands.add(line);
+            } catch (Exception ignored) {
+            }
+            commands.add(":quit");
+        }, "host-stdin");
+        input.setDaemon(true);
+        input.start();
+        while (!Display.isCloseRequested()) {
+            String line = commands.poll();
+            if (line == null) { frame(); continue; }
+            line = line.trim();
+            if (line.isEmpty()) continue;
+            if (line.equals(":quit")) break;
+            try {
+                if (line.startsWith(":save ")) { saveTo = Path.of(line.substring(6).trim()); frame(); System.out.println("saved"); }
+                else if (line.startsWith(":frames ")) { for (int i = Integer.parseInt(line.substring(8).trim()); i > 0; i--) frame(); System.out.println("ok"); }
+                else System.out.println(call(line));
+            } catch (Throwable error) {
+                System.out.println("error: " + error);
+            }
+        }
+        System.exit(0);
+    }
+
+    /** The game folder and world, the window, then the loader's call of the mod's entry. */
+    public static void start(Path game, boolean server) throws Exception {
+        Path common = game.resolve("mods/pz3d/common").toAbsolutePath();
+        Files.createDirectories(common.resolve("media/lua/client"));
+        Files.createDirectories(game.resolve("cache/Lua"));
+        ZomboidFileSystem.instance.cacheDir = game.resolve("cache").toAbsolutePath().toString();
+        ZomboidFileSystem.instance.mediaDir = game.resolve("media").toAbsolutePath().toFile();
+        ZomboidFileSystem.instance.modIDs.add("pz3d");
+        ZomboidFileSystem.instance.modDirs.put("pz3d", common.toString());
+        var mod = new ChooseGameInfo.Mod();
+        mod.commonDir = common.toString();
+        mod.name = "pz3d";
+        ChooseGameInfo.mods.put("pz3d", mod);
+        GameServer.server = server;
+        if (!server) {
+            Display.create(1280, 720, "pz3d host");
+            world();
+            IngameState.instance = new IngameState();
+            GameWindow.states.current = IngameState.instance;
+        }
+        com.melroro.pz3d.entry.Main.main(new String[0]);
+    }
+
+    /** A cell of floors with a walled room (door, window, lamp, container), a vehicle and the player. */
+    static void world() {
+        var cell = new IsoCell();
+        IsoWorld.instance.currentCell = cell;
+        for (int wx = ORIGIN / 8; wx < (ORIGIN + SIZE) / 8; wx++)
+            for (int wy = ORIGIN / 8; wy < (ORIGIN + SIZE) / 8; wy++) {
+                var chunk = new IsoChunk();
+                chunk.wx = wx;
+                chunk.wy = wy;
+                cell.chunkMap[0].setChunkDirect(chunk);
+            }
+        cell.chunkMap[0].worldX = ORIGIN / 8 - 5;
+        cell.chunkMap[0].worldY = ORIGIN / 8 - 5;
+        var floor = sprite("floors_exterior_natural_01_0", 0xff4f7a3a);
+        floor.solidfloor = true;
+        floor.properties.set(IsoFlagType.solidfloor);
+        var wallN = sprite("walls_exterior_house_01_1", 0xffc8b89a);
+        wallN.properties.set(IsoFlagType.WallN);
+        wallN.properties.set(IsoFlagType.collideN);
+        var wallW = sprite("walls_exterior_house_01_0", 0xffc8b89a);
+        wallW.properties.set(IsoFlagType.WallW);
+        wallW.properties.set(IsoFlagType.collideW);
+        for (int x = ORIGIN; x < ORIGIN + SIZE; x++)
+            for (int y = ORIGIN; y < ORIGIN + SIZE; y++) {
+                var square = cell.setGridSquare(new IsoGridSquare(x, y, 0));
+                square.outside = true;
+                square.getProperties().set(IsoFlagType.exterior);
+                square.AddTileObject(object(floor));
+            }
+        // A room from (84,84) to (88,88): north and west walls with a door and a window.
+        for (int i = 0; i < 4; i++) {
+            cell.getGridSquare(84 + i, 84, 0).AddTileObject(object(wallN));
+            cell.getGridSquare(84, 84 + i, 0).AddTileObject(object(wallW));
+            cell.getGridSquare(84 + i, 84, 0).getProperties().set(IsoFlagType.WallN);
+            cell.getGridSquare(84, 84 + i, 0).getProperties().set(IsoFlagType.WallW);
+        }
+        cell.getGridSquare(86, 84, 0).AddTileObject(new IsoDoor(sprite("fixtures_doors_01_1", 0xff6b4226), sprite("fixtures_doors_01_3", 0xff6b4226), true));
+        cell.getGridSquare(84, 86, 0).AddTileObject(new IsoWindow(sprite("fixtures_windows_01_0", 0x80a0c8e0),
+                sprite("fixtures_windows_01_2", 0x80a0c8e0), sprite("fixtures_windows_01_4", 0x80a0c8e0), sprite("fixtures_windows_01_6", 0x80a0c8e0), false));
+        var lamp = new IsoLightSwitch();
+        lamp.sprite = sprite("lighting_indoor_01_0", 0xfff0e0a0);
+        lamp.activated = true;
+        lamp.lights.add(new IsoLightSource(85, 85, 0, 1f, 0.9f, 0.7f, 6));
+        cell.getGridSquare(85, 85, 0).AddTileObject(lamp);
+        var crate = object(sprite("carpentry_01_16", 0xff8a6a3a));
+        var container = new ItemContainer();
+        container.type = "crate";
+        container.sourceGrid = cell.getGridSquare(86, 86, 0);
+        crate.containers.add(container);
+        cell.getGridSquare(86, 86, 0).AddTileObject(crate);
+        var vehicle = new BaseVehicle();
+        vehicle.x = 91.5f;
+        vehicle.y = 90.5f;
+        vehicle.setCurrentSquare(cell.getGridSquare(91, 90, 0));
+        vehicle.scriptName = "Base.CarNormal";
+        cell.vehicles.add(vehicle);
+        car = new CarController(vehicle);
+        cell.objectList.add(vehicle);
+        var player = new IsoPlayer();
+        player.x = 88.5f;
+        player.y = 88.5f;
+        player.setCurrentSquare(cell.getGridSquare(88, 88, 0));
+        player.cell = cell;
+        player.forwardDirection.set(0, -1);
+        IsoPlayer.instance = player;
+        IsoPlayer.players[0] = player;
+        IsoPlayer.numPlayers = 1;
+        cell.objectList.add(player);
+        cell.getGridSquare(88, 88, 0).getMovingObjects().add(player);
+        listener = new SoundListener(0);
+        var time = zombie.GameTime.getInstance();
+        time.setYear(1993);
+        time.setMonth(6);
+        time.setDay(8);
+        time.setTimeOfDay(10f);
+    }
+
+    static IsoObject object(IsoSprite sprite) {
+        var object = new IsoObject();
+        object.sprite = sprite;
+        return object;
+    }
+
+    /** A sprite whose art is one flat colour (ARGB), since the game's art is not here. */
+    static IsoSprite sprite(String name, int argb) {
+        var texture = Texture.blank(name, Texture.placeholderWidth, Texture.placeholderHeight);
+        ByteBuffer pixels = texture.getTextureId().pixels;
+        for (int i = 0; i < pixels.capacity(); i += 4)
+            pixels.put(i, (byte) (argb >> 16)).put(i + 1, (byte) (argb >> 8)).put(i + 2, (byte) argb).put(i + 3, (byte) (argb >>> 24));
+        Texture.sharedTextures.put(name, texture);
+        return new IsoSprite(name, texture);
+    }
+
+    /** One game frame in the game's order; the render thread's part runs in lock step after it. */
+    public static void frame() {
+        GameKeyboard.poll();
+        GameWindow.logic();
+        GameKeyboard.update();
+        Mouse.update();
+        IngameState.instance.updateInternal();
+        UIManager.update();
+        IsoWorld.instance.updateInternal();
+        IsoWorld.instance.currentCell.updateInternal();
+        IsoPlayer.instance.update();
+        car.update();
+        listener.tick();
+        GameWindow.renderInternal();
+        GameWindow.onRender();
+        IsoWorld.instance.render();
+        Core.getInstance().RenderOffScreenBuffer();
+        Core.getInstance().StartFrameUI();
+        Core.getInstance().EndFrameUI();
+        RenderThread.waitForRenderStateCallback();
+        RenderThread.lockStepRenderStep();
+        SpriteRenderer.instance.render();
+        if (saveTo != null) {
+            try { save(saveTo); } catch (Exception e) { System.out.println("error: " + e); }
+            saveTo = null;
+        }
+        Display.swapBuffers();
+        Display.processMessages();
+    }
+
+    /** Calls `PZ3D.name(args)` through the PZ3D table the mod exposed to Lua. */
+    public static Object call(String line) {
+        int open = line.indexOf('(');
+        if (!line.startsWith("PZ3D.") || open < 0 || !line.endsWith(")")) throw new IllegalArgumentException("expected PZ3D.name(args)");
+        var table = (KahluaTable) LuaManager.env.rawget("PZ3D");
+        var function = (LuaJavaClassExposer.Function) table.rawget(line.substring(5, open).trim());
+        if (function == null) throw new IllegalArgumentException("no PZ3D." + line.substring(5, open).trim());
+        return function.call(arguments(line.substring(open + 1, line.length() - 1)));
+    }
+
+    /** Lua literals: numbers (as doubles), "strings", true, false, nil. */
+    static Object[] arguments(String text) {
+        var values = new ArrayList<Object>();
+        var current = new StringBuilder();
+        boolean quoted = false;
+        for (int i = 0; i <= text.length(); i++) {
+            char c = i < text.length() ? text.charAt(i) : ',';
+            if (c == '"') quoted = !quoted;
+            if (c == ',' && !quoted) {
+                String token = current.toString().trim();
+                current.setLength(0);
+                if (token.isEmpty()) continue;
+                if (token.startsWith("\"")) values.add(token.substring(1, token.length() - 1));
+                else if (token.equals("true") || token.equals("false")) values.add(Boolean.parseBoolean(token));
+                else if (token.equals("nil")) values.add(null);
+                else values.add(Double.parseDouble(token));
+            } else current.append(c);
+        }
+        return values.toArray();
+    }
+
+    /** Saves the frame drawn so far (the back buffer) as a PNG. */
+    public static void save(Path png) throws Exception {
+        int width = Display.getFramebufferWidth(), height = Display.getFramebufferHeight();
+        ByteBuffer pixels = BufferUtils.createByteBuffer(width * height * 4);
+        GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, 0);
+        GL11.glReadBuffer(GL11.GL_BACK);
+        GL11.glReadPixels(0, 0, width, height, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, pixels);
+        var image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < height; y++)
+            for (int x = 0; x < width; x++) {
+                int i = ((height - 1 - y) * width + x) * 4;
+                image.setRGB(x, y, (pixels.get(i) & 0xff) << 16 | (pixels.get(i + 1) & 0xff) << 8 | pixels.get(i + 2) & 0xff);
+            }
+        if (png.getParent() != null) Files.createDirectories(png.getParent());
+        ImageIO.write(image, "png", png.toFile());
+    }
+
+    private Host() {}
+}
