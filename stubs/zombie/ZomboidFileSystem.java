@@ -17,8 +17,12 @@ public class ZomboidFileSystem {
         for (String mod : mods) if (modDirs.containsKey(mod) && !out.contains(mod)) out.add(mod);
     }
     public java.io.File getMediaFile(String path) { return new java.io.File(mediaDir, path); }
-    /** Absolute path of a game file, null when it does not exist. */
+    /** Absolute path of a game file, an active mod's file first; null when it does not exist. */
     public String getAbsolutePath(String path) {
+        for (String mod : modIDs) {
+            var modFile = new java.io.File(modDirs.getOrDefault(mod, ""), path);
+            if (modDirs.containsKey(mod) && modFile.exists()) return modFile.getAbsolutePath();
+        }
         var file = new java.io.File(path);
         return file.exists() ? file.getAbsolutePath() : null;
     }
