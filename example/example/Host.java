@@ -106,6 +106,7 @@ public final class Host {
         var mod = new ChooseGameInfo.Mod();
         mod.commonDir = common.toString();
         mod.name = "pz3d";
+        mod.versionDir = game.resolve("mods/pz3d/42").toAbsolutePath().toString();
         ChooseGameInfo.mods.put("pz3d", mod);
         GameServer.server = server;
         if (!server) {
@@ -186,7 +187,7 @@ public final class Host {
         IsoPlayer.numPlayers = 1;
         cell.objectList.add(player);
         cell.getGridSquare(88, 88, 0).getMovingObjects().add(player);
-        listener = new SoundListener(0);
+        player.soundListener = listener = new SoundListener(0);
         var time = zombie.GameTime.getInstance();
         time.setYear(1993);
         time.setMonth(6);
@@ -221,6 +222,7 @@ public final class Host {
         IsoWorld.instance.updateInternal();
         IsoWorld.instance.currentCell.updateInternal();
         IsoPlayer.instance.update();
+        IsoPlayer.instance.postUpdateAnimating();
         car.update();
         listener.tick();
         GameWindow.renderInternal();
