@@ -68,7 +68,8 @@ public class IsoGameCharacter extends zombie.iso.IsoMovingObject {
     public void triggerContextualAction(String action, Object... params) {}
     /** Update and render steps the host calls; the mod hooks them. */
     public void update() {}
-    @Override public void renderlast() {}
+    /** Draws last over the world; the character's name is drawn inside it. */
+    @Override public void renderlast() { userName.AddBatchedDraw(0, 0, true); }
     public void postUpdateAnimating() {}
     public boolean allowsInvisibleAnimationSkips() { return false; }
     public static class TorchInfo {

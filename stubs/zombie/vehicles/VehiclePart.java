@@ -1,8 +1,16 @@
 // Stand-in for the host's class (no game logic): holds plain state for the mod.
 package zombie.vehicles;
 
-public class VehiclePart {
+public class VehiclePart implements zombie.chat.ChatElementOwner, zombie.radio.devices.WaveSignalDevice {
     public VehiclePart() {}
+    public zombie.radio.devices.DeviceData deviceData;
+    public zombie.radio.devices.DeviceData getDeviceData() { return deviceData; }
+    public zombie.iso.IsoGridSquare square;
+    public zombie.iso.IsoGridSquare getSquare() { return square; }
+    public float x, y, z;
+    public float getX() { return x; }
+    public float getY() { return y; }
+    public float getZ() { return z; }
     public zombie.vehicles.VehicleLight light;
     public zombie.vehicles.VehicleLight getLight() { return light; }
     public java.lang.String id;

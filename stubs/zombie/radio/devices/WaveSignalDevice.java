@@ -1,8 +1,7 @@
 // Stand-in for the host's class (no game logic): holds plain state for the mod.
 package zombie.radio.devices;
 
-public class WaveSignalDevice {
-    public WaveSignalDevice() {}
-    public zombie.radio.devices.DeviceData deviceData;
-    public zombie.radio.devices.DeviceData getDeviceData() { return deviceData; }
+/** A radio or television: its device data holds power, volume and range. */
+public interface WaveSignalDevice {
+    zombie.radio.devices.DeviceData getDeviceData();
 }
