@@ -149,7 +149,7 @@ public final class Host {
             }
         // A room from (84,84) to (88,88): north and west walls with a door and a window.
         for (int i = 0; i < 4; i++) {
-            cell.getGridSquare(84 + i, 84, 0).AddTileObject(object(wallN));
+            if (i != 2) cell.getGridSquare(84 + i, 84, 0).AddTileObject(object(wallN));
             cell.getGridSquare(84, 84 + i, 0).AddTileObject(object(wallW));
             cell.getGridSquare(84 + i, 84, 0).getProperties().set(IsoFlagType.WallN);
             cell.getGridSquare(84, 84 + i, 0).getProperties().set(IsoFlagType.WallW);

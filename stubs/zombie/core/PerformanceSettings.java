@@ -3,7 +3,8 @@ package zombie.core;
 
 public class PerformanceSettings {
     public PerformanceSettings() {}
-    public static int lockFPS;
+    /** The game's frame cap (its default is 60). */
+    public static int lockFPS = 60;
     public static int getLockFPS() { return lockFPS; }
     public static final zombie.core.PerformanceSettings instance = new zombie.core.PerformanceSettings();
     public boolean framerateUncapped;
