@@ -45,6 +45,7 @@ import zombie.iso.objects.IsoDoor;
 import zombie.iso.objects.IsoLightSwitch;
 import zombie.iso.objects.IsoWindow;
 import zombie.iso.sprite.IsoSprite;
+import zombie.iso.sprite.IsoSpriteManager;
 import zombie.network.GameServer;
 import zombie.ui.UIManager;
 import zombie.vehicles.BaseVehicle;
@@ -114,6 +115,20 @@ public final class Host {
             world();
             IngameState.instance = new IngameState();
             GameWindow.states.current = IngameState.instance;
+            // The game's updates run inside GameWindow.logic.
+            GameWindow.updates = () -> {
+                GameKeyboard.update();
+                Mouse.update();
+                IngameState.instance.updateInternal();
+                UIManager.update();
+                IsoWorld.instance.updateInternal();
+                IsoWorld.instance.currentCell.updateInternal();
+                IsoWorld.instance.currentCell.getChunkMap(0).UpdateCellCache();
+                IsoPlayer.instance.update();
+                IsoPlayer.instance.postUpdateAnimating();
+                car.update();
+                listener.tick();
+            };
         }
         com.melroro.pz3d.entry.Main.main(new String[0]);
     }
@@ -208,23 +223,15 @@ public final class Host {
         for (int i = 0; i < pixels.capacity(); i += 4)
             pixels.put(i, (byte) (argb >> 16)).put(i + 1, (byte) (argb >> 8)).put(i + 2, (byte) argb).put(i + 3, (byte) (argb >>> 24));
         Texture.sharedTextures.put(name, texture);
-        return new IsoSprite(name, texture);
+        var sprite = new IsoSprite(name, texture);
+        IsoSpriteManager.instance.namedMap.put(name, sprite);
+        return sprite;
     }
 
     /** One game frame in the game's order; the render thread's part runs in lock step after it. */
     public static void frame() {
         GameKeyboard.poll();
         GameWindow.logic();
-        GameKeyboard.update();
-        Mouse.update();
-        IngameState.instance.updateInternal();
-        UIManager.update();
-        IsoWorld.instance.updateInternal();
-        IsoWorld.instance.currentCell.updateInternal();
-        IsoPlayer.instance.update();
-        IsoPlayer.instance.postUpdateAnimating();
-        car.update();
-        listener.tick();
         GameWindow.renderInternal();
         GameWindow.onRender();
         IsoWorld.instance.render();

@@ -78,7 +78,8 @@ public class IsoPlayer extends zombie.characters.IsoGameCharacter {
     public boolean isAuthorizedHandToHand() { return authorizedHandToHand; }
     public boolean performingAttackAnimation;
     public boolean isPerformingAttackAnimation() { return performingAttackAnimation; }
-    public boolean CanAttack() { return false; }
+    public boolean canAttack;
+    public boolean CanAttack() { return canAttack; }
     public boolean isCurrentState(Object state) { return state != null && state == currentState; }
     public int recoilDelay;
     public int getRecoilDelay() { return recoilDelay; }

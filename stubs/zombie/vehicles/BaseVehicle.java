@@ -11,7 +11,10 @@ public class BaseVehicle extends zombie.iso.IsoMovingObject {
     /** Update step the host calls; the mod hooks it. */
     public void update() {}
     public void fixLightbarModelLighting(zombie.iso.IsoLightSource a0, org.joml.Vector3f a1) {}
-    public zombie.scripting.objects.VehicleScript.Position getPassengerPosition(int a0, java.lang.String a1) { return null; }
+    /** The seat position of the vehicle's script (null without a script or seat). */
+    public zombie.scripting.objects.VehicleScript.Position getPassengerPosition(int seat, java.lang.String id) {
+        return script == null || seat < 0 || seat >= script.getPassengerCount() ? null : script.getPassenger(seat).positions.get(id);
+    }
     public int getSeat(zombie.characters.IsoGameCharacter character) {
         for (int i = 0; i < passengers.length; i++) if (character != null && passengers[i] == character) return i;
         return -1;
@@ -62,7 +65,8 @@ public class BaseVehicle extends zombie.iso.IsoMovingObject {
     public java.lang.Object getVehicleTowedBy() { return vehicleTowedBy; }
     public BaseVehicle(zombie.iso.IsoCell a0) {}
     public void setScriptName(java.lang.String value) { this.scriptName = value; }
-    public void setScript() {}
+    /** Takes the script named by scriptName. */
+    public void setScript() { script = zombie.scripting.ScriptManager.instance.getVehicle(scriptName); }
     public void setX(float value) { this.x = value; }
     public void setY(float value) { this.y = value; }
     public void setDir(zombie.iso.IsoDirections value) { this.dir = value; }

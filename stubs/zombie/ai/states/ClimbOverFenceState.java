@@ -1,7 +1,7 @@
 // Stand-in for the host's class (no game logic): holds plain state for the mod.
 package zombie.ai.states;
 
-public class ClimbOverFenceState {
+public class ClimbOverFenceState extends zombie.ai.State {
     private static final ClimbOverFenceState instance = new ClimbOverFenceState();
     public static ClimbOverFenceState instance() { return instance; }
     /** The fence the character climbs (its state variable), null when none. */

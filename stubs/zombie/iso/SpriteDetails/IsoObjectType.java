@@ -5,5 +5,7 @@ package zombie.iso.SpriteDetails;
 public enum IsoObjectType {
     stairsTN, stairsMN, stairsBN, stairsTW, stairsMW, stairsBW,
     WestRoofT, WestRoofM, WestRoofB,
-    doorN, doorW, windowFN, windowFW, lightswitch, tree
+    doorN, doorW, windowFN, windowFW, lightswitch, tree,
+    /** A plain tile (no special type). */
+    MAX
 }

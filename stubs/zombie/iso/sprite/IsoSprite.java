@@ -13,7 +13,7 @@ import zombie.tileDepth.TileDepthTexture;
 public class IsoSprite {
     public String name;
     public final PropertyContainer properties = new PropertyContainer();
-    public IsoObjectType type;
+    public IsoObjectType type = IsoObjectType.MAX;
     public boolean solidfloor;
     public int renderLayer;
     /** The one frame's texture (the stand-in sprites do not animate). */

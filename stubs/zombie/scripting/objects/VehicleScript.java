@@ -33,6 +33,8 @@ public class VehicleScript {
     public static class Passenger {
         public Passenger() {}
         public java.lang.String id;
+        /** Seat positions by id ("inside", "outside"). */
+        public final java.util.Map<String, Position> positions = new java.util.HashMap<>();
     }
     public static class Model {
         public Model() {}
