@@ -112,6 +112,9 @@ public final class Host {
         GameServer.server = server;
         if (!server) {
             Display.create(1280, 720, "pz3d host");
+            // The game's default key bindings (host key codes): W S A D, E, Space, Ctrl, Shift.
+            Core.getInstance().keys.putAll(java.util.Map.of("Forward", 17, "Backward", 31, "Left", 30, "Right", 32,
+                    "Interact", 18, "Melee", 57, "Aim", 29, "Run", 42));
             world();
             IngameState.instance = new IngameState();
             GameWindow.states.current = IngameState.instance;
