@@ -21,7 +21,6 @@ import zombie.ai.states.ClimbOverFenceState;
 import zombie.characters.IsoPlayer;
 import zombie.characters.action.ActionContext;
 import zombie.characters.component.CharacterInputComponent;
-import zombie.core.Core;
 import zombie.core.physics.CarController;
 import zombie.inventory.types.HandWeapon;
 import zombie.iso.IsoWorld;
