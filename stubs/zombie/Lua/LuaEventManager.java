@@ -6,7 +6,14 @@ public class LuaEventManager {
     public record Event(String name, java.util.List<Object> args) {}
     public static final java.util.List<Event> events = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
 
-    private static void add(String name, Object... args) { events.add(new Event(name, java.util.Arrays.asList(args))); }
+    /** Lua's handlers (the functions the game's scripts added to events); each runs as an event triggers. */
+    public static final java.util.List<java.util.function.Consumer<Event>> handlers = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    private static void add(String name, Object... args) {
+        var event = new Event(name, java.util.Arrays.asList(args));
+        events.add(event);
+        for (var handler : handlers) handler.accept(event);
+    }
     public static void triggerEvent(String name) { add(name); }
     public static void triggerEvent(String name, Object a1) { add(name, a1); }
     public static void triggerEvent(String name, Object a1, Object a2) { add(name, a1, a2); }

@@ -12,10 +12,14 @@ public class Mouse {
     public static boolean[] buttonPrevStates = new boolean[5];
     public static int wheelDelta;
     public static boolean cursorVisible = true;
+    private static boolean scrollRead;
 
     public static void update() {
         long window = org.lwjglx.opengl.Display.getWindow();
         if (window == 0) return;
+        // The wheel: each scroll notch the window reports adds one to wheelDelta (up is positive).
+        if (!scrollRead) glfwSetScrollCallback(window, (id, dx, dy) -> wheelDelta += (int) dy);
+        scrollRead = true;
         double[] cx = new double[1], cy = new double[1];
         glfwGetCursorPos(window, cx, cy);
         if ((int) cx[0] != x || (int) cy[0] != y) lastActivity = System.currentTimeMillis();

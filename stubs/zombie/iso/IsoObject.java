@@ -30,7 +30,8 @@ public class IsoObject {
     public KahluaTable modData;
     public IsoLightSource lightSource;
     public boolean doRender = true;
-    public float offsetX, offsetY, renderYOffset;
+    /** The sprite's draw origin in texture pixels (the game's tile origin: 32 and 96 per tile scale). */
+    public float offsetX = 32 * zombie.core.Core.tileScale, offsetY = 96 * zombie.core.Core.tileScale, renderYOffset;
     public boolean wallSE;
     public ObjectRenderEffects renderEffect;
     /** Per-player highlight state. */
