@@ -211,6 +211,9 @@ public final class Host {
         time.setMonth(6);
         time.setDay(8);
         time.setTimeOfDay(10f);
+        var fog = zombie.iso.weather.ClimateManager.getInstance().getColorNewFog().getExterior();
+        fog.r = fog.g = fog.b = 0.7f;
+        fog.a = 1f;
     }
 
     static IsoObject object(IsoSprite sprite) {
