@@ -2,8 +2,6 @@
 package zombie;
 
 public class CombatManager {
-    public static final CombatManager instance = new CombatManager();
-    public static CombatManager getInstance() { return instance; }
     public void update() {}
     public void calculateAttackVars(zombie.characters.IsoGameCharacter owner) {}
 }

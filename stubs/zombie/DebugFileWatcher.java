@@ -2,6 +2,5 @@
 package zombie;
 
 public class DebugFileWatcher {
-    public static final DebugFileWatcher instance = new DebugFileWatcher();
     public void update() {}
 }

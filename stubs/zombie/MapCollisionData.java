@@ -2,7 +2,6 @@
 package zombie;
 
 public class MapCollisionData {
-    public static final MapCollisionData instance = new MapCollisionData();
     public void addChunkToWorld(zombie.iso.IsoChunk chunk) {}
     public void removeChunkFromWorld(zombie.iso.IsoChunk chunk) {}
 }

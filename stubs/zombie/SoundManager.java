@@ -2,6 +2,5 @@
 package zombie;
 
 public class SoundManager {
-    public static final SoundManager instance = new SoundManager();
     public void Update() {}
 }

@@ -5,7 +5,6 @@ public class LuaManager {
     public static se.krka.kahlua.j2se.J2SEPlatform platform = se.krka.kahlua.j2se.J2SEPlatform.getInstance();
     public static se.krka.kahlua.vm.KahluaTable env = platform.newTable();
     public static LuaJavaClassExposer exposer = new LuaJavaClassExposer();
-    public static se.krka.kahlua.vm.KahluaThread thread = new se.krka.kahlua.vm.KahluaThread();
     /** Lua files the mod asked to run, in order (no Lua VM here). */
     public static final java.util.List<String> ranFiles = new java.util.ArrayList<>();
 

@@ -4,5 +4,5 @@ package zombie.characters;
 public class ContextualAction {
     public Action action;
     public Object object;
-    public enum Action { ClimbOverWall, ClimbOverFence, ClimbThroughWindow, OpenDoor }
+    public enum Action { ClimbOverWall, ClimbOverFence }
 }

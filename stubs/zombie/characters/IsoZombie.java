@@ -2,7 +2,6 @@
 package zombie.characters;
 
 public class IsoZombie extends zombie.characters.IsoGameCharacter {
-    public IsoZombie() {}
     public zombie.inventory.ItemContainer inventory;
     public zombie.inventory.ItemContainer getInventory() { return inventory; }
     public boolean animationUpdatingThisFrame;

@@ -5,5 +5,4 @@ public class Language {
     public static final Language EN = new Language("EN");
     public final String name;
     public Language(String name) { this.name = name; }
-    public String name() { return name; }
 }

@@ -49,6 +49,5 @@ public class SpriteRenderer {
         public void render() {
             for (var draw : current) draw.run();
         }
-        public int queuedCount() { return queued.size(); }
     }
 }

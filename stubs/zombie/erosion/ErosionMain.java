@@ -2,7 +2,5 @@
 package zombie.erosion;
 
 public class ErosionMain {
-    public static final ErosionMain instance = new ErosionMain();
-    public static ErosionMain getInstance() { return instance; }
     public static void LoadGridsquare(zombie.iso.IsoGridSquare square) {}
 }

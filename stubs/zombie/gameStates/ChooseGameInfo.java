@@ -2,7 +2,6 @@
 package zombie.gameStates;
 
 public class ChooseGameInfo {
-    public ChooseGameInfo() {}
     /** Installed mods by id. */
     public static final java.util.Map<String, Mod> mods = new java.util.HashMap<>();
     public static Mod getAvailableModDetails(String id) { return mods.get(id); }

@@ -40,8 +40,6 @@ public class IsoGridSquare {
     /** Per-player light colour. */
     private ColorInfo[] lightInfo = {new ColorInfo(), new ColorInfo(), new ColorInfo(), new ColorInfo()};
 
-    public IsoGridSquare() {}
-
     public IsoGridSquare(int x, int y, int z) {
         this.x = x;
         this.y = y;

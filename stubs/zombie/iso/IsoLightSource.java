@@ -13,8 +13,6 @@ public class IsoLightSource {
     public boolean active = true, inBounds = true;
     public final ArrayList<IsoLightSwitch> switches = new ArrayList<>();
 
-    public IsoLightSource() {}
-
     public IsoLightSource(int x, int y, int z, float r, float g, float b, int radius) {
         this.x = x;
         this.y = y;

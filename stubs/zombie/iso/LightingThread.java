@@ -2,8 +2,6 @@
 package zombie.iso;
 
 public class LightingThread {
-    public static final LightingThread instance = new LightingThread();
-
     /// The lighting grid scrolls with the chunk map (hook points; no game logic).
     public void scrollLeft(int playerIndex) {}
     public void scrollRight(int playerIndex) {}

@@ -15,13 +15,6 @@ public class RoomDef {
     public static class RoomRect {
         public int x, y, w, h;
 
-        public RoomRect(int x, int y, int w, int h) {
-            this.x = x;
-            this.y = y;
-            this.w = w;
-            this.h = h;
-        }
-
         public int getX() { return x; }
         public int getY() { return y; }
         public int getW() { return w; }

@@ -3,8 +3,6 @@ package zombie.iso;
 
 /** Streams chunks in from the map files. */
 public class WorldStreamer {
-    public static final WorldStreamer instance = new WorldStreamer();
-
     /// Streaming steps the host calls (hook points; no game logic).
     public void addJob(IsoChunk chunk, int wx, int wy, boolean fromServer) {}
     public void DoChunkAlways(IsoChunk chunk) {}

@@ -2,6 +2,5 @@
 package zombie.pathfind;
 
 public class PolygonalMap2 {
-    public static final PolygonalMap2 instance = new PolygonalMap2();
     public void removeChunkFromWorld(zombie.iso.IsoChunk chunk) {}
 }

@@ -2,7 +2,6 @@
 package zombie.pathfind;
 
 public class VehiclePoly {
-    public VehiclePoly() {}
     public float x1;
     public float x2;
     public float x3;

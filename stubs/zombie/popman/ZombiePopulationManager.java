@@ -2,7 +2,6 @@
 package zombie.popman;
 
 public class ZombiePopulationManager {
-    public static final ZombiePopulationManager instance = new ZombiePopulationManager();
     public void addChunkToWorld(zombie.iso.IsoChunk chunk) {}
     public void removeChunkFromWorld(zombie.iso.IsoChunk chunk) {}
     public void requestSaveCell(int x, int y) {}

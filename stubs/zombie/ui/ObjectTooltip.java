@@ -2,5 +2,4 @@
 package zombie.ui;
 
 public class ObjectTooltip extends zombie.ui.UIElement {
-    public ObjectTooltip() {}
 }

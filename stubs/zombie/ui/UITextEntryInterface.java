@@ -2,7 +2,6 @@
 package zombie.ui;
 
 public class UITextEntryInterface {
-    public UITextEntryInterface() {}
     public boolean doingTextEntry;
     public boolean isDoingTextEntry() { return doingTextEntry; }
     public void setDoingTextEntry(boolean value) { this.doingTextEntry = value; }

@@ -2,6 +2,5 @@
 package zombie.util;
 
 public class Pool {
-    public Pool() {}
     public static void tryRelease(zombie.util.IPooledObject[] a0) {}
 }

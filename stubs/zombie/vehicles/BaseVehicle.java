@@ -107,7 +107,6 @@ public class BaseVehicle extends zombie.iso.IsoMovingObject {
     public boolean isEngineRunning() { return engineRunning; }
     public zombie.characters.IsoPlayer getDriver() { return passengers[0]; }
     public static class ModelInfo {
-        public ModelInfo() {}
         public zombie.vehicles.VehiclePart part;
         public zombie.core.skinnedmodel.model.ModelInstance modelInstance;
         public org.joml.Matrix4f renderTransform;

@@ -2,7 +2,6 @@
 package zombie.vehicles;
 
 public class VehicleDoor {
-    public VehicleDoor() {}
     public boolean locked;
     public void setLocked(boolean value) { this.locked = value; }
 }

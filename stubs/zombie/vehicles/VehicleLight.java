@@ -2,7 +2,6 @@
 package zombie.vehicles;
 
 public class VehicleLight {
-    public VehicleLight() {}
     public boolean active;
     public float intensity;
     public org.joml.Vector2f offset;

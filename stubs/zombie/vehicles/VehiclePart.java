@@ -2,7 +2,6 @@
 package zombie.vehicles;
 
 public class VehiclePart implements zombie.chat.ChatElementOwner, zombie.radio.devices.WaveSignalDevice {
-    public VehiclePart() {}
     public zombie.radio.devices.DeviceData deviceData;
     public zombie.radio.devices.DeviceData getDeviceData() { return deviceData; }
     public zombie.iso.IsoGridSquare square;

@@ -2,7 +2,6 @@
 package zombie.vispoly;
 
 public class VisibilityPolygon2 {
-    public static final VisibilityPolygon2 instance = new VisibilityPolygon2();
     public void addChunkToWorld(zombie.iso.IsoChunk chunk) {}
     public static class ChunkData {
         public void removeFromWorld() {}

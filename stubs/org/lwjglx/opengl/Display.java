@@ -39,11 +39,6 @@ public class Display {
         capabilities = org.lwjgl.opengl.GL.createCapabilities();
     }
 
-    public static void destroy() {
-        if (window != 0) glfwDestroyWindow(window);
-        window = 0;
-    }
-
     public static long getWindow() { return window; }
     public static int getWidth() { return displayWidth; }
     public static int getHeight() { return displayHeight; }

@@ -2,7 +2,5 @@
 package zombie.ai.states;
 
 public class SwipeStatePlayer {
-    private static final SwipeStatePlayer instance = new SwipeStatePlayer();
-    public static SwipeStatePlayer instance() { return instance; }
     public void exit(zombie.characters.IsoGameCharacter owner) {}
 }

@@ -2,5 +2,5 @@
 package zombie.audio.parameters;
 
 public class ParameterMeleeHitSurface {
-    public enum Material { Default, Body }
+    public enum Material { Body }
 }

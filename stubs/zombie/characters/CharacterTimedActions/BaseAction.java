@@ -2,6 +2,5 @@
 package zombie.characters.CharacterTimedActions;
 
 public class BaseAction {
-    public BaseAction() {}
     public boolean blockMovementEtc;
 }

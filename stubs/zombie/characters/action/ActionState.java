@@ -2,5 +2,4 @@
 package zombie.characters.action;
 
 public class ActionState {
-    public ActionState() {}
 }

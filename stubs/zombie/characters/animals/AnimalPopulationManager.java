@@ -2,6 +2,5 @@
 package zombie.characters.animals;
 
 public class AnimalPopulationManager {
-    public static final AnimalPopulationManager instance = new AnimalPopulationManager();
     public void removeChunkFromWorld(zombie.iso.IsoChunk chunk) {}
 }

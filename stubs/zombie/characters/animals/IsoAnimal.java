@@ -2,7 +2,6 @@
 package zombie.characters.animals;
 
 public class IsoAnimal extends zombie.characters.IsoPlayer {
-    public IsoAnimal() {}
     public boolean animationUpdatingThisFrame;
     public boolean isAnimationUpdatingThisFrame() { return animationUpdatingThisFrame; }
     public float alpha = 1;

@@ -2,5 +2,4 @@
 package zombie.core.Styles;
 
 public class Style {
-    public Style() {}
 }

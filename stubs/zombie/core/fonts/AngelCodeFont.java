@@ -2,12 +2,10 @@
 package zombie.core.fonts;
 
 public class AngelCodeFont {
-    public AngelCodeFont() {}
     public zombie.core.fonts.AngelCodeFont.CharDef[] chars;
     public float lineHeight;
     public float getLineHeight() { return lineHeight; }
     public static class CharDef {
-        public CharDef() {}
         public float getKerning(char a0) { return 0; }
         public zombie.core.textures.Texture image;
         public float xoffset;

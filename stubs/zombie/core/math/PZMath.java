@@ -2,6 +2,5 @@
 package zombie.core.math;
 
 public class PZMath {
-    public PZMath() {}
     public static float clamp(float value, float min, float max) { return Math.max(min, Math.min(max, value)); }
 }

@@ -2,6 +2,5 @@
 package zombie.core.opengl;
 
 public class PZGLUtil {
-    public PZGLUtil() {}
     public static void InitGLDebugging() {}
 }

@@ -10,8 +10,6 @@ public class PropertyContainer {
     public boolean has(Object key) { return flags.contains(key) || values.containsKey(key); }
     public String get(Object key) { return values.get(key); }
     public void set(Object flag) { flags.add(flag); }
-    public void set(Object key, String value) { values.put(key, value); }
-    public void unset(Object key) { flags.remove(key); values.remove(key); }
     public float getSurface() { return surface; }
     public boolean isSurfaceOffset() { return surfaceOffset; }
 }

@@ -2,7 +2,6 @@
 package zombie.core.skinnedmodel;
 
 public class BaseGrappleable {
-    public BaseGrappleable() {}
     public boolean pickingUpBody;
     public boolean isPickingUpBody() { return pickingUpBody; }
     public boolean puttingDownBody;

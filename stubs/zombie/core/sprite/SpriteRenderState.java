@@ -2,5 +2,4 @@
 package zombie.core.sprite;
 
 public class SpriteRenderState {
-    public SpriteRenderState() {}
 }

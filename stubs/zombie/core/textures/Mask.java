@@ -3,14 +3,8 @@ package zombie.core.textures;
 
 /** Per-pixel opaque flags of a texture. */
 public class Mask {
-    public final int width;
-    public final int height;
-    public final java.util.BitSet bits;
-    public Mask(int width, int height) {
-        this.width = width;
-        this.height = height;
-        this.bits = new java.util.BitSet(width * height);
-    }
+    public int width;
+    public int height;
+    public java.util.BitSet bits;
     public boolean get(int x, int y) { return x >= 0 && y >= 0 && x < width && y < height && bits.get(y * width + x); }
-    public void set(int x, int y, boolean opaque) { bits.set(y * width + x, opaque); }
 }

@@ -2,5 +2,4 @@
 package zombie.erosion.categories;
 
 public class ErosionCategory {
-    public ErosionCategory() {}
 }

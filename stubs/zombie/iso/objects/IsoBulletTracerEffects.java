@@ -5,10 +5,6 @@ import zombie.characters.IsoGameCharacter;
 
 /** Bullet tracer effects of shots. */
 public class IsoBulletTracerEffects {
-    public static final IsoBulletTracerEffects instance = new IsoBulletTracerEffects();
-
-    public static IsoBulletTracerEffects getInstance() { return instance; }
-
     /// Shot steps the host calls (hook points; no game logic).
     public void addEffect(IsoGameCharacter shooter, float range) {}
     public void addEffect(IsoGameCharacter shooter, float range, float x, float y, float z, boolean hit) {}

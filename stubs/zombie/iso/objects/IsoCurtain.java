@@ -8,14 +8,6 @@ public class IsoCurtain extends zombie.iso.IsoObject {
     public boolean open;
     private IsoSprite closedSprite, openSprite;
 
-    public IsoCurtain() {}
-
-    public IsoCurtain(IsoSprite closedSprite, IsoSprite openSprite) {
-        this.closedSprite = closedSprite;
-        this.openSprite = openSprite;
-        sprite = closedSprite;
-    }
-
     @Override public boolean IsOpen() { return open; }
     public boolean canInteractWith(IsoPlayer player) { return true; }
 

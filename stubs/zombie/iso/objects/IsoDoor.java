@@ -16,8 +16,6 @@ public class IsoDoor extends IsoObject {
     public boolean curtainOpen;
     private IsoSprite closedSprite, openSprite;
 
-    public IsoDoor() {}
-
     public IsoDoor(IsoSprite closedSprite, IsoSprite openSprite, boolean north) {
         this.closedSprite = closedSprite;
         this.openSprite = openSprite;

@@ -10,15 +10,6 @@ public class IsoThumpable extends zombie.iso.IsoObject {
     public boolean north, door, window, hoppable, open, locked;
     private IsoSprite closedSprite, openSprite;
 
-    public IsoThumpable() {}
-
-    public IsoThumpable(IsoSprite closedSprite, IsoSprite openSprite, boolean north) {
-        this.closedSprite = closedSprite;
-        this.openSprite = openSprite;
-        this.north = north;
-        sprite = closedSprite;
-    }
-
     public boolean getNorth() { return north; }
     public boolean isDoor() { return door; }
     public boolean isWindow() { return window; }

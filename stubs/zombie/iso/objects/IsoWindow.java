@@ -13,8 +13,6 @@ public class IsoWindow extends IsoObject {
     public IsoObject curtain;
     private IsoSprite closedSprite, openSprite, smashedSprite, glassRemovedSprite;
 
-    public IsoWindow() {}
-
     public IsoWindow(IsoSprite closedSprite, IsoSprite openSprite, IsoSprite smashedSprite, IsoSprite glassRemovedSprite, boolean north) {
         this.closedSprite = closedSprite;
         this.openSprite = openSprite;

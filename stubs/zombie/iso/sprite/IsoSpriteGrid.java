@@ -3,15 +3,8 @@ package zombie.iso.sprite;
 
 /** The sprites of a multi-tile object, by position x, y and level z. */
 public class IsoSpriteGrid {
-    public final int width, height, levels;
-    public final IsoSprite[] sprites;
-
-    public IsoSpriteGrid(int width, int height, int levels) {
-        this.width = width;
-        this.height = height;
-        this.levels = levels;
-        sprites = new IsoSprite[width * height * levels];
-    }
+    public int width, height, levels;
+    public IsoSprite[] sprites;
 
     public int getWidth() { return width; }
     public int getHeight() { return height; }
@@ -24,7 +17,6 @@ public class IsoSpriteGrid {
         return sprites[x + y * width + z * width * height];
     }
 
-    public void setSprite(int x, int y, int z, IsoSprite sprite) { sprites[x + y * width + z * width * height] = sprite; }
     public IsoSprite getAnchorSprite() { return sprites[0]; }
     public int getSpriteGridPosX(IsoSprite sprite) { int i = index(sprite); return i < 0 ? -1 : i % width; }
     public int getSpriteGridPosY(IsoSprite sprite) { int i = index(sprite); return i < 0 ? -1 : i / width % height; }

@@ -2,7 +2,6 @@
 package zombie.pathfind.nativeCode;
 
 public class PathfindNative {
-    public static final PathfindNative instance = new PathfindNative();
     public void addChunkToWorld(zombie.iso.IsoChunk chunk) {}
     public void removeChunkFromWorld(zombie.iso.IsoChunk chunk) {}
 }

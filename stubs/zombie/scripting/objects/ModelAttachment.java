@@ -2,7 +2,6 @@
 package zombie.scripting.objects;
 
 public class ModelAttachment {
-    public ModelAttachment() {}
     public org.joml.Vector3f offset;
     public org.joml.Vector3f getOffset() { return offset; }
 }

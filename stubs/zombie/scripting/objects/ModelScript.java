@@ -2,7 +2,6 @@
 package zombie.scripting.objects;
 
 public class ModelScript {
-    public String name;
     public boolean isStatic;
     public String meshName;
     public String textureName;

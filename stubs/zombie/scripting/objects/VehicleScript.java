@@ -37,7 +37,6 @@ public class VehicleScript {
         public final java.util.Map<String, Position> positions = new java.util.HashMap<>();
     }
     public static class Model {
-        public Model() {}
         public org.joml.Vector3f getOffset() { return offset; }
         public String file;
         public float scale = 1;
@@ -48,13 +47,11 @@ public class VehicleScript {
         public boolean ignoreVehicleScale;
     }
     public static class Area {
-        public Area() {}
         public float y;
         public float h;
         public float x;
     }
     public static class Anim {
-        public Anim() {}
         public boolean reverse;
         public String anim;
     }

@@ -16,7 +16,6 @@ public class KahluaTableImpl implements KahluaTable {
         else delegate.put(key(key), value);
     }
     public KahluaTable getMetatable() { return metatable; }
-    public void setMetatable(KahluaTable metatable) { this.metatable = metatable; }
     public int len() {
         int n = 0;
         while (delegate.containsKey((double) (n + 1))) n++;

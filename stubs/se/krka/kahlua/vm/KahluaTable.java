@@ -7,7 +7,6 @@ public interface KahluaTable {
     default Object rawget(int index) { return rawget((Object) (double) index); }
     default void rawset(int index, Object value) { rawset((Object) (double) index, value); }
     KahluaTable getMetatable();
-    void setMetatable(KahluaTable metatable);
     KahluaTableIterator iterator();
     int len();
 }

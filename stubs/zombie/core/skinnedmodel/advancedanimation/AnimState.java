@@ -2,7 +2,6 @@
 package zombie.core.skinnedmodel.advancedanimation;
 
 public class AnimState {
-    public AnimState() {}
     public java.util.ArrayList<java.lang.Object> nodes = new java.util.ArrayList<>();
     public java.util.ArrayList<java.lang.Object> abstractNodes = new java.util.ArrayList<>();
 }

@@ -2,7 +2,6 @@
 package zombie.core.skinnedmodel.animation;
 
 public class AnimationClip {
-    public AnimationClip() {}
     public final java.util.ArrayList<zombie.core.skinnedmodel.animation.Keyframe> keyframes = new java.util.ArrayList<>();
     public java.util.ArrayList<zombie.core.skinnedmodel.animation.Keyframe> getKeyframes() { return keyframes; }
     public float getTranslationLength(java.lang.String a0, zombie.core.skinnedmodel.animation.BoneAxis a1) { return 0; }

@@ -2,7 +2,6 @@
 package zombie.core.skinnedmodel.animation;
 
 public class AnimationMultiTrack {
-    public AnimationMultiTrack() {}
     public int getTrackCount() { return tracks.size(); }
     public AnimationTrack getTrackAt(int index) { return tracks.get(index); }
     public final java.util.ArrayList<zombie.core.skinnedmodel.animation.AnimationTrack> tracks = new java.util.ArrayList<>();

@@ -2,7 +2,6 @@
 package zombie.core.skinnedmodel.animation;
 
 public class AnimationPlayer {
-    public AnimationPlayer() {}
     public void stopAll() {}
     public zombie.core.skinnedmodel.animation.AnimationTrack play(java.lang.String a0, boolean a1, boolean a2, int a3) { return null; }
     public void Update(int a0) {}

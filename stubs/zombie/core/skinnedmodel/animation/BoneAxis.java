@@ -1,4 +1,4 @@
 // Stand-in for the host's class (no game logic): holds plain state for the mod.
 package zombie.core.skinnedmodel.animation;
 
-public enum BoneAxis { X, Y, Z }
+public enum BoneAxis { Y }

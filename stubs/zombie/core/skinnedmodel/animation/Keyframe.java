@@ -2,6 +2,5 @@
 package zombie.core.skinnedmodel.animation;
 
 public class Keyframe {
-    public Keyframe() {}
     public java.lang.String boneName;
 }

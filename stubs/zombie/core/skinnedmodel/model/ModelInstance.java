@@ -2,7 +2,6 @@
 package zombie.core.skinnedmodel.model;
 
 public class ModelInstance {
-    public ModelInstance() {}
     public zombie.core.textures.Texture tex;
     public zombie.core.skinnedmodel.model.Model model;
     public float tintR;

@@ -2,6 +2,5 @@
 package zombie.core.skinnedmodel.model;
 
 public class ModelInstanceRenderData {
-    public ModelInstanceRenderData() {}
     public static void postMultiplyMeshTransform(org.joml.Matrix4f a0, zombie.core.skinnedmodel.model.ModelMesh a1) {}
 }

@@ -2,7 +2,6 @@
 package zombie.core.skinnedmodel.model;
 
 public class ModelInstanceTextureInitializer {
-    public ModelInstanceTextureInitializer() {}
     public void postRender() {}
     public void render() {}
     public boolean rendered;

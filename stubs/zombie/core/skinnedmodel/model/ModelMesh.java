@@ -2,7 +2,6 @@
 package zombie.core.skinnedmodel.model;
 
 public class ModelMesh {
-    public ModelMesh() {}
     public org.joml.Vector3f minXyz;
     public org.joml.Vector3f maxXyz;
     public boolean ready;

@@ -2,7 +2,6 @@
 package zombie.core.skinnedmodel.model;
 
 public class SkinningData {
-    public SkinningData() {}
     public final java.util.HashMap<String, zombie.core.skinnedmodel.animation.AnimationClip> animationClips = new java.util.HashMap<>();
     public final java.util.HashMap<String, Integer> boneIndices = new java.util.HashMap<>();
     public int getParentBoneIdx(int bone) { return skeletonHierarchy.get(bone); }

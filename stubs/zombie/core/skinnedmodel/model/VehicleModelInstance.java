@@ -2,7 +2,6 @@
 package zombie.core.skinnedmodel.model;
 
 public class VehicleModelInstance extends zombie.core.skinnedmodel.model.ModelInstance {
-    public VehicleModelInstance() {}
     public zombie.core.textures.Texture textureMask;
     public zombie.core.textures.Texture textureRust;
     public zombie.core.textures.Texture textureLights;

@@ -2,6 +2,5 @@
 package zombie.core.skinnedmodel.model;
 
 public class VehicleSubModelInstance extends zombie.core.skinnedmodel.model.ModelInstance {
-    public VehicleSubModelInstance() {}
     public zombie.vehicles.BaseVehicle.ModelInfo modelInfo;
 }

@@ -25,5 +25,5 @@ public class VertexBufferObject {
         public VertexType type;
         public int byteOffset;
     }
-    public enum VertexType { VertexArray, NormalArray, TangentArray, TextureCoordArray, BlendWeightArray, BlendIndexArray }
+    public enum VertexType { VertexArray, TangentArray, TextureCoordArray, BlendWeightArray, BlendIndexArray }
 }

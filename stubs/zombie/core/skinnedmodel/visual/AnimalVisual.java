@@ -2,7 +2,6 @@
 package zombie.core.skinnedmodel.visual;
 
 public class AnimalVisual {
-    public AnimalVisual() {}
     public zombie.core.skinnedmodel.model.Model model;
     public zombie.core.skinnedmodel.model.Model getModel() { return model; }
     public java.lang.Object skinTexture;

@@ -2,7 +2,6 @@
 package zombie.network.fields.hit;
 
 public class HitInfo {
-    public HitInfo() {}
     public zombie.iso.IsoObject object;
     public zombie.iso.IsoObject getObject() { return object; }
 }

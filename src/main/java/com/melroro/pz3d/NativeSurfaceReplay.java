@@ -6,7 +6,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -65,15 +64,7 @@ final class NativeSurfaceReplay {
                 out.writeUTF(skip.getValue());
             }
         }
-        Files.createDirectories(directory);
-        Path temporary = Files.createTempFile(directory, "native-replay-", ".tmp");
-        try {
-            Files.write(temporary, bytes.toByteArray());
-            Files.move(temporary, directory.resolve(FILE), StandardCopyOption.ATOMIC_MOVE,
-                    StandardCopyOption.REPLACE_EXISTING);
-        } finally {
-            Files.deleteIfExists(temporary);
-        }
+        CardFiles.write(directory.resolve(FILE), bytes.toByteArray());
     }
 
     /**

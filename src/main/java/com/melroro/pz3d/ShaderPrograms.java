@@ -105,7 +105,7 @@ public final class ShaderPrograms {
     /** The cache file is named by a digest of the driver and both final sources. */
     private static Path binary(String vertex, String fragment) throws Exception {
         if (cache == null) return null;
-        MessageDigest digest = MessageDigest.getInstance("SHA-256");
+        MessageDigest digest = PreparationCache.digest();
         for (String part : new String[] {GL11.glGetString(GL11.GL_RENDERER), GL11.glGetString(GL11.GL_VERSION), vertex, fragment})
             digest.update((part + '\0').getBytes(StandardCharsets.UTF_8));
         return cache.resolve(HexFormat.of().formatHex(digest.digest()) + ".bin");

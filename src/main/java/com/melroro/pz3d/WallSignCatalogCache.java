@@ -6,7 +6,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -47,7 +46,6 @@ final class WallSignCatalogCache {
             String description = input.readUTF();
             String signature = input.readBoolean() ? input.readUTF() : null;
             int count = input.readInt();
-            if (count < 0 || count > 1_000_000) return null;
             var profiles = new HashMap<String, Profile>();
             // Equal payloads were written once per profile; identical images are shared again.
             var images = new HashMap<String, WallSigns.Image>();
@@ -57,7 +55,6 @@ final class WallSignCatalogCache {
                 var variants = new WallSigns.Baked[2];
                 for (int variant = 0; variant < variants.length; variant++) {
                     int width = input.readInt(), height = input.readInt(), length = input.readInt();
-                    if (length < 0 || length > 64 << 20) return null;
                     byte[] payload = input.readNBytes(length);
                     if (payload.length != length) return null;
                     var image = images.computeIfAbsent(width + ":" + height + ":" + java.util.HexFormat.of()
@@ -96,15 +93,7 @@ final class WallSignCatalogCache {
                 }
             }
         }
-        Files.createDirectories(directory);
-        Path temporary = Files.createTempFile(directory, "catalog-", ".tmp");
-        try {
-            Files.write(temporary, bytes.toByteArray());
-            Files.move(temporary, directory.resolve(FILE), StandardCopyOption.ATOMIC_MOVE,
-                    StandardCopyOption.REPLACE_EXISTING);
-        } finally {
-            Files.deleteIfExists(temporary);
-        }
+        CardFiles.write(directory.resolve(FILE), bytes.toByteArray());
     }
 
     private WallSignCatalogCache() {}

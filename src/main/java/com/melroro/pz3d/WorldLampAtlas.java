@@ -1,7 +1,6 @@
 package com.melroro.pz3d;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
 
@@ -10,29 +9,15 @@ import java.util.Set;
  * never calls its input, so a reused map reports no rebuilt cells.
  */
 final class WorldLampAtlas {
-    /** Progress in map cells. */
-    interface Progress {
-        void report(int completed, int total);
-    }
-
     record Prepared(WorldLampIndex index, int cells, int rebuilt, long bytes, long nanos) {
     }
 
     static Prepared prepareWhole(Path directory, String recipe, Set<UtilityMap.Cell> cells,
-                                 WorldLampIndex.Input input, Progress progress) throws IOException {
-        long started = System.nanoTime();
-        Path file = directory.resolve(recipe + ".pzl");
-        var stored = WorldLampIndex.read(file, recipe);
-        if (stored != null) {
-            progress.report(cells.size(), cells.size());
-            return new Prepared(new WorldLampIndex(stored), cells.size(), 0, Files.size(file),
-                    System.nanoTime() - started);
-        }
-        var sources = input.get();
-        long bytes = WorldLampIndex.write(file, recipe, sources);
+                                 WorldLampIndex.Input input, WorldSourceAtlas.Progress progress) throws IOException {
+        var prepared = WorldLampIndex.prepare(directory.resolve(recipe + ".pzl"), recipe, input);
         progress.report(cells.size(), cells.size());
-        return new Prepared(new WorldLampIndex(sources), cells.size(), cells.size(), bytes,
-                System.nanoTime() - started);
+        return new Prepared(prepared.index(), cells.size(), prepared.cached() ? 0 : cells.size(),
+                prepared.bytes(), prepared.nanos());
     }
 
     private WorldLampAtlas() {

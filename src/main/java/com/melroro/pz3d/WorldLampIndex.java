@@ -7,7 +7,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -94,7 +93,7 @@ final class WorldLampIndex {
     }
 
     /** Null when the file is missing, damaged or made for another recipe. */
-    static List<PreparedLighting.Source> read(Path file, String recipe) {
+    private static List<PreparedLighting.Source> read(Path file, String recipe) {
         try {
             if (!Files.isRegularFile(file)) return null;
             byte[] bytes = Files.readAllBytes(file);
@@ -104,10 +103,8 @@ final class WorldLampIndex {
             try (var in = new DataInputStream(new ByteArrayInputStream(bytes))) {
                 if (in.readInt() != MAGIC || in.readInt() != VERSION || !in.readUTF().equals(recipe))
                     return null;
-                int count = in.readInt();
-                if (count < 0 || count > bytes.length) return null;
-                var sources = new ArrayList<PreparedLighting.Source>(count);
-                for (int i = 0; i < count; i++) sources.add(readSource(in));
+                var sources = new ArrayList<PreparedLighting.Source>();
+                for (int count = in.readInt(); count > 0; count--) sources.add(readSource(in));
                 if (in.readLong() != crc.getValue() || in.available() != 0) return null;
                 return sources;
             }
@@ -117,7 +114,7 @@ final class WorldLampIndex {
     }
 
     /** Replaces the file atomically and returns its size. */
-    static long write(Path file, String recipe, List<PreparedLighting.Source> sources) throws IOException {
+    private static long write(Path file, String recipe, List<PreparedLighting.Source> sources) throws IOException {
         var bytes = new ByteArrayOutputStream();
         try (var out = new DataOutputStream(bytes)) {
             out.writeInt(MAGIC);
@@ -129,15 +126,7 @@ final class WorldLampIndex {
             crc.update(bytes.toByteArray());
             out.writeLong(crc.getValue());
         }
-        Path parent = file.toAbsolutePath().getParent();
-        Files.createDirectories(parent);
-        Path temporary = Files.createTempFile(parent, "lamps-", ".tmp");
-        try {
-            Files.write(temporary, bytes.toByteArray());
-            Files.move(temporary, file, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
-        } finally {
-            Files.deleteIfExists(temporary);
-        }
+        CardFiles.write(file, bytes.toByteArray());
         return bytes.size();
     }
 

@@ -21,7 +21,7 @@ final class WorldLoadPresentation {
                   String waiting) {
     }
 
-    final long start;
+    private final long start;
     final Set<WorldStream.Key> keys;
     /** Frames count only from the destination's initial scene version on. */
     private long minVersion = Long.MAX_VALUE;

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -59,7 +58,7 @@ final class WorldSourceAtlas {
 
     private static final int MAGIC = 0x505A4153;
     private static final int VERSION = 1;
-    static final String SOURCES = "sources.pwb";
+    private static final String SOURCES = "sources.pwb";
 
     final String recipe;
     final Set<String> names;
@@ -367,14 +366,7 @@ final class WorldSourceAtlas {
             Path footer = work.resolve("atlas.tmp");
             Files.write(footer, index);
             WorldSourceArchive.finish(sourcePath, footer);
-            Path temporary = Files.createTempFile(directory, "atlas-", ".tmp");
-            try {
-                Files.write(temporary, index);
-                Files.move(temporary, atlasPath, StandardCopyOption.ATOMIC_MOVE,
-                        StandardCopyOption.REPLACE_EXISTING);
-            } finally {
-                Files.deleteIfExists(temporary);
-            }
+            CardFiles.write(atlasPath, index);
             return new Prepared(open(atlasPath), new Metrics(ordered.size(), rebuilt.get(),
                     fingerprintBytes.get(), System.nanoTime() - started));
         } finally {
