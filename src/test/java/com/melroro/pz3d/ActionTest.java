@@ -141,17 +141,15 @@ class ActionTest {
             assertTrue(Main.recoil() > 0);
             HostFixture.pz3d("combatHit", player);
             assertEquals(1, Main.hitFeedback());
-            // A right-button tap with a sighted firearm raises the sights (a slow tap is a hold: tap again).
+            // A right-button tap with a sighted firearm raises the sights.
             gun.aimedFirearm = true;
             player.primaryHandItem = gun;
             HostFixture.frames(2);
             for (int i = 0; i < 3 && HostFixture.pz3d("sightsActive").equals(false); i++) {
-                // Events reach the window late; their spacing is what the tap is timed by.
                 robot.mousePress(InputEvent.BUTTON3_DOWN_MASK);
-                framesFor(80);
+                HostFixture.ticksUntil(ActionTest::rightButton);
                 robot.mouseRelease(InputEvent.BUTTON3_DOWN_MASK);
-                framesUntil(ActionTest::rightButton);
-                framesUntil(() -> !rightButton());
+                HostFixture.ticksUntil(() -> !rightButton());
                 HostFixture.frames(3);
             }
             assertEquals(true, HostFixture.pz3d("sightsActive"));

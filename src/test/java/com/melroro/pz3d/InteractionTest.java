@@ -18,6 +18,8 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.lwjgl.glfw.GLFW;
+import org.lwjglx.opengl.Display;
 
 import zombie.Lua.LuaEventManager;
 import zombie.characters.IsoPlayer;
@@ -71,9 +73,11 @@ class InteractionTest {
 
     /** A short tap (released within the game's hold time). */
     static void press(int awtKey) {
+        // A letter's AWT key code is its GLFW key code.
         robot.keyPress(awtKey);
-        HostFixture.frames(1);
+        HostFixture.ticksUntil(() -> GLFW.glfwGetKey(Display.getWindow(), awtKey) == GLFW.GLFW_PRESS);
         robot.keyRelease(awtKey);
+        HostFixture.ticksUntil(() -> GLFW.glfwGetKey(Display.getWindow(), awtKey) == GLFW.GLFW_RELEASE);
         HostFixture.frames(2);
     }
 
