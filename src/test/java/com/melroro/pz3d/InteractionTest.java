@@ -42,7 +42,6 @@ class InteractionTest {
     static void enter() throws Exception {
         HostFixture.client("InteractionTest");
         robot = new Robot();
-        robot.setAutoWaitForIdle(true);
         robot.mouseMove(640, 360);
         HostFixture.pz3d("toggle");
         for (int i = 0; i < 400 && !Main.active(); i++) HostFixture.frames(1);
@@ -141,9 +140,11 @@ class InteractionTest {
         // With the game's first-person clicks on, left and right clicks on the crate go to Lua with it.
         HostFixture.pz3d("interactionClicks", true, false);
         for (int button : new int[] {InputEvent.BUTTON1_DOWN_MASK, InputEvent.BUTTON3_DOWN_MASK}) {
+            int glfwButton = button == InputEvent.BUTTON1_DOWN_MASK ? GLFW.GLFW_MOUSE_BUTTON_LEFT : GLFW.GLFW_MOUSE_BUTTON_RIGHT;
             robot.mousePress(button);
-            HostFixture.frames(1);
+            HostFixture.ticksUntil(() -> GLFW.glfwGetMouseButton(Display.getWindow(), glfwButton) == GLFW.GLFW_PRESS);
             robot.mouseRelease(button);
+            HostFixture.ticksUntil(() -> GLFW.glfwGetMouseButton(Display.getWindow(), glfwButton) == GLFW.GLFW_RELEASE);
             HostFixture.frames(2);
         }
         HostFixture.pz3d("interactionClicks", false, false);
