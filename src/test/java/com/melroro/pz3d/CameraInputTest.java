@@ -34,7 +34,6 @@ class CameraInputTest {
         HostFixture.client("CameraInputTest");
         bindGameKeys();
         robot = new Robot();
-        robot.setAutoWaitForIdle(true);
         robot.mouseMove(640, 360);
         HostFixture.pz3d("toggle");
         for (int i = 0; i < 400 && !Main.active(); i++) HostFixture.frames(1);

@@ -47,7 +47,6 @@ class ViewTest {
         Files.deleteIfExists(Path.of("target", "test-game", "ViewTest", "cache", "Lua", "PZ3D.properties"));
         HostFixture.client("ViewTest");
         robot = new Robot();
-        robot.setAutoWaitForIdle(true);
         robot.mouseMove(640, 360);
     }
 
