@@ -54,14 +54,15 @@ import zombie.vehicles.BaseVehicle;
  * Does the host's part and no more: a game folder, a small world, the window, the loader's call of
  * the mod's entry, then the game loop in the game's order. Reads `PZ3D.name(args)` lines on standard
  * input as the game's Lua would and prints each result; `:save file.png` saves the current frame,
- * `:frames n` runs n frames, `:quit` ends. `--server` starts the dedicated-server side instead.
+ * `:frames n` runs n frames, `:until PZ3D.name(args)` runs frames until that call answers true
+ * (at most 3000), `:quit` ends. `--server` starts the dedicated-server side instead.
  */
 public final class Host {
     /** World tiles 80..95 in x and y, level 0; the player stands in the middle. */
     static final int ORIGIN = 80, SIZE = 16;
     static SoundListener listener;
     static CarController car;
-    /** Where the next frame is saved as a PNG, before it is shown. */
+    /** Where the next frame is saved as a PNG, once it is shown. */
     static Path saveTo;
 
     public static void main(String[] args) throws Exception {
@@ -86,6 +87,7 @@ public final class Host {
             if (line.equals(":quit")) break;
             try {
                 if (line.startsWith(":save ")) { saveTo = Path.of(line.substring(6).trim()); frame(); System.out.println("saved"); }
+                else if (line.startsWith(":until ")) { for (int i = 0; i < 3000 && !Boolean.TRUE.equals(call(line.substring(7).trim())); i++) frame(); System.out.println(call(line.substring(7).trim())); }
                 else if (line.startsWith(":frames ")) { for (int i = Integer.parseInt(line.substring(8).trim()); i > 0; i--) frame(); System.out.println("ok"); }
                 else System.out.println(call(line));
             } catch (Throwable error) {
@@ -98,6 +100,15 @@ public final class Host {
     /** The game folder and world, the window, then the loader's call of the mod's entry. */
     public static void start(Path game, boolean server) throws Exception {
         Path common = game.resolve("mods/pz3d/common").toAbsolutePath();
+        // The mod's folder (src/main/mod) goes into the game's mods folder, as a mod install lays it out.
+        Path folder = Path.of("src", "main", "mod");
+        try (var files = Files.walk(folder)) {
+            for (Path file : files.filter(Files::isRegularFile).toList()) {
+                Path target = game.resolve("mods/pz3d").resolve(folder.relativize(file).toString());
+                Files.createDirectories(target.getParent());
+                Files.copy(file, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
         Files.createDirectories(common.resolve("media/lua/client"));
         Files.createDirectories(game.resolve("cache/Lua"));
         ZomboidFileSystem.instance.cacheDir = game.resolve("cache").toAbsolutePath().toString();
@@ -247,11 +258,11 @@ public final class Host {
         RenderThread.waitForRenderStateCallback();
         RenderThread.lockStepRenderStep();
         SpriteRenderer.instance.render();
+        Display.swapBuffers();
         if (saveTo != null) {
             try { save(saveTo); } catch (Exception e) { System.out.println("error: " + e); }
             saveTo = null;
         }
-        Display.swapBuffers();
         Display.processMessages();
     }
 
@@ -286,7 +297,7 @@ public final class Host {
         return values.toArray();
     }
 
-    /** Saves the frame drawn so far (the back buffer) as a PNG. */
+    /** Saves the frame shown, with what the mod draws at the swap, as a PNG (Mesa keeps it in the back buffer after the swap). */
     public static void save(Path png) throws Exception {
         int width = Display.getFramebufferWidth(), height = Display.getFramebufferHeight();
         ByteBuffer pixels = BufferUtils.createByteBuffer(width * height * 4);

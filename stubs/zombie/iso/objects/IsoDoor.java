@@ -27,7 +27,8 @@ public class IsoDoor extends IsoObject {
     @Override public boolean IsOpen() { return open; }
     @Override public boolean isBarricaded() { return barricaded; }
     public boolean isHoppable() { return hoppable; }
-    public IsoDirections getSpriteEdge(boolean ignoreOpen) { return north ? IsoDirections.N : IsoDirections.W; }
+    /** The edge the door's sprite stands on: an open door swings onto the other edge. */
+    public IsoDirections getSpriteEdge(boolean ignoreOpen) { return north == (ignoreOpen || !open) ? IsoDirections.N : IsoDirections.W; }
     public IsoObject HasCurtains() { return curtain; }
     public boolean isCurtainOpen() { return curtainOpen; }
     public void toggleCurtain() { curtainOpen = !curtainOpen; }

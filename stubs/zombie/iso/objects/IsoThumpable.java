@@ -16,7 +16,8 @@ public class IsoThumpable extends zombie.iso.IsoObject {
     public boolean isHoppable() { return hoppable; }
     @Override public boolean IsOpen() { return open; }
     public IsoSprite getOpenSprite() { return openSprite; }
-    public IsoDirections getSpriteEdge(boolean ignoreOpen) { return north ? IsoDirections.N : IsoDirections.W; }
+    /** The edge the sprite stands on: an open door form swings onto the other edge. */
+    public IsoDirections getSpriteEdge(boolean ignoreOpen) { return north == (ignoreOpen || !open) ? IsoDirections.N : IsoDirections.W; }
     public boolean canClimbThrough(IsoPlayer player) { return window && open; }
 
     /** Opens or closes a door form unless locked, and shows the matching sprite. */

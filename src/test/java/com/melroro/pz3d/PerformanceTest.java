@@ -40,13 +40,6 @@ import zombie.scripting.objects.Item;
 class PerformanceTest {
     static final String BASE = "Muldraugh, KY";
 
-    /** The corrections map as the mod ships it: media/maps/pz3d-corrections in the mod's folder. */
-    static Path correctionsMap(Path game) throws Exception {
-        Path info = game.resolve("mods/pz3d/common/media/maps/pz3d-corrections/map.info");
-        Files.createDirectories(info.getParent());
-        return Files.writeString(info, "title=pz3d corrections\n");
-    }
-
     @BeforeAll
     static void start() throws Exception {
         HostFixture.client("PerformanceTest");
@@ -142,7 +135,8 @@ class PerformanceTest {
         grid.lotDirectories.addAll(List.of("Other", BASE));
         var files = new MapFiles();
         files.lotDirectories.add(BASE);
-        Path info = correctionsMap(Path.of("target/test-game/PerformanceTest"));
+        // The corrections map as the host installed it from the mod's folder.
+        Path info = Path.of("target/test-game/PerformanceTest/mods/pz3d/common/media/maps/pz3d-corrections/map.info");
         assertEquals(List.of("Other", NativeMapCorrections.MAP, BASE), grid.getLotDirectories());
         assertEquals(List.of(NativeMapCorrections.MAP, BASE), files.getLotDirectories());
         GameClient.client = true;
@@ -154,7 +148,6 @@ class PerformanceTest {
 
     /** The dedicated server in its own JVM: prints its lot directories and whether a loot roll replays. */
     public static void main(String[] args) throws Exception {
-        correctionsMap(Path.of(args[0]));
         example.Host.start(Path.of(args[0]), true);
         var grid = new IsoMetaGrid();
         grid.lotDirectories.add(BASE);

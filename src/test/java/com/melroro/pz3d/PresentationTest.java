@@ -270,7 +270,7 @@ class PresentationTest {
         return field;
     }
 
-    /** Runs one frame and returns it as drawn, before it is shown (the host's save). */
+    /** Runs one frame and returns it as shown (the host's save). */
     static BufferedImage frame() throws Exception {
         Path png = Files.createTempFile("pz3d-frame", ".png");
         field(example.Host.class, "saveTo").set(null, png);

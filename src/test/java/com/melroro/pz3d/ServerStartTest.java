@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -24,9 +23,6 @@ class ServerStartTest {
     @Test
     void dedicatedServerLoadsItsModuleMapCorrectionsAndLootHooks() throws Exception {
         Path game = Path.of("target", "test-game", "server");
-        Path info = game.resolve("mods/pz3d/common/media/maps/pz3d-corrections/map.info");
-        Files.createDirectories(info.getParent());
-        Files.writeString(info, "title=pz3d corrections\n");
         var log = new ByteArrayOutputStream();
         PrintStream out = System.out;
         System.setOut(new PrintStream(log, true));

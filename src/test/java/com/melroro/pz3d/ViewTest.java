@@ -253,7 +253,7 @@ class ViewTest {
         }
     }
 
-    /** Runs one frame and reads it back before it is shown. */
+    /** Runs one frame and reads it back as shown. */
     static BufferedImage shot() throws Exception {
         Path png = Path.of("target", "test-game", "ViewTest", "frame.png");
         var field = Host.class.getDeclaredField("saveTo");
@@ -263,7 +263,7 @@ class ViewTest {
         return ImageIO.read(png.toFile());
     }
 
-    /** The frame last presented (the back buffer keeps it after the swap here). */
+    /** The frame last presented. */
     static Path saved() throws Exception {
         Path png = Files.createTempFile("view", ".png");
         Host.save(png);
