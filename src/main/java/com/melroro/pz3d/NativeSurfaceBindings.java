@@ -13,7 +13,7 @@ final class NativeSurfaceBindings {
     SurfaceRenderer.Batch[] ground(WorldMirror.Scene scene, int[] textures, AuthorScene.Render author) {
         List<Ground.Batch> ground = scene.ground();
         List<WorldBuffers.Draw> surfaces = WorldBuffers.shared.surfaces;
-        SurfaceRenderer.Batch[] out = resize(Math.min(ground.size(), surfaces.size()));
+        SurfaceRenderer.Batch[] out = resize(ground.size());
         for (int i = 0; i < out.length; i++) {
             Ground.Batch source = ground.get(i);
             fill(out[i], source.texture(), textures[i], source.layer(), source.kind(), source.tint(),

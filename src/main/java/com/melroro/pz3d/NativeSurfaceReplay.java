@@ -69,7 +69,8 @@ final class NativeSurfaceReplay {
 
     /**
      * The remembered tiles among the given names, with page sources taken from the inputs; null
-     * when nothing is remembered, or the inputs or their signature differ.
+     * when nothing is remembered, the file is damaged, or the inputs or their signature differ. A
+     * cancellation is still thrown.
      */
     static PreparedNativeSurfaces.Snapshot read(Path directory, MenuResourcePreparation.Inputs inputs,
                                                 Set<String> names) throws IOException {
@@ -114,7 +115,9 @@ final class NativeSurfaceReplay {
             }
             return new PreparedNativeSurfaces.Snapshot(List.copyOf(tiles), Map.copyOf(pages),
                     Map.copyOf(skipped), Map.copyOf(used));
-        } catch (IllegalArgumentException | java.io.EOFException damaged) {
+        } catch (java.io.InterruptedIOException cancelled) {
+            throw cancelled;
+        } catch (IllegalArgumentException | IOException damaged) {
             return null;
         }
     }

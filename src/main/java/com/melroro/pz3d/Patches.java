@@ -224,7 +224,7 @@ public final class Patches {
             return NativePlacement.hit(zoneTypes, mapPath);
         }
 
-        /** The caller gets the answer result returns: the cached one when hit skipped the body. */
+        /** The caller gets what NativePlacement.result returns: the cached answer when hit skipped the body. */
         @Advice.OnMethodExit
         public static void exit(@Advice.Argument(0) List<String> zoneTypes, @Advice.Argument(1) String mapPath, @Advice.Return(readOnly = false) boolean placed) {
             placed = NativePlacement.result(zoneTypes, mapPath, placed);
@@ -1692,7 +1692,7 @@ public final class Patches {
 
     /**
      * The key hooks pass indexes 0 to 5 for forward, backward, left, right, aim and crouch, in the
-     * order of the hooked method names. Each returns the key state that key reports.
+     * order of the hooked method names. Each hands back the state NativeLocomotion.key reports.
      */
     @Patch(className = "zombie.characters.component.CharacterInputComponent", methodName = "isForwardKeyDown", warmUp = true)
     public static class NativeLocomotionKey0 {

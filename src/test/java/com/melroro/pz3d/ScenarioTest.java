@@ -118,6 +118,18 @@ class ScenarioTest {
         assertEquals(100, QualitySettings.current.scale());
     }
 
+    /** A 3D run settles once nothing is pending; the sun reports its pending state as false/true. */
+    @Test
+    void runSettlesOnceShadowsAndCaptureCatchUp() throws Exception {
+        controlled3d("settle");
+        until(() -> Diagnostics.scenarioRenderState().contains(" sunPending="), 20);
+        // Readiness is published every 250 ms, so it is read once it has seen the 3D render state.
+        long seen = System.nanoTime();
+        until(() -> System.nanoTime() - seen > 500_000_000L && (Boolean) HostFixture.pz3d("scenarioSettled"), 30);
+        assertTrue(Diagnostics.scenarioRenderState().contains(" sunPending=false"));
+        assertEquals(true, HostFixture.pz3d("scenarioSettled"));
+    }
+
     @Test
     void lightProbeCountsTheLampOnItsTile() throws Exception {
         var wall = zombie.iso.IsoWorld.instance.currentCell.getGridSquare(85, 84, 0).getObjects().get(1);

@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -160,6 +161,17 @@ class ViewTest {
         int left = added;
         for (long until = System.nanoTime() + 2_000_000_000L; left > 0 && System.nanoTime() < until; ) left = changed(before, shot());
         assertEquals(0, left, "the removed crate is gone");
+    }
+
+    /** A streaming wave takes at most the region allowance of changed chunks (a region is one chunk), nearest first. */
+    @Test
+    void streamingWaveTakesTheNearestChangedChunks() {
+        var chunks = new java.util.ArrayList<WorldStream.Chunk>();
+        for (int x = 4; x >= 0; x--) chunks.add(new WorldStream.Chunk(new WorldStream.Key(x, 0), 1, List.of(), List.of(),
+                List.of(), List.of(), List.of(), List.of(), java.util.Map.of(), List.of(), List.of(), List.of(), List.of(), 0));
+        var wave = new RegionWork().select(List.of(), chunks, new Object[0], new Object[0], 0, 0, 4);
+        assertEquals(List.of(3, 2, 1, 0), wave.chunks().stream().map(chunk -> chunk.key().x()).toList());
+        assertEquals(List.of(false, 5, 4), List.of(wave.complete(), wave.changed(), wave.largest()));
     }
 
     /** While 3D is shown the game's iso tile passes and their preparation are skipped; the setting restores them. */
