@@ -7,6 +7,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import se.krka.kahlua.vm.KahluaTable;
+import zombie.Lua.LuaManager;
 import zombie.characters.IsoPlayer;
 import zombie.core.Core;
 import zombie.iso.IsoLightSource;
@@ -140,5 +141,16 @@ class DebugPanelsTest {
         assertEquals(false, HostFixture.pz3d("distantWorldMode", "no_such_mode"));
         assertEquals(true, HostFixture.pz3d("distantWorldMode", "distant_off"));
         assertEquals("distant_off", state("distantWorldState", "mode"));
+        // The panel script: its PZ3D calls exist and each mode button names a mode the mod accepts.
+        var panel = (String) HostFixture.pz3d("distantWorldResearchUi");
+        try (var in = getClass().getResourceAsStream("/distant-world/distant_world_panel.lua")) {
+            assertEquals(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8), panel);
+        }
+        var table = (KahluaTable) LuaManager.env.rawget("PZ3D");
+        java.util.regex.Pattern.compile("PZ3D\\.(\\w+)").matcher(panel).results()
+                .forEach(call -> assertNotNull(table.rawget(call.group(1)), call.group()));
+        java.util.regex.Pattern.compile("\"(distant_\\w+)\"").matcher(panel).results()
+                .forEach(mode -> assertEquals(true, HostFixture.pz3d("distantWorldMode", mode.group(1)), mode.group()));
+        HostFixture.pz3d("distantWorldMode", "distant_off");
     }
 }
