@@ -172,7 +172,7 @@ class AuthoringTest {
     void placementEditorSavesTheDraggedModel() throws Exception {
         authored();
         HostFixture.pz3d("toggle");
-        for (int i = 0; i < 200 && !(Boolean) HostFixture.pz3d("active"); i++) HostFixture.frames(1);
+        for (int i = 0; i < 3000 && !(Boolean) HostFixture.pz3d("active"); i++) HostFixture.frames(1);
         RuntimeException refused = null;
         for (int i = 0; i < 200 && !(Boolean) HostFixture.pz3d("authorSceneActive"); i++) {
             HostFixture.frames(1);

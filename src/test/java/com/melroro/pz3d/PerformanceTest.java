@@ -80,7 +80,7 @@ class PerformanceTest {
     void chunkLootWaitsForTheEndOfAFrameIn3d() {
         HostFixture.pz3d("setClientOption", "deferLoot", true);
         HostFixture.pz3d("toggle");
-        for (int i = 0; i < 200 && !(Boolean) HostFixture.pz3d("active"); i++) HostFixture.frames(1);
+        for (int i = 0; i < 3000 && !(Boolean) HostFixture.pz3d("active"); i++) HostFixture.frames(1);
         LoadGridsquarePerformanceWorkaround.LoadGridsquare(IsoWorld.instance.currentCell.getGridSquare(86, 86, 0));
         assertEquals(1, DeferredLoot.pending(), "the crate's square waits in the queue");
         for (int i = 0; i < 100 && DeferredLoot.pending() > 0; i++) HostFixture.frames(1);

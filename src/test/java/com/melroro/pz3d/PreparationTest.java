@@ -1,6 +1,7 @@
 package com.melroro.pz3d;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -126,5 +127,13 @@ class PreparationTest {
         loading.exit();
         GameClient.client = false;
         GameWindow.states.current = IngameState.instance;
+    }
+
+    /** A damaged native replay cache reads as no cache instead of failing the preparation. */
+    @Test
+    void damagedReplayCacheIsNoCache() throws Exception {
+        Path dir = Files.createDirectories(Path.of("target", "test-game", "damaged-replay"));
+        Files.write(dir.resolve("native-replay.pzn"), new byte[] {0x50, 0x5A, 0x4E, 0x52, 0, 2, (byte) 0xC0, 0x20});
+        assertNull(NativeSurfaceReplay.read(dir, new MenuResourcePreparation.Inputs(java.util.List.of(), java.util.List.of(), java.util.Map.of(), true), java.util.Set.of()));
     }
 }

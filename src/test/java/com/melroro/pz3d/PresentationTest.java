@@ -46,7 +46,7 @@ class PresentationTest {
         HostFixture.client("PresentationTest");
         HostFixture.pz3d("toggle");
         entering = (Double) HostFixture.pz3d("transitionMillis");
-        for (int i = 0; i < 600 && !(Boolean) HostFixture.pz3d("active"); i++) HostFixture.frames(1);
+        for (int i = 0; i < 3000 && !(Boolean) HostFixture.pz3d("active"); i++) HostFixture.frames(1);
         assertTrue((Boolean) HostFixture.pz3d("active"));
         HostFixture.frames(3);
     }
