@@ -243,6 +243,7 @@ public final class Host {
         IsoWorld.instance.render();
         Core.getInstance().RenderOffScreenBuffer();
         Core.getInstance().StartFrameUI();
+        UIManager.render();
         Core.getInstance().EndFrameUI();
         RenderThread.waitForRenderStateCallback();
         RenderThread.lockStepRenderStep();

@@ -44,6 +44,21 @@ public class Core {
     public zombie.core.textures.ColorInfo getBadHighlitedColor() { return badHighlitedColor; }
     /** Frame calls the host's loop makes; the mod hooks them. */
     public void RenderOffScreenBuffer() {}
-    public void StartFrameUI() {}
-    public void EndFrameUI() {}
+    /** The UI FBO the current UI pass draws into; null when useUiFbo is off. */
+    public zombie.core.textures.TextureFBO uiPassFbo;
+    /** The UI pass draws into UIManager.uiFbo while useUiFbo is on (made at the screen size on first use). */
+    public void StartFrameUI() {
+        if (zombie.ui.UIManager.useUiFbo && zombie.ui.UIManager.uiFbo == null) zombie.ui.UIManager.CreateFBO(screenWidth, screenHeight);
+        var fbo = uiPassFbo = zombie.ui.UIManager.useUiFbo ? zombie.ui.UIManager.uiFbo : null;
+        if (fbo != null) SpriteRenderer.instance.drawGeneric(new zombie.core.textures.TextureDraw.GenericDrawer() {
+            @Override public void render() { fbo.startDrawing(true); }
+        });
+    }
+    public void EndFrameUI() {
+        var fbo = uiPassFbo;
+        uiPassFbo = null;
+        if (fbo != null) SpriteRenderer.instance.drawGeneric(new zombie.core.textures.TextureDraw.GenericDrawer() {
+            @Override public void render() { fbo.endDrawing(); }
+        });
+    }
 }

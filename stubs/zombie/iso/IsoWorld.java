@@ -18,5 +18,20 @@ public class IsoWorld {
     public void updateWorld() {}
     public void updateBuildings() {}
     public void updateDBs() {}
-    public void render() {}
+    /** The iso draw in the game's order: chunk preparation, cutaways, both tile passes, weather particles. */
+    public void render() {
+        var cell = zombie.iso.fboRenderChunk.FBORenderCell.instance;
+        var cutaways = zombie.iso.fboRenderChunk.FBORenderCutaways.getInstance();
+        cell.callBeforeWorldRender();
+        cell.prepareChunksForUpdating();
+        cell.updateChunkLighting();
+        cell.hasAnyDirtyChunkTextures();
+        cutaways.checkExteriorWalls();
+        cutaways.checkSlopedSurfaces();
+        cutaways.doCutawayVisitSquares();
+        cutaways.checkOccludedRooms();
+        cell.performRenderTiles();
+        currentCell.performRenderTiles();
+        zombie.iso.weather.fx.WeatherParticleDrawer.instance.render();
+    }
 }

@@ -24,6 +24,16 @@ public class UIManager {
     public static boolean isRendering() { return rendering; }
     /** Frame call; the mod hooks it. */
     public static void update() {}
+    /** The game's UI FBO (made when useUiFbo is on): a texture of the screen size. */
+    public static void CreateFBO(int width, int height) {
+        uiFbo = new zombie.core.textures.TextureFBO(zombie.core.textures.Texture.blank("UIFBO", width, height));
+    }
+    /** The UI pass (no UI art here): Lua's UI draws run in OnPostUIDraw. */
+    public static void render() {
+        rendering = true;
+        zombie.Lua.LuaEventManager.triggerEvent("OnPostUIDraw");
+        rendering = false;
+    }
     /** Whether an object is picked under the mouse. */
     public static boolean checkPicked() { return picked != null; }
     public static zombie.iso.Vector2 getTileFromMouse(double mx, double my, double z) { return pickedTile; }

@@ -22,7 +22,7 @@ public class FBORenderCell {
     public void prepareChunksForUpdating() {}
     public void updateChunkLighting() {}
     public boolean hasAnyDirtyChunkTextures() { return false; }
-    public void performRenderTiles() {}
+    public void performRenderTiles() { renderTilesInternal(); }
     public void renderTilesInternal() {}
 
     /** Draws a chunk's levels, which leaves them clean. */

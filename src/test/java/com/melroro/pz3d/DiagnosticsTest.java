@@ -134,7 +134,8 @@ class DiagnosticsTest {
                     map.setChunkDirect(chunk);
                     FBORenderCell.instance.renderOneChunk(chunk);
                 }
-            FBORenderCell.instance.renderTilesInternal();
+            // The host's frame draws the iso view (IsoWorld.render reaches renderTilesInternal).
+            HostFixture.frames(1);
             assertEquals("waiting native=169/169 submitted=0 resources=0/169 visibleIso=169/169 lighting=true loot=0",
                     HostFixture.pz3d("scenarioChunkPoll"));
             // Ready once it stayed settled for a second.

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Robot;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
@@ -20,19 +19,20 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.lwjgl.opengl.GL11;
 
 import example.Host;
 import zombie.Lua.LuaEventManager;
 import zombie.characters.IsoPlayer;
 import zombie.core.Core;
 import zombie.core.PerformanceSettings;
+import zombie.core.SpriteRenderer;
 import zombie.core.opengl.RenderThread;
 import zombie.core.textures.Texture;
-import zombie.core.textures.TextureFBO;
+import zombie.core.textures.TextureDraw;
 import zombie.iso.IsoObject;
 import zombie.iso.IsoWorld;
 import zombie.iso.fboRenderChunk.FBORenderCell;
-import zombie.iso.fboRenderChunk.FBORenderCutaways;
 import zombie.iso.sprite.IsoSprite;
 import zombie.ui.UIManager;
 
@@ -45,6 +45,7 @@ class ViewTest {
     static void start() throws Exception {
         // Settings start from their defaults (an earlier run may have stored others).
         Files.deleteIfExists(Path.of("target", "test-game", "ViewTest", "cache", "Lua", "PZ3D.properties"));
+        FBORenderCell.instance = new CountingCell();
         HostFixture.client("ViewTest");
         robot = new Robot();
         robot.mouseMove(640, 360);
@@ -68,6 +69,18 @@ class ViewTest {
         HostFixture.frames(1);
         robot.keyRelease(key);
         HostFixture.frames(1);
+    }
+
+    /** Before 3D is shown the host's iso draw (IsoWorld.render) runs its tile passes; nothing is skipped. */
+    @Test
+    @Order(0)
+    void isoDrawRunsWhile3dIsOff() {
+        long skipped = count("isoSkipped"), prepared = count("isoPrepSkipped"), weather = count("isoWeatherSkipped"), tiles = CountingCell.tiles;
+        HostFixture.frames(2);
+        assertEquals(tiles + 2, CountingCell.tiles, "renderTilesInternal once a frame");
+        assertEquals(skipped, count("isoSkipped"));
+        assertEquals(prepared, count("isoPrepSkipped"));
+        assertEquals(weather, count("isoWeatherSkipped"));
     }
 
     /** An entry request is dropped for a dead player or another game version; no allowed view refuses it. */
@@ -162,17 +175,22 @@ class ViewTest {
         assertEquals(0, left, "the removed crate is gone");
     }
 
-    /** While 3D is shown the game's iso tile passes and their preparation are skipped; the setting restores them. */
+    /** While 3D is shown the host's iso tile passes, their preparation and weather particles are skipped; the setting restores them. */
     @Test
     @Order(4)
     void isoDrawIsSkippedWhile3dIsShown() {
-        long skipped = count("isoSkipped"), prepared = count("isoPrepSkipped");
-        isoFrame();
+        long skipped = count("isoSkipped"), prepared = count("isoPrepSkipped"), weather = count("isoWeatherSkipped"), tiles = CountingCell.tiles;
+        HostFixture.frames(1);
+        // Both tile passes (FBO and legacy), the seven preparation calls and the particles.
         assertEquals(skipped + 2, count("isoSkipped"));
-        assertEquals(prepared + 4, count("isoPrepSkipped"));
+        assertEquals(prepared + 7, count("isoPrepSkipped"));
+        assertEquals(weather + 1, count("isoWeatherSkipped"));
+        assertEquals(tiles, CountingCell.tiles, "renderTilesInternal skipped");
         HostFixture.pz3d("setClientOption", "suppressIsoDraw", false);
-        isoFrame();
+        HostFixture.frames(1);
         assertEquals(skipped + 2, count("isoSkipped"));
+        assertEquals(prepared + 7, count("isoPrepSkipped"));
+        assertEquals(tiles + 1, CountingCell.tiles, "renderTilesInternal runs again");
         HostFixture.pz3d("setClientOption", "suppressIsoDraw", true);
     }
 
@@ -180,29 +198,41 @@ class ViewTest {
     @Test
     @Order(5)
     void retainedFrameIsPresentedWithUiAtTheFrameCap() throws Exception {
-        // The game's UI drawn into its FBO: a red square at the top left.
-        var ui = Texture.blank("ui", 1280, 720);
-        ByteBuffer pixels = ui.getTextureId().pixels;
-        for (int y = 720 - 64; y < 720; y++)
-            for (int x = 0; x < 64; x++) pixels.putInt((y * 1280 + x) * 4, 0xff0000ff);
-        UIManager.uiFbo = new TextureFBO();
-        UIManager.uiFbo.texture = ui;
-        HostFixture.frames(2);
-        long presented = count("independentFrames");
-        PerformanceSettings.lockFPS = 2;
-        long started = System.nanoTime();
-        HostFixture.frames(3);
-        long millis = (System.nanoTime() - started) / 1_000_000;
-        PerformanceSettings.lockFPS = 60;
-        assertEquals(presented + 3, count("independentFrames"));
-        assertTrue(millis >= 950, "two 500 ms slots waited, took " + millis);
+        // The game's UI, drawn in the host's UI pass into the UI FBO the host made: a red square at the top left.
+        java.util.function.Consumer<LuaEventManager.Event> redSquare = event -> {
+            if (event.name().equals("OnPostUIDraw")) SpriteRenderer.instance.drawGeneric(new TextureDraw.GenericDrawer() {
+                @Override public void render() {
+                    GL11.glEnable(GL11.GL_SCISSOR_TEST);
+                    GL11.glScissor(0, 720 - 64, 64, 64);
+                    GL11.glClearColor(1, 0, 0, 1);
+                    GL11.glClear(GL11.GL_COLOR_BUFFER_BIT);
+                    GL11.glClearColor(0, 0, 0, 0);
+                    GL11.glDisable(GL11.GL_SCISSOR_TEST);
+                }
+            });
+        };
+        LuaEventManager.handlers.add(redSquare);
+        try {
+            HostFixture.frames(2);
+            long presented = count("independentFrames");
+            PerformanceSettings.lockFPS = 2;
+            long started = System.nanoTime();
+            HostFixture.frames(3);
+            long millis = (System.nanoTime() - started) / 1_000_000;
+            PerformanceSettings.lockFPS = 60;
+            assertEquals(presented + 3, count("independentFrames"));
+            assertTrue(millis >= 950, "two 500 ms slots waited, took " + millis);
 
-        // A render step with no new game frame presents the retained frame and the UI again.
-        RenderThread.lockStepRenderStep();
-        assertEquals(presented + 4, count("independentFrames"));
-        var image = ImageIO.read(saved().toFile());
-        assertEquals(0xff0000, image.getRGB(10, 10) & 0xffffff);
-        assertTrue((image.getRGB(640, 600) & 0xffffff) != 0xff0000);
+            // A render step with no new game frame presents the retained frame and the UI again.
+            RenderThread.lockStepRenderStep();
+            assertEquals(presented + 4, count("independentFrames"));
+            var image = ImageIO.read(saved().toFile());
+            assertEquals(0xff0000, image.getRGB(10, 10) & 0xffffff);
+            assertTrue((image.getRGB(640, 600) & 0xffffff) != 0xff0000);
+        } finally {
+            LuaEventManager.handlers.remove(redSquare);
+        }
+        assertEquals(1280, UIManager.uiFbo.getTexture().getWidth(), "the host made the UI FBO at the screen size");
     }
 
     /** After leaving, the world stays warm past the grace period unless warmWorld is off; warm re-entry is immediate. */
@@ -226,15 +256,15 @@ class ViewTest {
         assertTrue(Main.active(), "a warm world enters at once");
     }
 
-    /** The game's iso render steps (inside IsoWorld.render): tile passes and their preparation. */
-    static void isoFrame() {
-        var cell = FBORenderCell.instance;
-        cell.prepareChunksForUpdating();
-        cell.updateChunkLighting();
-        FBORenderCutaways.getInstance().checkExteriorWalls();
-        FBORenderCutaways.getInstance().doCutawayVisitSquares();
-        cell.performRenderTiles();
-        IsoWorld.instance.currentCell.performRenderTiles();
+    /** The game's FBO iso renderer, counting its tile draws (renderTilesInternal). */
+    static final class CountingCell extends FBORenderCell {
+        static long tiles;
+
+        @Override
+        public void renderTilesInternal() {
+            tiles++;
+            super.renderTilesInternal();
+        }
     }
 
     static long count(String name) {
