@@ -261,7 +261,8 @@ class ViewTest {
         HostFixture.frames(1);
         assertFalse(mirror().started(), "released without warmWorld");
         HostFixture.pz3d("setClientOption", "warmWorld", true);
-        HostFixture.frames(2);
+        // The mirror restarts at its next sync (every 100 ms).
+        for (long end = System.nanoTime() + 2_000_000_000L; !mirror().started() && System.nanoTime() < end; ) HostFixture.frames(1);
         assertTrue(mirror().started(), "prewarmed again");
         HostFixture.pz3d("toggle");
         HostFixture.frames(2);
