@@ -12,9 +12,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.imageio.ImageIO;
 
+import org.joml.Vector3f;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL30;
+import org.lwjgl.util.vector.Matrix4f;
 import org.lwjglx.opengl.Display;
 
 import fmod.fmod.SoundListener;
@@ -28,12 +30,22 @@ import zombie.core.Core;
 import zombie.core.SpriteRenderer;
 import zombie.core.opengl.RenderThread;
 import zombie.core.physics.CarController;
+import zombie.core.skinnedmodel.animation.AnimationMultiTrack;
+import zombie.core.skinnedmodel.animation.AnimationPlayer;
+import zombie.core.skinnedmodel.model.Model;
+import zombie.core.skinnedmodel.model.ModelInstance;
+import zombie.core.skinnedmodel.model.ModelMesh;
+import zombie.core.skinnedmodel.model.SkinningBone;
+import zombie.core.skinnedmodel.model.SkinningData;
+import zombie.core.skinnedmodel.model.VertexBufferObject;
+import zombie.core.skinnedmodel.model.VertexBufferObject.VertexType;
 import zombie.core.textures.Texture;
 import zombie.gameStates.ChooseGameInfo;
 import zombie.gameStates.IngameState;
 import zombie.input.GameKeyboard;
 import zombie.input.Mouse;
 import zombie.inventory.ItemContainer;
+import zombie.inventory.types.HandWeapon;
 import zombie.iso.IsoCell;
 import zombie.iso.IsoChunk;
 import zombie.iso.IsoGridSquare;
@@ -200,12 +212,28 @@ public final class Host {
         player.setCurrentSquare(cell.getGridSquare(88, 88, 0));
         player.cell = cell;
         player.forwardDirection.set(0, -1);
+        player.actionStateName = "idle";
         IsoPlayer.instance = player;
         IsoPlayer.players[0] = player;
         IsoPlayer.numPlayers = 1;
         cell.objectList.add(player);
         cell.getGridSquare(88, 88, 0).getMovingObjects().add(player);
         player.soundListener = listener = new SoundListener(0);
+        // The player's model as the game loads it (a flat placeholder), and its starting firearm in the
+        // primary hand, whose hand model the game hangs on that model at the hand's prop bone.
+        player.model = playerModel(player);
+        var pistol = new HandWeapon();
+        pistol.fullType = "Base.Pistol";
+        pistol.displayName = "Pistol";
+        pistol.ranged = pistol.aimedFirearm = pistol.roundChambered = true;
+        pistol.currentAmmoCount = 14;
+        player.inventory.items.add(pistol);
+        player.primaryHandItem = pistol;
+        player.primaryHandModel = new ModelInstance();
+        player.primaryHandModel.model = model(new float[] { -0.015f, -0.05f, -0.04f }, new float[] { 0.015f, 0.3f, 0.01f }, null, 0xff202020);
+        player.primaryHandModel.parentBoneName = "Bip01_Prop1";
+        player.primaryHandModel.animPlayer = player.model.animPlayer;
+        player.model.sub.add(player.primaryHandModel);
         var time = zombie.GameTime.getInstance();
         time.setYear(1993);
         time.setMonth(6);
@@ -214,6 +242,92 @@ public final class Host {
         var fog = zombie.iso.weather.ClimateManager.getInstance().getColorNewFog().getExterior();
         fog.r = fog.g = fog.b = 0.7f;
         fog.a = 1f;
+    }
+
+    /**
+     * The player's model, a flat placeholder: a box body skinned to the root of a skeleton in its rest
+     * pose (Bip01, and Bip01_Prop1 where the game hangs the primary hand's item: at the chest, its y axis
+     * turned to the front), with a ready anim player.
+     */
+    static ModelInstance playerModel(IsoPlayer character) {
+        var skin = new SkinningData();
+        var hand = new Matrix4f();
+        hand.m11 = hand.m22 = 0;
+        hand.m12 = 1;
+        hand.m21 = -1;
+        hand.m13 = 0.85f;
+        hand.m23 = -0.2f;
+        var bones = new Matrix4f[] { new Matrix4f(), hand };
+        for (int i = 0; i < 2; i++) {
+            var bone = new SkinningBone();
+            bone.name = i == 0 ? "Bip01" : "Bip01_Prop1";
+            skin.bones.add(bone);
+            skin.boneIndices.put(bone.name, i);
+            skin.skeletonHierarchy.add(i - 1);
+            skin.boneOffset.add(Matrix4f.invert(bones[i], null));
+        }
+        var player = new AnimationPlayer();
+        player.skinningData = skin;
+        player.numBones = 2;
+        player.modelTransforms = bones;
+        player.skinTransforms = new Matrix4f[] { new Matrix4f(), new Matrix4f() };
+        player.multiTrack = new AnimationMultiTrack();
+        player.isoGameCharacter = character;
+        player.ready = true;
+        var instance = new ModelInstance();
+        instance.model = model(new float[] { -0.15f, 0, -0.1f }, new float[] { 0.15f, 0.82f, 0.1f }, skin, 0xff4a6fa5);
+        instance.animPlayer = player;
+        return instance;
+    }
+
+    /**
+     * A model whose mesh is a box from min to max and whose art is one flat colour, uploaded as the game
+     * uploads meshes: GL buffers in its vertex format (position, normal, uv; a skinned mesh adds four
+     * bone weights and indices, all on bone 0).
+     */
+    static Model model(float[] min, float[] max, SkinningData skin, int argb) {
+        var format = new VertexBufferObject.VertexFormat();
+        var types = List.of(VertexType.VertexArray, VertexType.NormalArray, VertexType.TextureCoordArray,
+                VertexType.BlendWeightArray, VertexType.BlendIndexArray);
+        int floats = 0;
+        for (int i = 0; i < (skin == null ? 3 : 5); i++) {
+            var element = new VertexBufferObject.VertexElement();
+            element.type = types.get(i);
+            element.byteOffset = floats * 4;
+            format.elements.add(element);
+            floats += new int[] { 3, 3, 2, 4, 4 }[i];
+        }
+        format.stride = floats * 4;
+        float[] vertices = new float[24 * floats];
+        int[] indices = new int[36];
+        for (int face = 0; face < 6; face++) {
+            int axis = face / 2, u = (axis + 1) % 3, w = (axis + 2) % 3;
+            for (int corner = 0; corner < 4; corner++) {
+                int v = (face * 4 + corner) * floats;
+                boolean a = corner == 1 || corner == 2, b = corner >= 2;
+                vertices[v + axis] = face % 2 == 0 ? max[axis] : min[axis];
+                vertices[v + u] = a ? max[u] : min[u];
+                vertices[v + w] = b ? max[w] : min[w];
+                vertices[v + 3 + axis] = face % 2 == 0 ? 1 : -1;
+                vertices[v + 6] = a ? 1 : 0;
+                vertices[v + 7] = b ? 1 : 0;
+                if (skin != null) vertices[v + 8] = 1;
+            }
+            for (int i = 0; i < 6; i++) indices[face * 6 + i] = face * 4 + new int[] { 0, 1, 2, 0, 2, 3 }[i];
+        }
+        var model = new Model();
+        model.isStatic = skin == null;
+        model.mesh = new ModelMesh();
+        model.mesh.vb = new VertexBufferObject(format, vertices, indices);
+        model.mesh.minXyz = new Vector3f(min);
+        model.mesh.maxXyz = new Vector3f(max);
+        model.mesh.skinningData = skin;
+        model.mesh.ready = model.ready = true;
+        model.tex = Texture.blank("placeholder_" + Integer.toHexString(argb), 4, 4);
+        ByteBuffer pixels = model.tex.getTextureId().pixels;
+        for (int i = 0; i < pixels.capacity(); i += 4)
+            pixels.put(i, (byte) (argb >> 16)).put(i + 1, (byte) (argb >> 8)).put(i + 2, (byte) argb).put(i + 3, (byte) (argb >>> 24));
+        return model;
     }
 
     static IsoObject object(IsoSprite sprite) {

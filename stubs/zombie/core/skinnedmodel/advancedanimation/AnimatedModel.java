@@ -31,9 +31,30 @@ public class AnimatedModel {
         public AnimatedModelInstanceRenderData() {}
         public zombie.core.skinnedmodel.model.Model model;
         public java.nio.FloatBuffer matrixPalette;
-        public org.joml.Matrix4f xfrm;
-        public void initModel(zombie.core.skinnedmodel.model.ModelInstance a0, zombie.core.skinnedmodel.advancedanimation.AnimatedModel.AnimatedModelInstanceRenderData a1) {}
-        public void transformToParent(zombie.core.skinnedmodel.advancedanimation.AnimatedModel.AnimatedModelInstanceRenderData a0) {}
+        public org.joml.Matrix4f xfrm = new org.joml.Matrix4f();
+        /** The instance's pose: xfrm back to identity, the anim player's skin transforms into the palette (skinned models). */
+        public void initModel(zombie.core.skinnedmodel.model.ModelInstance instance, zombie.core.skinnedmodel.advancedanimation.AnimatedModel.AnimatedModelInstanceRenderData parent) {
+            xfrm.identity();
+            modelInstance = instance;
+            this.parent = parent;
+            var player = instance.animPlayer;
+            if (instance.model.isStatic || player == null || player.skinTransforms == null) return;
+            if (matrixPalette == null || matrixPalette.capacity() < player.skinTransforms.length * 16)
+                matrixPalette = org.lwjgl.BufferUtils.createFloatBuffer(player.skinTransforms.length * 16);
+            matrixPalette.clear();
+            for (var transform : player.skinTransforms) transform.store(matrixPalette);
+            matrixPalette.flip();
+        }
+        /** Places the instance at its parent bone: xfrm (kept transposed) = parent's xfrm times the bone's model transform. */
+        public void transformToParent(zombie.core.skinnedmodel.advancedanimation.AnimatedModel.AnimatedModelInstanceRenderData parent) {
+            if (parent == null || parent.modelInstance == null || parent.modelInstance.animPlayer == null) return;
+            var player = parent.modelInstance.animPlayer;
+            int bone = player.getSkinningBoneIndex(modelInstance.parentBoneName, -1);
+            if (bone < 0) return;
+            var b = player.getModelTransformAt(bone);
+            xfrm.set(parent.xfrm).transpose().mul(new org.joml.Matrix4f(b.m00, b.m01, b.m02, b.m03, b.m10, b.m11, b.m12, b.m13,
+                    b.m20, b.m21, b.m22, b.m23, b.m30, b.m31, b.m32, b.m33).transpose()).transpose();
+        }
         public zombie.core.skinnedmodel.model.ModelInstance modelInstance;
         public java.lang.Object tex;
         public java.lang.Object parent;

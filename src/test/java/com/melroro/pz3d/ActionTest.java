@@ -112,6 +112,7 @@ class ActionTest {
     @Test
     @Order(2)
     void aimedMeleeIsPerformedOnTheAnimationStepAndATapRaisesTheSights() {
+        var held = player.primaryHandItem;
         var weapon = new HandWeapon();
         player.primaryHandItem = weapon;
         player.canAttack = true;
@@ -153,8 +154,12 @@ class ActionTest {
                 HostFixture.frames(3);
             }
             assertEquals(true, HostFixture.pz3d("sightsActive"));
+            // The host's firearm, aimed in first person, fires: its hand model's sights line up with the view.
+            player.primaryHandItem = held;
+            HostFixture.frames(2);
+            assertEquals(true, HostFixture.pz3d("requestFire"));
         } finally {
-            player.primaryHandItem = null;
+            player.primaryHandItem = held;
             player.aiming = player.weaponReady = false;
             player.canAttack = false;
         }
