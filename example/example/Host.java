@@ -12,6 +12,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.imageio.ImageIO;
 
+import org.joml.Vector3f;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL30;
@@ -28,6 +29,14 @@ import zombie.core.Core;
 import zombie.core.SpriteRenderer;
 import zombie.core.opengl.RenderThread;
 import zombie.core.physics.CarController;
+import zombie.core.physics.WorldSimulation;
+import zombie.core.skinnedmodel.ModelManager;
+import zombie.core.skinnedmodel.model.Model;
+import zombie.core.skinnedmodel.model.ModelMesh;
+import zombie.core.skinnedmodel.model.SkinningData;
+import zombie.core.skinnedmodel.model.VehicleModelInstance;
+import zombie.core.skinnedmodel.model.VertexBufferObject;
+import zombie.core.skinnedmodel.model.VertexBufferObject.VertexType;
 import zombie.core.textures.Texture;
 import zombie.gameStates.ChooseGameInfo;
 import zombie.gameStates.IngameState;
@@ -47,6 +56,9 @@ import zombie.iso.objects.IsoWindow;
 import zombie.iso.sprite.IsoSprite;
 import zombie.iso.sprite.IsoSpriteManager;
 import zombie.network.GameServer;
+import zombie.pathfind.VehiclePoly;
+import zombie.scripting.ScriptManager;
+import zombie.scripting.objects.VehicleScript;
 import zombie.ui.UIManager;
 import zombie.vehicles.BaseVehicle;
 
@@ -130,6 +142,7 @@ public final class Host {
                 IsoPlayer.instance.update();
                 IsoPlayer.instance.postUpdateAnimating();
                 car.update();
+                place(car.vehicleObject);
                 listener.tick();
             };
         }
@@ -186,11 +199,26 @@ public final class Host {
         container.sourceGrid = cell.getGridSquare(86, 86, 0);
         crate.containers.add(container);
         cell.getGridSquare(86, 86, 0).AddTileObject(crate);
+        // The vehicle: its script (2 x 1.5 x 4.5), then its model, a placeholder box uploaded as the game uploads meshes.
+        var script = new VehicleScript();
+        script.fullName = "Base.CarNormal";
+        script.extents.set(2f, 1.5f, 4.5f);
+        script.model = new VehicleScript.Model();
+        ScriptManager.instance.allVehicleScripts.add(script);
         var vehicle = new BaseVehicle();
         vehicle.x = 91.5f;
         vehicle.y = 90.5f;
         vehicle.setCurrentSquare(cell.getGridSquare(91, 90, 0));
-        vehicle.scriptName = "Base.CarNormal";
+        vehicle.setScriptName("Base.CarNormal");
+        vehicle.setScript();
+        var instance = new VehicleModelInstance();
+        instance.model = model(new float[] { -1f, -0.75f, -2.25f }, new float[] { 1f, 0.75f, 2.25f }, null, 0xff3a5f8f);
+        instance.tex = instance.model.tex;
+        vehicle.sprite = new IsoSprite();
+        vehicle.sprite.modelSlot = new ModelManager.ModelSlot();
+        vehicle.sprite.modelSlot.model = instance;
+        vehicle.poly = new VehiclePoly();
+        place(vehicle);
         cell.vehicles.add(vehicle);
         car = new CarController(vehicle);
         cell.objectList.add(vehicle);
@@ -216,10 +244,73 @@ public final class Host {
         fog.a = 1f;
     }
 
+    /**
+     * A model whose mesh is a box from min to max and whose art is one flat colour, uploaded as the game
+     * uploads meshes: GL buffers in its vertex format (position, normal, uv; a skinned mesh adds four
+     * bone weights and indices, all on bone 0).
+     */
+    static Model model(float[] min, float[] max, SkinningData skin, int argb) {
+        var format = new VertexBufferObject.VertexFormat();
+        var types = List.of(VertexType.VertexArray, VertexType.NormalArray, VertexType.TextureCoordArray,
+                VertexType.BlendWeightArray, VertexType.BlendIndexArray);
+        int floats = 0;
+        for (int i = 0; i < (skin == null ? 3 : 5); i++) {
+            var element = new VertexBufferObject.VertexElement();
+            element.type = types.get(i);
+            element.byteOffset = floats * 4;
+            format.elements.add(element);
+            floats += new int[] { 3, 3, 2, 4, 4 }[i];
+        }
+        format.stride = floats * 4;
+        float[] vertices = new float[24 * floats];
+        int[] indices = new int[36];
+        for (int face = 0; face < 6; face++) {
+            int axis = face / 2, u = (axis + 1) % 3, w = (axis + 2) % 3;
+            for (int corner = 0; corner < 4; corner++) {
+                int v = (face * 4 + corner) * floats;
+                boolean a = corner == 1 || corner == 2, b = corner >= 2;
+                vertices[v + axis] = face % 2 == 0 ? max[axis] : min[axis];
+                vertices[v + u] = a ? max[u] : min[u];
+                vertices[v + w] = b ? max[w] : min[w];
+                vertices[v + 3 + axis] = face % 2 == 0 ? 1 : -1;
+                vertices[v + 6] = a ? 1 : 0;
+                vertices[v + 7] = b ? 1 : 0;
+                if (skin != null) vertices[v + 8] = 1;
+            }
+            for (int i = 0; i < 6; i++) indices[face * 6 + i] = face * 4 + new int[] { 0, 1, 2, 0, 2, 3 }[i];
+        }
+        var model = new Model();
+        model.isStatic = skin == null;
+        model.mesh = new ModelMesh();
+        model.mesh.vb = new VertexBufferObject(format, vertices, indices);
+        model.mesh.minXyz = new Vector3f(min);
+        model.mesh.maxXyz = new Vector3f(max);
+        model.mesh.skinningData = skin;
+        model.mesh.ready = model.ready = true;
+        model.tex = Texture.blank("placeholder_" + Integer.toHexString(argb), 4, 4);
+        ByteBuffer pixels = model.tex.getTextureId().pixels;
+        for (int i = 0; i < pixels.capacity(); i += 4)
+            pixels.put(i, (byte) (argb >> 16)).put(i + 1, (byte) (argb >> 8)).put(i + 2, (byte) argb).put(i + 3, (byte) (argb >>> 24));
+        return model;
+    }
+
     static IsoObject object(IsoSprite sprite) {
         var object = new IsoObject();
         object.sprite = sprite;
         return object;
+    }
+
+    /** The physics body (native in the game, none here) stands where the vehicle is: its transform and its hull. */
+    static void place(BaseVehicle vehicle) {
+        var size = vehicle.getScript().getExtents();
+        // Physics space is y-up, a level 2.44949 high; the body's centre is half its height above the floor.
+        vehicle.jniTransform.origin.set(vehicle.x - WorldSimulation.instance.offsetX, vehicle.z * 2.44949f + size.y / 2,
+                vehicle.y - WorldSimulation.instance.offsetY);
+        var poly = vehicle.poly;
+        poly.x1 = poly.x4 = vehicle.x - size.x / 2;
+        poly.x2 = poly.x3 = vehicle.x + size.x / 2;
+        poly.y1 = poly.y2 = vehicle.y - size.z / 2;
+        poly.y3 = poly.y4 = vehicle.y + size.z / 2;
     }
 
     /** A sprite whose art is one flat colour (ARGB), since the game's art is not here. */

@@ -31,7 +31,7 @@ public class AnimatedModel {
         public AnimatedModelInstanceRenderData() {}
         public zombie.core.skinnedmodel.model.Model model;
         public java.nio.FloatBuffer matrixPalette;
-        public org.joml.Matrix4f xfrm;
+        public org.joml.Matrix4f xfrm = new org.joml.Matrix4f();
         public void initModel(zombie.core.skinnedmodel.model.ModelInstance a0, zombie.core.skinnedmodel.advancedanimation.AnimatedModel.AnimatedModelInstanceRenderData a1) {}
         public void transformToParent(zombie.core.skinnedmodel.advancedanimation.AnimatedModel.AnimatedModelInstanceRenderData a0) {}
         public zombie.core.skinnedmodel.model.ModelInstance modelInstance;

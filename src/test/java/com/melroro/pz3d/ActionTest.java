@@ -165,6 +165,10 @@ class ActionTest {
     void drivesTheSeatedVehicleFromForwardInput() throws Exception {
         var vehicle = (BaseVehicle) IsoWorld.instance.currentCell.vehicles.iterator().next();
         var car = car();
+        // The example's vehicle (script and placeholder box model) is captured for drawing where it stands.
+        var drawn = VehicleRenderer.capture();
+        drawn.forEach(VehicleRenderer.Draw::release);
+        assertEquals(vehicle.getX(), drawn.getFirst().pose.position().x, 1e-3);
         vehicle.enter(0, player);
         player.seatedInVehicle = true;
         vehicle.engineRunning = true;
