@@ -30,6 +30,8 @@ import zombie.core.Core;
 import zombie.core.SpriteRenderer;
 import zombie.core.opengl.RenderThread;
 import zombie.core.physics.CarController;
+import zombie.core.physics.WorldSimulation;
+import zombie.core.skinnedmodel.ModelManager;
 import zombie.core.skinnedmodel.animation.AnimationMultiTrack;
 import zombie.core.skinnedmodel.animation.AnimationPlayer;
 import zombie.core.skinnedmodel.model.Model;
@@ -37,6 +39,7 @@ import zombie.core.skinnedmodel.model.ModelInstance;
 import zombie.core.skinnedmodel.model.ModelMesh;
 import zombie.core.skinnedmodel.model.SkinningBone;
 import zombie.core.skinnedmodel.model.SkinningData;
+import zombie.core.skinnedmodel.model.VehicleModelInstance;
 import zombie.core.skinnedmodel.model.VertexBufferObject;
 import zombie.core.skinnedmodel.model.VertexBufferObject.VertexType;
 import zombie.core.textures.Texture;
@@ -59,6 +62,9 @@ import zombie.iso.objects.IsoWindow;
 import zombie.iso.sprite.IsoSprite;
 import zombie.iso.sprite.IsoSpriteManager;
 import zombie.network.GameServer;
+import zombie.pathfind.VehiclePoly;
+import zombie.scripting.ScriptManager;
+import zombie.scripting.objects.VehicleScript;
 import zombie.ui.UIManager;
 import zombie.vehicles.BaseVehicle;
 
@@ -153,6 +159,7 @@ public final class Host {
                 IsoPlayer.instance.update();
                 IsoPlayer.instance.postUpdateAnimating();
                 car.update();
+                place(car.vehicleObject);
                 listener.tick();
             };
         }
@@ -209,11 +216,26 @@ public final class Host {
         container.sourceGrid = cell.getGridSquare(86, 86, 0);
         crate.containers.add(container);
         cell.getGridSquare(86, 86, 0).AddTileObject(crate);
+        // The vehicle: its script (2 x 1.5 x 4.5), then its model, a placeholder box uploaded as the game uploads meshes.
+        var script = new VehicleScript();
+        script.fullName = "Base.CarNormal";
+        script.extents.set(2f, 1.5f, 4.5f);
+        script.model = new VehicleScript.Model();
+        ScriptManager.instance.allVehicleScripts.add(script);
         var vehicle = new BaseVehicle();
         vehicle.x = 91.5f;
         vehicle.y = 90.5f;
         vehicle.setCurrentSquare(cell.getGridSquare(91, 90, 0));
-        vehicle.scriptName = "Base.CarNormal";
+        vehicle.setScriptName("Base.CarNormal");
+        vehicle.setScript();
+        var instance = new VehicleModelInstance();
+        instance.model = model(new float[] { -1f, -0.75f, -2.25f }, new float[] { 1f, 0.75f, 2.25f }, null, 0xff3a5f8f);
+        instance.tex = instance.model.tex;
+        vehicle.sprite = new IsoSprite();
+        vehicle.sprite.modelSlot = new ModelManager.ModelSlot();
+        vehicle.sprite.modelSlot.model = instance;
+        vehicle.poly = new VehiclePoly();
+        place(vehicle);
         cell.vehicles.add(vehicle);
         car = new CarController(vehicle);
         cell.objectList.add(vehicle);
@@ -345,6 +367,19 @@ public final class Host {
         var object = new IsoObject();
         object.sprite = sprite;
         return object;
+    }
+
+    /** The physics body (native in the game, none here) stands where the vehicle is: its transform and its hull. */
+    static void place(BaseVehicle vehicle) {
+        var size = vehicle.getScript().getExtents();
+        // Physics space is y-up, a level 2.44949 high; the body's centre is half its height above the floor.
+        vehicle.jniTransform.origin.set(vehicle.x - WorldSimulation.instance.offsetX, vehicle.z * 2.44949f + size.y / 2,
+                vehicle.y - WorldSimulation.instance.offsetY);
+        var poly = vehicle.poly;
+        poly.x1 = poly.x4 = vehicle.x - size.x / 2;
+        poly.x2 = poly.x3 = vehicle.x + size.x / 2;
+        poly.y1 = poly.y2 = vehicle.y - size.z / 2;
+        poly.y3 = poly.y4 = vehicle.y + size.z / 2;
     }
 
     /** A sprite whose art is one flat colour (ARGB), since the game's art is not here. */
