@@ -356,11 +356,17 @@ public final class Host {
         model.mesh.maxXyz = new Vector3f(max);
         model.mesh.skinningData = skin;
         model.mesh.ready = model.ready = true;
-        model.tex = Texture.blank("placeholder_" + Integer.toHexString(argb), 4, 4);
-        ByteBuffer pixels = model.tex.getTextureId().pixels;
+        model.tex = flat("placeholder_" + Integer.toHexString(argb), 4, 4, argb);
+        return model;
+    }
+
+    /** A texture of one flat colour (ARGB). */
+    static Texture flat(String name, int width, int height, int argb) {
+        var texture = Texture.blank(name, width, height);
+        ByteBuffer pixels = texture.getTextureId().pixels;
         for (int i = 0; i < pixels.capacity(); i += 4)
             pixels.put(i, (byte) (argb >> 16)).put(i + 1, (byte) (argb >> 8)).put(i + 2, (byte) argb).put(i + 3, (byte) (argb >>> 24));
-        return model;
+        return texture;
     }
 
     static IsoObject object(IsoSprite sprite) {
@@ -384,10 +390,7 @@ public final class Host {
 
     /** A sprite whose art is one flat colour (ARGB), since the game's art is not here. */
     static IsoSprite sprite(String name, int argb) {
-        var texture = Texture.blank(name, Texture.placeholderWidth, Texture.placeholderHeight);
-        ByteBuffer pixels = texture.getTextureId().pixels;
-        for (int i = 0; i < pixels.capacity(); i += 4)
-            pixels.put(i, (byte) (argb >> 16)).put(i + 1, (byte) (argb >> 8)).put(i + 2, (byte) argb).put(i + 3, (byte) (argb >>> 24));
+        var texture = flat(name, Texture.placeholderWidth, Texture.placeholderHeight, argb);
         Texture.sharedTextures.put(name, texture);
         var sprite = new IsoSprite(name, texture);
         IsoSpriteManager.instance.namedMap.put(name, sprite);
