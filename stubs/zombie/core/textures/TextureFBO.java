@@ -7,8 +7,7 @@ import org.lwjgl.opengl.GL30;
 /** A framebuffer drawing into a texture; the GL framebuffer is made on first use on the render thread. */
 public class TextureFBO {
     public Texture texture;
-    public int id;
-    public TextureFBO() {}
+    private int id;
     public TextureFBO(Texture texture) { this.texture = texture; }
     public Texture getTexture() { return texture; }
     /** Render thread: draws go into the texture from now on, cleared to transparent when asked. */

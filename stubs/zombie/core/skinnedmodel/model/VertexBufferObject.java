@@ -8,7 +8,6 @@ import org.lwjgl.opengl.GL20;
 public class VertexBufferObject {
     private Vbo handle = new Vbo();
     private VertexFormat vertexFormat = new VertexFormat();
-    public VertexBufferObject() {}
     /** Uploads the vertices (laid out as the format says) and triangle indices into GL buffers, as the host does on loading a mesh. */
     public VertexBufferObject(VertexFormat format, float[] vertices, int[] indices) {
         vertexFormat = format;
