@@ -413,7 +413,7 @@ public final class Host {
         SpriteRenderer.instance.render();
         Display.swapBuffers();
         if (saveTo != null) {
-            try { save(saveTo); } catch (Exception e) { System.out.println("error: " + e); }
+            try { save(saveTo); } catch (Exception e) { saveTo = null; Display.processMessages(); throw new RuntimeException(e); }
             saveTo = null;
         }
         Display.processMessages();
