@@ -51,10 +51,10 @@ final class ActorShadows {
         if (framebuffer != 0) {
             return;
         }
-        skinProgram = ShadowMap.program("skin.vert", "shadow_model.frag", true);
-        staticProgram = ShadowMap.program("static.vert", "shadow_model.frag", true);
+        if (skinProgram == 0) skinProgram = ShadowMap.program("skin.vert", "shadow_model.frag", true);
+        if (staticProgram == 0) staticProgram = ShadowMap.program("static.vert", "shadow_model.frag", true);
         vehicleRigid();
-        vao = org.lwjgl.opengl.GL30.glGenVertexArrays();
+        if (vao == 0) vao = org.lwjgl.opengl.GL30.glGenVertexArrays();
         depth = ShadowState.depthTexture(ShadowQuality.pixels(SIZE),
                 ShadowQuality.pixels(SIZE));
         framebuffer = ShadowState.framebuffer(depth);
