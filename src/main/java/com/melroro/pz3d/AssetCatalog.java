@@ -37,6 +37,7 @@ final class AssetCatalog {
         keys.add(new HashMap<>(ModelCards.settings));
         keys.add(usedIds);
         keys.add(ModelCards.working);
+        keys.add(GameWindow.isIngameState());
         for (var pack : ModelCards.catalog()) {
             keys.add(pack);
             keys.add(pack.metadata);

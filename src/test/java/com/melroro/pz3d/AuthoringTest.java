@@ -169,6 +169,20 @@ class AuthoringTest {
     }
 
     @Test
+    void workingCardsOpenedInTheMenuArePlaceableOnceInGame() throws Exception {
+        authored();
+        // The asset manager is first opened at the main menu, then again in game.
+        AssetCatalog.clear();
+        zombie.GameWindow.states.current = null;
+        try {
+            assertEquals(false, card((KahluaTable) HostFixture.pz3d("authorMenu"), authored).rawget("placeable"));
+        } finally {
+            zombie.GameWindow.states.current = zombie.gameStates.IngameState.instance;
+        }
+        assertEquals(true, card((KahluaTable) HostFixture.pz3d("authorMenu"), authored).rawget("placeable"));
+    }
+
+    @Test
     void placementEditorSavesTheDraggedModel() throws Exception {
         authored();
         HostFixture.pz3d("toggle");
