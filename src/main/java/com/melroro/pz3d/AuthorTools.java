@@ -575,7 +575,7 @@ final class AuthorTools {
         var finalCreditError = creditError;
         return () -> {
             outcome.run();
-            credits = finalCredits;
+            if (workingProject != null && workingProject.mod().equals(project.mod())) credits = finalCredits;
             if (!finalCreditError.isEmpty()) error = finalCreditError;
         };
     }
