@@ -109,7 +109,7 @@ final class CardWorkspace {
         Path staging = Files.createTempDirectory(root, ".pz3d-project-");
         String id = "pz3dpack_" + UUID.randomUUID().toString().replace("-", "");
         Path mod = staging.resolve("Contents/mods/" + id);
-        CardFiles.writeNew(mod.resolve(profileUuid + "/mod.info"),
+        CardFiles.writeNew(mod.resolve(ZomboidFileSystem.instance.getModVersionDirName(mod) + "/mod.info"),
                 "name=" + finalTitle + "\nid=" + id + "\nrequire=pz3d\ndescription="
                         + description.replace("\r", "").replace("\n", "<LINE>")
                         + "\nurl=" + url + "\nmodversion=1.0.0\n");
