@@ -54,6 +54,7 @@ final class CommonDrawPreparation {
             return;
         }
         int previousUnpackBuffer = glGetInteger(GL_PIXEL_UNPACK_BUFFER_BINDING);
+        int previousActiveTexture = glGetInteger(GL_ACTIVE_TEXTURE);
         int[] previousSamplers = new int[4];
         int[] previousTextures = new int[4];
         int[] textures = new int[4];
@@ -66,13 +67,13 @@ final class CommonDrawPreparation {
         try (SurfaceState surface = new SurfaceState();
              FrameOutput frame = new FrameOutput()) {
             for (int unit = 0; unit < 4; unit++) {
-                previousSamplers[unit] = glGetIntegeri(GL_SAMPLER_BINDING, unit);
+                // The binding query is per active unit, so the unit must be selected first.
+                glActiveTexture(GL_TEXTURE0 + unit);
+                previousSamplers[unit] = glGetInteger(GL_SAMPLER_BINDING);
                 // Samplers are unbound so that sampler-object parameters do not override the dummy
                 // textures' filtering.
                 glBindSampler(unit, 0);
-                // The binding query is per active unit, so the unit must be selected first.
-                glActiveTexture(GL_TEXTURE0 + unit);
-                previousTextures[unit] = glGetInteger(GL_TEXTURE_BINDING_3D);
+                previousTextures[unit] = glGetInteger(textureBindingFor(unit));
             }
             // With no unpack buffer bound, and with zero skips and row lengths, the 1x1 uploads
             // read exactly the given array.
@@ -173,11 +174,10 @@ final class CommonDrawPreparation {
                     glDeleteTextures(texture);
                 }
             }
-            int previousActiveTexture = glGetInteger(GL_ACTIVE_TEXTURE);
             for (int unit = 0; unit < 4; unit++) {
                 glBindSampler(unit, previousSamplers[unit]);
                 glActiveTexture(GL_TEXTURE0 + unit);
-                glBindTexture(GL_TEXTURE_3D, previousTextures[unit]);
+                glBindTexture(textureTargetFor(unit), previousTextures[unit]);
             }
             glActiveTexture(previousActiveTexture);
             glBindBuffer(GL_PIXEL_UNPACK_BUFFER, previousUnpackBuffer);
@@ -191,6 +191,15 @@ final class CommonDrawPreparation {
             case 1 -> GL_TEXTURE_2D_ARRAY;
             case 2 -> GL_TEXTURE_3D;
             default -> GL_TEXTURE_BUFFER;
+        };
+    }
+
+    private static int textureBindingFor(int unit) {
+        return switch (unit) {
+            case 0 -> GL_TEXTURE_BINDING_2D;
+            case 1 -> GL_TEXTURE_BINDING_2D_ARRAY;
+            case 2 -> GL_TEXTURE_BINDING_3D;
+            default -> GL_TEXTURE_BINDING_BUFFER;
         };
     }
 
