@@ -729,6 +729,13 @@ public final class CursorPlacement {
 				}
 			};
 			addGhostFloors(architectureGhosts);
+			if (!configured && !validOverridden) {
+				valid = architectureGhosts.stream().allMatch(ghost -> toFloat(ghost.args[ghost.color])
+						<= toFloat(ghost.args[ghost.color + 1]));
+			}
+			// Holds the ghost-wide validity, since each addPreview below may overwrite valid from
+			// a single ghost's colour.
+			boolean preservedValidity = valid;
 			capturing = true;
 			try {
 				for (var ghost : architectureGhosts) {
@@ -752,6 +759,7 @@ public final class CursorPlacement {
 				}
 			} finally {
 				capturing = false;
+				valid = preservedValidity;
 				architectureGhosts.clear();
 			}
 		}
