@@ -114,6 +114,7 @@ final class DistantIndexedLamps {
                 groups.computeIfAbsent(light.control(), ignored -> new ArrayList<>()).add(i);
             }
             lampsByControl = groups;
+            lastLights = null;
             // Leaves the lamp buffer bound, so glBufferData fills that buffer.
             bindInstanceAttributes();
             FloatBuffer data = BufferUtils.createFloatBuffer(lampData.length);
@@ -139,6 +140,14 @@ final class DistantIndexedLamps {
                     if (states.isEmpty()) lampData[offset * 20 + 7] = 0;
                     // Only one contiguous range is uploaded, including untouched lamps in between.
                     // For example, offsets 3 and 7 give 5 lamps: 100 floats at byte offset 240.
+                    minimum = Math.min(minimum, offset);
+                    maximum = Math.max(maximum, offset);
+                }
+            }
+            for (Map.Entry<MaterialEmission.Key, List<Lights.Light>> previous : overrides.entrySet()) {
+                if (state.overrides().containsKey(previous.getKey())) continue;
+                for (int offset : lampsByControl.getOrDefault(previous.getKey(), List.of())) {
+                    packLight(lampData, offset, index.sources().get(offset).light(), false);
                     minimum = Math.min(minimum, offset);
                     maximum = Math.max(maximum, offset);
                 }
@@ -235,6 +244,7 @@ final class DistantIndexedLamps {
             glBufferData(GL_ARRAY_BUFFER, data.flip(), GL_DYNAMIC_DRAW);
             lastLights = lights;
             count = lights.size();
+            index = null;
         }
         // Explicit light lists are always drawn with grid power and night on.
         glUniform1i(glGetUniformLocation(shader, "indexedGridPower"), 1);
