@@ -232,8 +232,8 @@ static final class CellBuilder implements BuildingMap.CellObserver{
 		if(cell==null){cell=cells.computeIfAbsent(cellKey(chunkX,chunkY),ignored->new Cell());cellSlots[slot]=cell;}
 		boolean tree=info.tree,road=info.road,ground=info.ground,water=info.water,structure=info.structure;
 		if(tree&&z>=0){cell.tree(x,y,z,info.jumbo);trees++;}
-		if(road&&z>=0){cell.road=true;cell.groundFloor=Math.min(cell.groundFloor,z);markRow(roadRows,x,y,z,originX);this.road++;}
-		if(ground&&z>=0){cell.ground=true;cell.groundFloor=Math.min(cell.groundFloor,z);this.ground++;}
+		if(road&&z>=0){cell.groundFloor=cell.ground||cell.road?Math.min(cell.groundFloor,z):z;cell.road=true;markRow(roadRows,x,y,z,originX);this.road++;}
+		if(ground&&z>=0){cell.groundFloor=cell.ground||cell.road?Math.min(cell.groundFloor,z):z;cell.ground=true;this.ground++;}
 		if(water){if(z>=0)markRow(waterRows,x,y,z,originX);this.water++;}
 		if(structure){buildingTiles++;if(room<0)fallbackBuildings++;}
 		DistantWorldMaterials.Material material=info.material;
@@ -680,8 +680,8 @@ private static AggregateResult readAggregate(long id,UtilityMap.Catalog catalog,
 						String name=header.names[nameIndex].toLowerCase(Locale.ROOT);
 						Cell target=destination.computeIfAbsent(cellKey(Math.floorDiv(worldX,chunkSize),Math.floorDiv(worldY,chunkSize)),ignored->new Cell());
 						boolean tree=isTree(name),roadTile=isRoad(name),groundTile=isGround(name),waterTile=isWater(name),structureTile=isStructure(name);
-						if(tree&&z>=0){target.tree(worldX,worldY,z,name.startsWith("jumbo_tree_"));trees++;}if(roadTile&&z>=0){target.road=true;target.groundFloor=Math.min(target.groundFloor,z);markRow(roadRows,worldX,worldY,z,originX);road++;}
-						if(groundTile&&z>=0){target.ground=true;target.groundFloor=Math.min(target.groundFloor,z);ground++;}
+						if(tree&&z>=0){target.tree(worldX,worldY,z,name.startsWith("jumbo_tree_"));trees++;}if(roadTile&&z>=0){target.groundFloor=target.ground||target.road?Math.min(target.groundFloor,z):z;target.road=true;markRow(roadRows,worldX,worldY,z,originX);road++;}
+						if(groundTile&&z>=0){target.groundFloor=target.ground||target.road?Math.min(target.groundFloor,z):z;target.ground=true;ground++;}
 						if(waterTile){if(z>=0)markRow(waterRows,worldX,worldY,z,originX);water++;}
 						if(structureTile){buildingTiles++;if(room<0)fallbackBuildings++;}
 						DistantWorldMaterials.Material material=DistantWorldMaterials.get(name);
