@@ -29,7 +29,7 @@ final class DistantWorldFacades {
         if (payload!=null) return; long s=System.nanoTime();
         try(InputStream raw=DistantWorld.class.getResourceAsStream("/distant-world/map-facades.bin")){
             if(raw==null)throw new FileNotFoundException("map-facades.bin");
-            DataInputStream in=new DataInputStream(new BufferedInputStream(new GZIPInputStream(raw)));
+            try(DataInputStream in=new DataInputStream(new BufferedInputStream(new GZIPInputStream(raw)))){
             if(in.readInt()!=0x44574632||in.readInt()!=32||in.readInt()!=96)throw new IOException("Invalid facade atlas");
             int height=in.readInt(),levels=in.readInt(); if(height<1||height>8192||levels!=6)throw new IOException("Invalid facade atlas size");
             ArrayList<Mip> mips=new ArrayList<>(); long bytes=0;
@@ -45,7 +45,7 @@ final class DistantWorldFacades {
             float[] metadata=new float[256*(paletteRows+8)*4];
             for(int i=0;i<metadata.length;i++){metadata[i]=in.readFloat();if(!Float.isFinite(metadata[i]))throw new IOException("Non-finite facade metadata");}
             if(in.read()!=-1)throw new IOException("Trailing facade data");
-            decodeNanos=System.nanoTime()-s; payload=new Payload(List.copyOf(mips),bytes+metadata.length*4L,metadata,paletteRows);}
+            decodeNanos=System.nanoTime()-s; payload=new Payload(List.copyOf(mips),bytes+metadata.length*4L,metadata,paletteRows);}}
     }
     static void upload() { upload(512*1024); }
     /**
