@@ -71,10 +71,11 @@ final class DistantWorldForest {
   */
  static Vector3f canopy(Lighting.State lighting) throws IOException {
   if (groveAverage == null) {
-   groveAverage = new float[9];
+   float loaded[] = new float[9];
    try (Scanner in = new Scanner(DistantWorld.resource("grove-average.txt")).useLocale(Locale.ROOT)) {
-    for (int i = 0; i < 9; i++) groveAverage[i] = in.nextFloat();
+    for (int i = 0; i < 9; i++) loaded[i] = in.nextFloat();
    }
+   groveAverage = loaded;
   }
   Vector3f result = new Vector3f();
   for (int i = 0; i < 3; i++) result.setComponent(i, groveAverage[i] * lighting.ambient().get(i)
