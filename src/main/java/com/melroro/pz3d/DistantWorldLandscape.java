@@ -153,7 +153,7 @@ final class DistantWorldLandscape {
     static Payload read() throws IOException {
         try (InputStream resource = DistantWorld.class.getResourceAsStream("/distant-world/map-scenery.bin")) {
             if (resource == null) throw new FileNotFoundException("map-scenery.bin");
-            DataInputStream input = new DataInputStream(new GZIPInputStream(resource));
+            try (DataInputStream input = new DataInputStream(new GZIPInputStream(resource))) {
             // Rejects streams without the expected header before allocating anything.
             if (input.readInt() != 0x44575331) throw new IOException("Invalid world scenery");
             int groves = input.readInt();
@@ -206,6 +206,7 @@ final class DistantWorldLandscape {
             // Any byte after the declared records means a mismatched file.
             if (input.read() != -1) throw new IOException("Trailing world scenery");
             return new Payload(sortByCell(walls), sortByCell(stands));
+            }
         }
     }
 
