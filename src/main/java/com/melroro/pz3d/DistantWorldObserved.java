@@ -108,10 +108,10 @@ final class DistantWorldObserved {
             }
             if (!hasSwitch)
                 continue;
-            // Bounds are inclusive, so a rectangle of width 3 covers 4 tiles per row; the
+            // The far bounds are exclusive, so a rectangle of width 3 covers 3 tiles per row; the
             // 4096-tile budget is shared by all room lights in one scan.
-            for (int y = light.y; y <= light.y + light.height && tiles > 0; y++)
-                for (int x = light.x; x <= light.x + light.width && tiles > 0; x++, tiles--)
+            for (int y = light.y; y < light.y + light.height && tiles > 0; y++)
+                for (int x = light.x; x < light.x + light.width && tiles > 0; x++, tiles--)
                     putState(roomLightStates, new Key(x, y, light.z), active ? 2 : 1,
                             8192);
             if (tiles <= 0)
