@@ -131,7 +131,7 @@ final class EmitterDebugRenderer {
     // above or below the emitter.
     if (isoRadius <= 0f || abs(verticalDistance) >= isoRadius) return new float[0];
     Vector3f position = new Vector3f(light.x(), light.y(), light.z());
-    Vector3f axis = new Vector3f(light.dx(), light.dy(), light.dz());
+    Vector3f axis = new Vector3f(light.dx(), light.dy(), light.dz()).normalize();
     float horizontal = (float) sqrt(isoRadius * isoRadius - verticalDistance * verticalDistance);
     float outerCos = (float) cos(toRadians(light.outer() * 0.5));
     for (int segment = 0; segment < 128; segment++) {
