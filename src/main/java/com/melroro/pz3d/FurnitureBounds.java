@@ -129,8 +129,8 @@ final class FurnitureBounds {
       // real furniture; do not clamp it to a 0.8-tile synthetic box.
       footprintMax = Math.max(1, footprintMax);
       footprintDepth = Math.max(1, footprintDepth);
-      x0 = Math.min(negativeX, footprintDepth + (((float) crop.x0 + offsetX) / (64f * zoom)));
-      y0 = Math.min(negativeY, footprintMax - (((float) crop.x1 + offsetX) / (64f * zoom)));
+      x0 = Math.max(0, Math.min(negativeX, footprintDepth + (((float) crop.x0 + offsetX) / (64f * zoom))));
+      y0 = Math.max(0, Math.min(negativeY, footprintMax - (((float) crop.x1 + offsetX) / (64f * zoom))));
     }
     // Height is whichever diagonal edge needs more rise, in units of PIXELS_UP pixels, with at
     // least 0.06 kept.
