@@ -50,7 +50,8 @@ final class FurnitureExport {
         catch (IOException error) { return VisualAuthoring.family(object); }
         // Families with any member that has a sprite model are handled as visual families.
         for (String name : slot.members().keySet())
-            if (IsoSpriteManager.instance.namedMap.get(name).spriteModel != null)
+            if (IsoSpriteManager.instance.namedMap.get(name) != null
+                    && IsoSpriteManager.instance.namedMap.get(name).spriteModel != null)
                 return VisualAuthoring.family(object);
         return slot;
     }
@@ -105,7 +106,7 @@ final class FurnitureExport {
                             subTexture.info.x, subTexture.info.y,
                             texture.getWidth(), texture.getHeight(),
                             64 * (cell.x() - cell.y()) + (texture.getOffsetX() - offsetX) / scale,
-                            32 * (cell.x() + cell.y()) - 96 * cell.z() + (texture.getOffsetY() - offsetY) / scale,
+                            32 * (cell.x() + cell.y()) - 192 * cell.z() + (texture.getOffsetY() - offsetY) / scale,
                             scale));
                 }
                 // Copies keep the snapshot unchanged if these working lists are reused.
