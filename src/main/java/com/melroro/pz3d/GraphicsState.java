@@ -27,17 +27,22 @@ final class GraphicsState {
             ThreadLocal.withInitial(ArrayDeque::new);
     private static final ThreadLocal<ArrayDeque<int[]>> pixelStacks =
             ThreadLocal.withInitial(ArrayDeque::new);
+    /** One entry per push: true when that push took a Snapshot rather than glPushAttrib. */
+    private static final ThreadLocal<ArrayDeque<Boolean>> snapshotKinds =
+            ThreadLocal.withInitial(ArrayDeque::new);
 
     /**
      * Core profile takes a Snapshot that restores framebuffer and uniform-buffer bindings;
      * otherwise it uses the driver's attribute stack.
      */
     static void push(int mask) {
-        if (GraphicsCapabilities.current().core()) {
+        boolean core = GraphicsCapabilities.current().core();
+        if (core) {
             snapshotStacks.get().push(new Snapshot(mask));
         } else {
             GL11.glPushAttrib(mask);
         }
+        snapshotKinds.get().push(core);
     }
 
     /**
@@ -46,13 +51,14 @@ final class GraphicsState {
      */
     static void pushNative(int mask) {
         snapshotStacks.get().push(new Snapshot(mask, false));
+        snapshotKinds.get().push(true);
     }
 
     /**
      * Popping an empty stack throws NoSuchElementException from ArrayDeque.
      */
     static void pop() {
-        if (GraphicsCapabilities.current().core()) {
+        if (snapshotKinds.get().pop()) {
             snapshotStacks.get().pop().restore();
         } else {
             GL11.glPopAttrib();
