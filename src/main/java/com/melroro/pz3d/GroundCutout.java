@@ -42,8 +42,8 @@ final class GroundCutout {
      */
     private static final Map<ModelAsset, Map<List<Float>, float[]>> coverageCache = new WeakHashMap<>();
     /**
-     * Keyed by coverage array identity, not content. A reused cached coverage array hits; an equal
-     * but separately built one does not.
+     * Keyed by coverage array identity. Lookups first match an existing key by content, so an
+     * equal but separately built array reuses that entry.
      */
     private static final Map<ModelAsset, IdentityHashMap<float[], ModelAsset>> nativeFloorCache = new WeakHashMap<>();
 
@@ -323,7 +323,13 @@ final class GroundCutout {
      * kept as they are. Callers pass only assets whose every part has a surface.
      */
     static synchronized ModelAsset nativeFloor(ModelAsset asset, float[] coverage) {
-        return nativeFloorCache.computeIfAbsent(asset, ignored -> new IdentityHashMap<>()).computeIfAbsent(coverage, ignored -> {
+        var floors = nativeFloorCache.computeIfAbsent(asset, ignored -> new IdentityHashMap<>());
+        for (var entry : floors.entrySet()) {
+            if (Arrays.equals(entry.getKey(), coverage)) {
+                return entry.getValue();
+            }
+        }
+        return floors.computeIfAbsent(coverage, ignored -> {
             var parts = new ArrayList<ModelAsset.Part>();
             IdentityHashMap textures = new IdentityHashMap<>();
             for (int partIndex = 0; partIndex < asset.data.parts().size(); partIndex++) {
