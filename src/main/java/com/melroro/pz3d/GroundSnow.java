@@ -120,7 +120,7 @@ final class GroundSnow {
                     int dx = direction == 1 ? 1 : direction == 3 ? -1 : 0;
                     int dy = direction == 2 ? 1 : direction == 0 ? -1 : 0;
                     IsoGridSquare neighbour = NativeCaptureReads.square(IsoWorld.instance.currentCell,
-                            square.x + dx, square.y + dy, 0);
+                            square.x + dx, square.y + dy, square.z);
                     // A side counts as shore when the neighbour is land and either this square or
                     // that neighbour is open snow ground.
                     if (neighbour != null && !hasWater(neighbour)
