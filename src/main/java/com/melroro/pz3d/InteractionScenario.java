@@ -215,6 +215,8 @@ final class InteractionScenario {
             }
             // Readiness is judged through lamps, so an object with none cannot be measured.
             if (sources.isEmpty()) {
+                target = null;
+                sources = List.of();
                 throw new IllegalStateException("Selected object has no active influencing lamps");
             }
             aimAt(findHit(scene, target), scene);
@@ -223,6 +225,9 @@ final class InteractionScenario {
                     " distance=" + bestRange;
             ScenarioDiagnostics.event("interaction-selected", statusText);
             return;
+        }
+        if (restorePending) {
+            throw new IllegalStateException("Wait for the previous native window action to finish clearing");
         }
         if (target == null) {
             throw new IllegalStateException("Select an interaction target first");
