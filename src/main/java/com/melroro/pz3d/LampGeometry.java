@@ -770,14 +770,16 @@ final class LampGeometry {
                 materialSlots.forEach((material, slot) -> values.put(material,
                         valueAt(textures, slot)));
                 boolean changed = false;
-                for (var entry : values.entrySet()) {
-                    // The value table is static and shared by every geometry. The epoch advances
-                    // only when a material already recorded there gets a different value; a
-                    // material seen for the first time does not advance it.
-                    var previous = sharedMaterialValues.put(entry.getKey(), entry.getValue());
-                    changed |= previous != null && !previous.equals(entry.getValue());
+                synchronized (sharedMaterialValues) {
+                    for (var entry : values.entrySet()) {
+                        // The value table is static and shared by every geometry. The epoch advances
+                        // only when a material already recorded there gets a different value; a
+                        // material seen for the first time does not advance it.
+                        var previous = sharedMaterialValues.put(entry.getKey(), entry.getValue());
+                        changed |= previous != null && !previous.equals(entry.getValue());
+                    }
+                    if (changed) materialEpoch++;
                 }
-                if (changed) materialEpoch++;
                 materialValues = Map.copyOf(values);
                 valueEpoch = materialEpoch;
                 texturesSeen = textures.clone();
@@ -973,7 +975,7 @@ final class LampGeometry {
     /** Immutable; replaced as a whole. */
     private volatile Map<Object, Integer> materialValues;
     private static final Map<Object, Integer> sharedMaterialValues = new WeakHashMap<>();
-    private static long materialEpoch;
+    private static volatile long materialEpoch;
     private long valueEpoch = -1;
     int resolvedNodes;
     /** Explicit post-order stack for resolveStep, kept between calls. */
