@@ -10,7 +10,7 @@ final class LightProbe {
     private static volatile String result = "waiting";
 
     /** Arms a replacement request; observe publishes its result. */
-    static void start(String kind, String type, int x, int y, boolean on) {
+    static synchronized void start(String kind, String type, int x, int y, boolean on) {
         // The status is reset before the request is armed so a stale result is not shown for it.
         result = "waiting";
         pendingRequest = new Request(kind, type, x, y, on);
@@ -60,12 +60,14 @@ final class LightProbe {
             default -> throw new IllegalArgumentException("Unknown light probe "
                     + request.kind);
         }
-        // A request replaced during counting must not overwrite the new request's status.
-        if (pendingRequest != request) return;
-        // An "on" probe needs at least one match and none pending; an "off" probe needs no match.
-        boolean ready = request.on ? count > 0 && pending == 0 : count == 0;
-        result = (ready ? "ready" : "waiting") + " kind=" + request.kind
-                + " count=" + count + " pending=" + pending;
+        synchronized (LightProbe.class) {
+            // A request replaced during counting must not overwrite the new request's status.
+            if (pendingRequest != request) return;
+            // An "on" probe needs at least one match and none pending; an "off" probe needs no match.
+            boolean ready = request.on ? count > 0 && pending == 0 : count == 0;
+            result = (ready ? "ready" : "waiting") + " kind=" + request.kind
+                    + " count=" + count + " pending=" + pending;
+        }
     }
 
     /** Counts populated receiver records matching the active receiver request. */
@@ -94,10 +96,12 @@ final class LightProbe {
             // A negative shadow slot other than -2 counts as pending.
             if (stored[base + 7] < 0f && stored[base + 7] != -2f) pending++;
         }
-        if (pendingRequest != request) return;
-        boolean ready = request.on ? count > 0 && pending == 0 : count == 0;
-        result = (ready ? "ready" : "waiting") + " kind=receiver count=" + count
-                + " pending=" + pending + " stored=" + inspected;
+        synchronized (LightProbe.class) {
+            if (pendingRequest != request) return;
+            boolean ready = request.on ? count > 0 && pending == 0 : count == 0;
+            result = (ready ? "ready" : "waiting") + " kind=receiver count=" + count
+                    + " pending=" + pending + " stored=" + inspected;
+        }
     }
 
     private LightProbe() { }
