@@ -141,7 +141,7 @@ final class LindenGenerator {
     var b = branch.sections.get(index + 1);
     return new Section(
         new Vector3d(a.p).lerp(b.p, blend),
-        new Quaterniond(b.q).slerp(a.q, blend),
+        new Quaterniond(a.q).slerp(b.q, blend),
         mix(a.radius, b.radius, blend));
   }
 
@@ -316,7 +316,10 @@ final class LindenGenerator {
           // Children at level 2 and deeper are tilted up until their up vector has a y of at least
           // 0.15, so they never droop below that.
           if (childUp.y < 0.15) {
-            var correctedUp = new Vector3d(childUp).setComponent(1, 0.15).normalize();
+            var horizontal = new Vector3d(childUp.x, 0, childUp.z);
+            var correctedUp = horizontal.lengthSquared() > 0
+                ? horizontal.normalize(Math.sqrt(1 - 0.15 * 0.15)).setComponent(1, 0.15)
+                : new Vector3d(0, 1, 0);
             rotation2 = roundTrip(
                 new Quaterniond().rotationTo(childUp, correctedUp).mul(rotation2));
           }

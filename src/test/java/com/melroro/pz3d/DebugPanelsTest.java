@@ -102,6 +102,13 @@ class DebugPanelsTest {
     }
 
     @Test
+    void treeChildrenTakeTheRotationOfTheSectionTheySitOn() {
+        var trunk = new LindenGenerator(1).adult.branches().getFirst();
+        // At the start of a branch the blend is 0, so the rotation is the first section's.
+        assertTrue(LindenGenerator.at(trunk, 0).q().equals(trunk.sections().getFirst().q(), 1e-9));
+    }
+
+    @Test
     void cameraVehicleCameraAndDistantWorldPanels() throws Exception {
         assertEquals(false, HostFixture.pz3d("distantWorldAvailable"));
         HostFixture.pz3d("cameraDebugSet", "cameraRadius", 20.0);
