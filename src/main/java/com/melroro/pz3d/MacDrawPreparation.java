@@ -47,6 +47,7 @@ final class MacDrawPreparation {
     @SneakyThrows
     static void prepare(boolean depth, CommonDrawPreparation.Draw... draws) {
         int previousPixelBuffer = glGetInteger(GL_PIXEL_UNPACK_BUFFER_BINDING);
+        int previousActive = glGetInteger(GL_ACTIVE_TEXTURE);
         // The arrays start at zero. If the try fails partway, the finally binds 0 on units that
         // were not yet queried.
         int[] samplers = new int[4];
@@ -63,11 +64,11 @@ final class MacDrawPreparation {
             for (int unit = 0; unit < 4; unit++) {
                 samplers[unit] = queryUnitSampler(unit);
                 // The sampler object is unbound so that the NEAREST parameters on the scratch
-                // textures take effect. Only the 3D texture binding of each unit is saved, and the
-                // finally rebinds exactly that.
+                // textures take effect. Only the binding of the target that each unit's scratch
+                // texture uses is saved, and the finally rebinds exactly that.
                 glBindSampler(unit, 0);
                 glActiveTexture(GL_TEXTURE0 + unit);
-                textures[unit] = glGetInteger(GL_TEXTURE_BINDING_3D);
+                textures[unit] = glGetInteger(textureBindingFor(unit));
             }
             // The unpack buffer is unbound and the unpack state is reset so the 1x1 uploads below
             // read tightly packed client arrays.
@@ -161,12 +162,11 @@ final class MacDrawPreparation {
             if (scratchVbo != 0) glDeleteBuffers(scratchVbo);
             if (scratchBuffer != 0) glDeleteBuffers(scratchBuffer);
             for (int scratch : scratchTextures) if (scratch != 0) glDeleteTextures(scratch);
-            // The active unit is read before the loop changes it and is restored afterwards.
-            int previousActive = glGetInteger(GL_ACTIVE_TEXTURE);
+            // The active unit is read before the first loop changes it and is restored afterwards.
             for (int unit = 0; unit < 4; unit++) {
                 glBindSampler(unit, samplers[unit]);
                 glActiveTexture(GL_TEXTURE0 + unit);
-                glBindTexture(GL_TEXTURE_3D, textures[unit]);
+                glBindTexture(textureTargetFor(unit), textures[unit]);
             }
             glActiveTexture(previousActive);
             glBindBuffer(GL_PIXEL_UNPACK_BUFFER, previousPixelBuffer);
@@ -180,6 +180,15 @@ final class MacDrawPreparation {
             case 1 -> GL_TEXTURE_2D_ARRAY;
             case 2 -> GL_TEXTURE_3D;
             default -> GL_TEXTURE_BUFFER;
+        };
+    }
+
+    private static int textureBindingFor(int unit) {
+        return switch (unit) {
+            case 0 -> GL_TEXTURE_BINDING_2D;
+            case 1 -> GL_TEXTURE_BINDING_2D_ARRAY;
+            case 2 -> GL_TEXTURE_BINDING_3D;
+            default -> GL_TEXTURE_BINDING_BUFFER;
         };
     }
 
