@@ -240,7 +240,7 @@ final class MenuResourcePreparation {
 							// paths group under one root.
 							var root = card.packRoot().toRealPath();
 							// Entries use forward slashes on every platform.
-							var entry = root.relativize(card.directory().resolve(variant)).toString()
+							var entry = card.packRoot().relativize(card.directory().resolve(variant)).toString()
 									.replace('\\', '/');
 							grouped.computeIfAbsent(root, ignored -> new TreeSet<>()).add(entry);
 						}
