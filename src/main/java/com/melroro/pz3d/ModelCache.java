@@ -217,8 +217,7 @@ final class ModelCache {
         () -> {
           long enqueued = System.nanoTime();
           // A permit is held from here until poll consumes the finished result. Up to eight
-          // decoded results, including ones deferred for budget, can therefore stall this single
-          // decode thread.
+          // decoded results awaiting poll can therefore stall this single decode thread.
           loadPermits.acquireUninterruptibly();
           synchronized (memoryLock) {
             while (inflightBytes >= MAX_INFLIGHT_BYTES) memoryLock.wait();
@@ -240,7 +239,7 @@ final class ModelCache {
           }
           synchronized (memoryLock) {
             // Counted here and subtracted in poll only when the result is consumed. Deferred
-            // results keep holding memory admission.
+            // results are released there too and decoded again later.
             inflightBytes += data.bytes();
           }
           return data;
@@ -391,7 +390,8 @@ final class ModelCache {
   static void poll() {
     // Under pressure, trim to the allowance even when no load is pending.
     if (WorkPool.pressure()) ensureRoomFor(0, null);
-    if (pending.isEmpty() && forgotten.isEmpty()) return;
+    if (pending.isEmpty() && forgotten.isEmpty()
+        && resident.stream().noneMatch(ref -> ref.error.equals("Waiting for model memory budget"))) return;
     // Long.MIN_VALUE marks available as not yet computed. It is computed at most once per loop and
     // then decremented per install.
     long available = Long.MIN_VALUE;
@@ -402,7 +402,6 @@ final class ModelCache {
         continue;
       }
       if (!ref.loading.isDone()) continue;
-      boolean completed = true;
       ModelAsset.Data data = null;
       try {
         data = ref.loading.get();
@@ -417,9 +416,8 @@ final class ModelCache {
             ref.waitingBytes = 0;
             revision++;
           } else {
-            // The decode stays pending with its permit and in-flight bytes held, and is retried on
-            // the next poll.
-            completed = false;
+            // The decoded result is dropped, releasing its permit and in-flight bytes. The marker
+            // is cleared once room exists, so a later request decodes it again.
             ref.error = "Waiting for model memory budget";
             // Counted once per waiting episode; waitingBytes returns to 0 when the load is
             // installed.
@@ -435,15 +433,13 @@ final class ModelCache {
                   + (e.getCause() == null ? e : e.getCause()).getMessage();
         }
       } finally {
-        if (completed) {
-          it.remove();
-          ref.loading = null;
-          synchronized (memoryLock) {
-            if (data != null) inflightBytes -= data.bytes();
-            memoryLock.notifyAll();
-          }
-          loadPermits.release();
+        it.remove();
+        ref.loading = null;
+        synchronized (memoryLock) {
+          if (data != null) inflightBytes -= data.bytes();
+          memoryLock.notifyAll();
         }
+        loadPermits.release();
       }
     }
     for (Iterator<Ref> it = forgotten.iterator(); it.hasNext(); ) {
@@ -534,6 +530,7 @@ final class ModelCache {
     // Room is made for the whole batch first, so either every entry is installed or none is.
     if (!ensureRoomFor(requestedBytes, null)) return false;
     for (var entry : data.entrySet()) {
+      if (entry.getKey().asset != null) bytes -= entry.getKey().asset.data.bytes();
       entry.getKey().asset = new ModelAsset(entry.getValue());
       resident.add(entry.getKey());
       bytes += entry.getValue().bytes();
