@@ -558,6 +558,7 @@ final class ModelInstanceBuffers implements AutoCloseable {
             }
             // Commands from this path are flushed before returning. queue instead leaves them
             // pending until flush or close.
+            flush();
             bindCommandBuffer();
             commandStaging.clear();
             int triangles = 0;
