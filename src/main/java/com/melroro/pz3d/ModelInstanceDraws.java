@@ -2914,6 +2914,14 @@ final class ModelInstanceDraws {
                     entries[next++] = entry;
                 }
             }
+            if (reusable != null && reusable.plans != null) {
+                for (var plan : reusable.plans) {
+                    if (plan != null) {
+                        planBytes -= plan.bytes();
+                    }
+                }
+                reusable.plans = null;
+            }
             reusable = new MaterialGroup(entries, material.solid);
             material.filtered = reusable;
             result.add(reusable);
