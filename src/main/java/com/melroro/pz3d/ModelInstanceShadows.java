@@ -80,7 +80,7 @@ final class ModelInstanceShadows {
         Captured capture(long revision){
             MaterialCapture cached=cachedCapture;
             if(reusable&&cached!=null&&cached.revision==revision){
-                captureReuses++;
+                synchronized(ModelInstanceShadows.class){captureReuses++;}
                 return cached.value;
             }
             // Triangles are the opaque length divided by 27, plus the vertex length divided by 30
@@ -94,7 +94,7 @@ final class ModelInstanceShadows {
                 if(id!=0)triangles+=batch.vertices().length/30;
             }
             Captured captured=new Captured(this,material,triangles);
-            captureBuilds++;
+            synchronized(ModelInstanceShadows.class){captureBuilds++;}
             // A capture is stored only when its revision is still current, so one built for an
             // older revision is never cached.
             if(reusable&&revision==ModelTexture.availabilityRevision()){
@@ -118,7 +118,7 @@ final class ModelInstanceShadows {
      * Returns space-prefixed key=value pairs. The counters accumulate over the life of the
      * process.
      */
-    static String diagnostics(){
+    static synchronized String diagnostics(){
         return " modelIndexPoseDeltaRefits="+
                 poseDeltaRefitCount.sum()+
                 " modelIndexPoseDeltaVisited="+
@@ -364,7 +364,7 @@ final class ModelInstanceShadows {
         }
         ArrayList<Block> source=new ArrayList<>(base.blocks);
         boolean sameNodes=true;
-        Boolean treeSafe=base.treeSafeCache;
+        Boolean treeSafe=Boolean.TRUE.equals(base.treeSafeCache)?Boolean.TRUE:null;
         for(int index=delta.next(0);index>=0;index=delta.next(index+1)){
             Block old=source.get(index);
             Block block=blockFor(instances.groups().get(index),old,false);
@@ -596,7 +596,8 @@ final class ModelInstanceShadows {
                         revision==ModelTexture.availabilityRevision()){
                     Snapshot snapshot=cached.value.get();
                     if(snapshot!=null){
-                        snapshotReuses++;result=snapshot;return true;
+                        synchronized(ModelInstanceShadows.class){snapshotReuses++;}
+                        result=snapshot;return true;
                     }
                 }
             }
