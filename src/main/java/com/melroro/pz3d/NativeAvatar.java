@@ -638,7 +638,8 @@ public final class NativeAvatar {
         var item = avatarPlayer == null ? null : avatarPlayer.getPrimaryHandItem();
         String state = "primary=" + (item == null ? "none" : item.getFullType())
                 + " ads=" + Main.aiming() + " pitch=" + (controller == null ? 0 : controller.pitch)
-                + " fireReady=" + (controller != null && NativeAvatar.isShotReady());
+                + " fireReady=" + (controller != null && avatarPlayer != null
+                && NativeAvatar.isShotReady());
         if (item instanceof HandWeapon handWeapon) {
             state += " ammo=" + handWeapon.getCurrentAmmoCount()
                     + " chamber=" + handWeapon.isRoundChambered();

@@ -101,6 +101,13 @@ class ScenarioTest {
     }
 
     @Test
+    void bodyStateReadsWithoutAnAvatar() {
+        if ((Boolean) HostFixture.pz3d("active")) HostFixture.pz3d("toggle");
+        var state = (String) HostFixture.pz3d("scenarioBodyState");
+        assertTrue(state.contains("avatar=none") && state.contains(" fireReady=false"), state);
+    }
+
+    @Test
     void renderingVariantAndQualityApplyOnlyUnderControl() throws Exception {
         Core.debug = true;
         assertEquals(true, HostFixture.pz3d("scenarioVariantKnown", "baseline"));
