@@ -78,10 +78,12 @@ public final class NativeLoot {
 		roll.manager(ScriptManager.instance);
 		HashMap<String, Float> values = junk ? roll.junkModifiers : roll.modifiers;
 		boolean found = values.containsKey(modifier);
-		if (found)
-			modifierHits++;
-		else
-			modifierMisses++;
+		synchronized (NativeLoot.class) {
+			if (found)
+				modifierHits++;
+			else
+				modifierMisses++;
+		}
 		return found;
 	}
 
@@ -99,7 +101,9 @@ public final class NativeLoot {
 		if (roll.modifiers.size() + roll.junkModifiers.size() < MAX_MODIFIER_ENTRIES)
 			values.put(modifier, value);
 		else
-			modifierOverflow++;
+			synchronized (NativeLoot.class) {
+				modifierOverflow++;
+			}
 		return value;
 	}
 
@@ -146,10 +150,12 @@ public final class NativeLoot {
 		HashMap<String, Item> values = isRecipe
 			? roll.defaultItems : roll.exactItems;
 		boolean found = values.containsKey(fullType);
-		if (found)
-			itemHits++;
-		else
-			itemMisses++;
+		synchronized (NativeLoot.class) {
+			if (found)
+				itemHits++;
+			else
+				itemMisses++;
+		}
 		return found;
 	}
 
@@ -176,10 +182,12 @@ public final class NativeLoot {
 		if (!roll.enabled || roll.callbackDepth != roll.rollCallbackDepth)
 			return false;
 		boolean found = roll.types.containsKey(itemTable);
-		if (found)
-			hits++;
-		else
-			misses++;
+		synchronized (NativeLoot.class) {
+			if (found)
+				hits++;
+			else
+				misses++;
+		}
 		return found;
 	}
 
@@ -215,20 +223,24 @@ public final class NativeLoot {
 				!roll.defaultItems.isEmpty() || !roll.exactItems.isEmpty() ||
 				!roll.modifiers.isEmpty() || !roll.junkModifiers.isEmpty())) {
 			roll.clear();
-			invalidations++;
+			synchronized (NativeLoot.class) {
+				invalidations++;
+			}
 		}
 	}
 
 	static String diagnostics() {
-		return " nativeLootCache=" + configured() +
-			" lootTypeHits=" + hits +
-			" lootTypeMisses=" + misses +
-			" lootTypeInvalidations=" + invalidations +
-			" lootItemHits=" + itemHits +
-			" lootItemMisses=" + itemMisses +
-			" lootModifierHits=" + modifierHits +
-			" lootModifierMisses=" + modifierMisses +
-			" lootModifierOverflow=" + modifierOverflow;
+		synchronized (NativeLoot.class) {
+			return " nativeLootCache=" + configured() +
+				" lootTypeHits=" + hits +
+				" lootTypeMisses=" + misses +
+				" lootTypeInvalidations=" + invalidations +
+				" lootItemHits=" + itemHits +
+				" lootItemMisses=" + itemMisses +
+				" lootModifierHits=" + modifierHits +
+				" lootModifierMisses=" + modifierMisses +
+				" lootModifierOverflow=" + modifierOverflow;
+		}
 	}
 
 	private NativeLoot() {}
