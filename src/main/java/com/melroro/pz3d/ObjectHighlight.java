@@ -293,7 +293,10 @@ final class ObjectHighlight {
 			// Only a target taken by point() is dropped when the cursor leaves. Click and hover
 			// targets run out on their own timers.
 			if (pointHeld) {
+				// Objects the game still highlights stay in the picked set.
+				var picked = List.copyOf(pickedObjects);
 				clear();
+				pickedObjects.addAll(picked);
 			}
 			return;
 		}
