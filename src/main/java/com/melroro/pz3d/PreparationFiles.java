@@ -95,7 +95,7 @@ final class PreparationFiles {
                     text.set(ValueLayout.JAVA_CHAR, i * 2L, name.charAt(i));
                 }
                 MemorySegment handle = (MemorySegment) createFileHandle.invokeExact(
-                        text, 0x80, 0x00000007, MemorySegment.NULL, 3, 0, MemorySegment.NULL);
+                        text, 0x80, 0x00000007, MemorySegment.NULL, 3, 0x02000000, MemorySegment.NULL);
                 // An address of -1 means the open failed, so no stamp is produced.
                 if (handle.address() == -1L) return null;
                 // Once the open succeeds, the handle is closed on every exit path. The close
@@ -138,14 +138,14 @@ final class PreparationFiles {
                     if ((standard.get(ValueLayout.JAVA_INT, 32) & 0x10) != 0) {
                         throw new IOException("Not a regular resource: " + path);
                     }
-                    long size = standard.get(ValueLayout.JAVA_LONG, 24);
+                    long size = basic.get(ValueLayout.JAVA_LONG, 8);
                     // Zero-length files get no stamp.
                     if (size == 0) return null;
                     return "windows:" + volume.get(ValueLayout.JAVA_LONG, 0) + ":"
                             + volume.get(ValueLayout.JAVA_LONG, 8) + ":" + volume.get(ValueLayout.JAVA_LONG, 16)
                             + ":" + basic.get(ValueLayout.JAVA_LONG, 8) + ":"
                             + standard.get(ValueLayout.JAVA_LONG, 0) + ":"
-                            + standard.get(ValueLayout.JAVA_LONG, 16) + ":" + size;
+                            + standard.get(ValueLayout.JAVA_LONG, 16) + ":" + standard.get(ValueLayout.JAVA_LONG, 24);
                 } finally {
                     int closed = (int) closeFileHandle.invokeExact(handle);
                 }
