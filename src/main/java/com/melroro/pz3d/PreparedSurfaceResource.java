@@ -111,6 +111,7 @@ final class PreparedSurfaceResource {
             }
             // 10 input floats per vertex become 8 output floats, so 30 floats map to 24.
             var geometry = new float[triangles.length / 10 * 8];
+            var explicitNormal = new boolean[triangles.length / 10];
             for (int vertex = 0; vertex < triangles.length; vertex += 10) {
                 triangles[vertex] -= originX;
                 triangles[vertex + 1] -= originY;
@@ -120,7 +121,8 @@ final class PreparedSurfaceResource {
                 triangles[vertex + 3] = (triangles[vertex + 3] - material.getXStart()) / width;
                 triangles[vertex + 4] = (triangles[vertex + 4] - material.getYStart()) / height;
                 // A negative value at offset 8 marks slots 5-7 as an explicit normal rather than texture coordinates.
-                if (triangles[vertex + 8] >= 0f) {
+                explicitNormal[vertex / 10] = triangles[vertex + 8] < 0f;
+                if (!explicitNormal[vertex / 10]) {
                     // These extra coordinate pairs go only into the Surface triangles, not into
                     // the render geometry.
                     triangles[vertex + 5] = (triangles[vertex + 5] - material.getXStart()) / width;
@@ -157,11 +159,11 @@ final class PreparedSurfaceResource {
                     int targetCorner = sourceCorner / 10 * 8;
                     // Each corner picks independently between its explicit normal and the computed
                     // face normal.
-                    geometry[targetCorner + 3] = triangles[sourceCorner + 8] < 0f
+                    geometry[targetCorner + 3] = explicitNormal[sourceCorner / 10]
                             ? triangles[sourceCorner + 5] : normalX / normalLength;
-                    geometry[targetCorner + 4] = triangles[sourceCorner + 8] < 0f
+                    geometry[targetCorner + 4] = explicitNormal[sourceCorner / 10]
                             ? triangles[sourceCorner + 6] : normalY / normalLength;
-                    geometry[targetCorner + 5] = triangles[sourceCorner + 8] < 0f
+                    geometry[targetCorner + 5] = explicitNormal[sourceCorner / 10]
                             ? triangles[sourceCorner + 7] : normalZ / normalLength;
                 }
             }
