@@ -33,7 +33,7 @@ final class RainSettings {
         }
     }
 
-    static void reset() {
+    static synchronized void reset() {
         values = DEFAULTS.clone();
     }
 
