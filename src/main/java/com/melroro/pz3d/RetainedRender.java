@@ -289,6 +289,7 @@ public final class RetainedRender {
         // interval 16.7 ms give 116.7 ms. Waking at 130 ms restarts from now at 146.7 ms and skips
         // the missed slots. A scheduled value of 0 means no slot yet.
         return scheduled != 0
+                && now - scheduled >= 0
                 && now - scheduled < interval
                 ? scheduled + interval
                 : now + interval;
