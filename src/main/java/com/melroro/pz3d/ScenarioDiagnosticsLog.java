@@ -70,13 +70,13 @@ final class ScenarioDiagnosticsLog {
     private final Map<String, Object> manifest;
     private final Thread writerThread;
     private volatile String imageError = "";
-    /** Single image thread with a small bounded work queue. */
+    /** Single image thread with a small bounded work queue; when it is full the writer encodes. */
     private final ExecutorService imageExecutor = new ThreadPoolExecutor(1, 1, 0L,
             TimeUnit.MILLISECONDS, new ArrayBlockingQueue<>(8), runnable -> {
         var thread = new Thread(runnable, "pz3d-benchmark-images");
         thread.setDaemon(true);
         return thread;
-    });
+    }, new ThreadPoolExecutor.CallerRunsPolicy());
 
     ScenarioDiagnosticsLog(Path directory, Map<String, Object> manifest, int capacity) {
         this.directory = directory;

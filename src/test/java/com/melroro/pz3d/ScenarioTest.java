@@ -74,6 +74,18 @@ class ScenarioTest {
     }
 
     @Test
+    void aBurstOfCapturesIsWrittenWithoutFailingTheRun() throws Exception {
+        Path run = Files.createTempDirectory("burst").resolve("run");
+        var log = new ScenarioDiagnosticsLog(run, java.util.Map.of("scenario", "burst"), 64);
+        for (int i = 0; i < 20; i++)
+            log.offer(new ScenarioDiagnosticsLog.Capture("shot-" + i, 256, 256, new byte[256 * 256 * 4]));
+        log.finish("complete", "done");
+        log.join(60_000);
+        assertEquals("complete", log.result, log.error);
+        assertTrue(Files.exists(run.resolve("screenshots/shot-19.png")));
+    }
+
+    @Test
     void scriptLooksAndWalksThePlayerOnlyUnderControl() throws Exception {
         Core.debug = true;
         assertThrows(IllegalStateException.class, () -> HostFixture.pz3d("scenarioRenderView"));
