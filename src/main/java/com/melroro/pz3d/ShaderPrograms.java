@@ -72,7 +72,15 @@ public final class ShaderPrograms {
     }
 
     private static void build(int program, String key, String vertex, String fragment, Path binary) {
-        int[] shaders = {compile(GL20.GL_VERTEX_SHADER, vertex, key), compile(GL20.GL_FRAGMENT_SHADER, fragment, key)};
+        int[] shaders = new int[2];
+        try {
+            shaders[0] = compile(GL20.GL_VERTEX_SHADER, vertex, key);
+            shaders[1] = compile(GL20.GL_FRAGMENT_SHADER, fragment, key);
+        } catch (RuntimeException exception) {
+            if (shaders[0] != 0) GL20.glDeleteShader(shaders[0]);
+            GL20.glDeleteProgram(program);
+            throw exception;
+        }
         for (int shader : shaders) GL20.glAttachShader(program, shader);
         boolean store = binary != null && GL11.glGetInteger(GL41.GL_NUM_PROGRAM_BINARY_FORMATS) > 0;
         if (store) GL41.glProgramParameteri(program, GL41.GL_PROGRAM_BINARY_RETRIEVABLE_HINT, GL11.GL_TRUE);
