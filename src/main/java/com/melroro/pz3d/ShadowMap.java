@@ -1017,12 +1017,12 @@ final class ShadowMap {
         String[] vertexShaders = {"shadow_scene.vert", "shadow_ground.vert", "static.vert"};
         String[] fragmentShaders = {"shadow_scene.frag", "shadow_ground.frag", "shadow_model.frag"};
         for (int i = 0; i < 3; i++) {
-            radialPrograms[i] = new DepthProgram(program(vertexShaders[i], fragmentShaders[i]));
-            directionalPrograms[i] = new DepthProgram(program(vertexShaders[i], fragmentShaders[i], true));
+            if (radialPrograms[i] == null) radialPrograms[i] = new DepthProgram(program(vertexShaders[i], fragmentShaders[i]));
+            if (directionalPrograms[i] == null) directionalPrograms[i] = new DepthProgram(program(vertexShaders[i], fragmentShaders[i], true));
         }
-        vao = GL30.glGenVertexArrays();
-        groundVao = GL30.glGenVertexArrays();
-        modelVao = GL30.glGenVertexArrays();
+        if (vao == 0) vao = GL30.glGenVertexArrays();
+        if (groundVao == 0) groundVao = GL30.glGenVertexArrays();
+        if (modelVao == 0) modelVao = GL30.glGenVertexArrays();
         depth = GL11.glGenTextures();
         GL11.glBindTexture(GL11.GL_TEXTURE_2D, depth);
         ShadowState.depthStorage(GL11.GL_TEXTURE_2D, ShadowQuality.pixels(SIZE), ShadowQuality.pixels(SIZE), 1);
@@ -1038,6 +1038,9 @@ final class ShadowMap {
         GL11.glDrawBuffer(GL11.GL_NONE);
         GL11.glReadBuffer(GL11.GL_NONE);
         if (GL30.glCheckFramebufferStatus(GL30.GL_FRAMEBUFFER) != GL30.GL_FRAMEBUFFER_COMPLETE) {
+            GL30.glDeleteFramebuffers(baseFramebuffer);
+            GL11.glDeleteTextures(depth);
+            baseFramebuffer = depth = 0;
             throw new IllegalStateException("Incomplete pz3d shadow framebuffer");
         }
         spareDepthTexture = ShadowState.depthTexture(ShadowQuality.pixels(SIZE), ShadowQuality.pixels(SIZE));
