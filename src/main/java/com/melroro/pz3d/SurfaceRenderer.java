@@ -517,8 +517,8 @@ final class SurfaceRenderer {
             // Opaque non-blended batches render ordered. Translucent and blended ones use the
             // cached path. kind 7 passes the foliage flag.
             int visible = !translucent && b.kind != 1
-                    ? d.renderOrdered(frustum, drawX, drawY, drawZ, b.kind == 7)
-                    : d.renderCached(frustum, drawX, drawY, drawZ, b.kind == 7);
+                    ? d.renderOrdered(originRelative ? localFrustum : frustum, drawX, drawY, drawZ, b.kind == 7)
+                    : d.renderCached(originRelative ? localFrustum : frustum, drawX, drawY, drawZ, b.kind == 7);
             if (d.visibleFirst.hasRemaining()) {
                 groundDrawCalls++;
                 groundDrawRanges += d.visibleFirst.remaining();
@@ -577,7 +577,7 @@ final class SurfaceRenderer {
             // Clearing viewReady makes the roofs and ground draws recompute visibility for this
             // view.
             roofs.viewReady = false;
-            visibleTriangles += roofs.renderOrdered(frustum,
+            visibleTriangles += roofs.renderOrdered(localFrustum,
                     eyeX + meshOriginX, eyeY + meshOriginY, eyeZ + meshOriginZ, false);
         }
         for (Batch b : ground) b.draw.viewReady = false;
