@@ -70,8 +70,13 @@ final class TreeGeneration {
                 model = LindenMeshes.generate(seed);
                 write(seed, cache, model);
             }
-            generationMs = (System.nanoTime() - startedAt) / 1.0e6;
-            heapBytes = model.heap;
+            synchronized (TreeGeneration.class) {
+                // A cancelled job leaves the stats untouched.
+                if (!Thread.currentThread().isInterrupted()) {
+                    generationMs = (System.nanoTime() - startedAt) / 1.0e6;
+                    heapBytes = model.heap;
+                }
+            }
             return model;
         });
     }
@@ -96,13 +101,15 @@ final class TreeGeneration {
     }
 
     static void cancel() {
-        if (producer != null) {
-            // The interrupt makes write skip the disk cache if generation is still running.
-            producer.cancel(true);
+        synchronized (TreeGeneration.class) {
+            if (producer != null) {
+                // The interrupt makes write skip the disk cache if generation is still running.
+                producer.cancel(true);
+            }
+            producer = null;
+            request = null;
+            heapBytes = 0;
         }
-        producer = null;
-        request = null;
-        heapBytes = 0;
     }
 
     static Path file(int seed, Path directory) {
