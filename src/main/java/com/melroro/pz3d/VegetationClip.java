@@ -128,7 +128,7 @@ final class VegetationClip {
 		for (float[] current : polygon) {
 			float distance = planeDistance(current, plane);
 			boolean currentInside = inside ? distance >= 0f : distance < 0f;
-			if (previousInside != currentInside) {
+			if (previousInside != currentInside && (!inside || distance != 0f && previousDistance != 0f)) {
 				// The two distances differ in sign, so the denominator is nonzero. All 10 floats
 				// are interpolated linearly.
 				float fraction = previousDistance / (previousDistance - distance);
