@@ -377,9 +377,9 @@ final class VehicleSeats {
                     VehicleSeatGeometry.anchor(vehicle.getScript().getModel().getOffset(), position.offset)));
         }
         Entry cached = entries.get(vehicle);
-        // A cached entry, with any result it already holds, is reused only if the seat list is
-        // equal. Otherwise a fresh entry replaces it and starts over.
-        if (cached != null && cached.seats.equals(seats)) return cached;
+        // A cached entry, with any result it already holds, is reused only if the seat list and
+        // installed seats are equal. Otherwise a fresh entry replaces it and starts over.
+        if (cached != null && cached.seats.equals(seats) && cached.installed.equals(installed)) return cached;
         Entry entry = new Entry(seats, installed);
         entries.put(vehicle, entry);
         return entry;
