@@ -10,10 +10,10 @@ final class WideLines {
 		// Each segment becomes 6 vertices of 10 floats.
 		float[] result = new float[input.size() / 18 * 60];
 		int out = 0;
-		// These tables form the triangles (0-,1+,0+) and (1+,1-,0-). Each vertex takes an endpoint
-		// and a side sign.
+		// These tables form the triangles (0-,1+,0+) and (1+,1-,0+). Each vertex takes an endpoint
+		// and a side sign. The side is taken along own to other endpoint, so 1+ lies beside 0-.
 		int[] endpoint = {0, 1, 0, 1, 1, 0};
-		int[] side = {-1, 1, 1, 1, 1, -1};
+		int[] side = {-1, 1, 1, 1, -1, 1};
 		for(int base = 0; base < input.size(); base += 18) {
 			for(int vertex = 0; vertex < 6; ++vertex) {
 				int current = base + endpoint[vertex] * 9;
