@@ -212,8 +212,13 @@ final class WorkPool {
                         // estimate, capped at the budget.
                         long candidateReservation = candidate.retirement ? 0L : Math.min(computeBudget,
                                 Math.max(lane.estimate, candidate.estimate));
+                        // With nothing running, memory holds a job back only until an idle
+                        // reclamation has run or while one is not yet due again.
                         if (!candidate.retirement
-                                && reservedBytes + candidateReservation > allowance) {
+                                && reservedBytes + candidateReservation > allowance
+                                && !(computeActive == 0 && (idleReclaimed
+                                || lastReclaimNanos != 0L
+                                && now - lastReclaimNanos < 30_000_000_000L))) {
                             // Records the oldest submission time among the jobs held back only by
                             // memory.
                             blockedSince = Math.min(blockedSince, candidate.at);
