@@ -180,7 +180,8 @@ final class WorldCaptureGeometry {
                     var caps = closed.subList(2, closed.size());
                     boxes.addAll(caps);
                     // Caps belong to every binding that owns their source box.
-                    for (var binding : bindings) if (box >= binding.first && box < binding.end) binding.caps.addAll(caps);
+                    // Deferred boxes are indexed in their own list and belong to no binding.
+                    if (boxes != deferredBoxes) for (var binding : bindings) if (box >= binding.first && box < binding.end) binding.caps.addAll(caps);
                 }
             }
         }
