@@ -1,6 +1,7 @@
 package com.melroro.pz3d;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Mesh data built for one world chunk. */
@@ -14,8 +15,16 @@ final class WorldChunkMesh {
      * List.equals compares element by element, so order matters; a null other is never the same.
      */
     boolean same(WorldChunkMesh other) {
-        return other != null && opaque.equals(other.opaque)
+        return other != null && sameArrays(opaque, other.opaque)
                 && batches.equals(other.batches) && details.equals(other.details)
                 && models.equals(other.models);
+    }
+
+    private static boolean sameArrays(List<float[]> a, List<float[]> b) {
+        if (a.size() != b.size()) return false;
+        for (int i = 0; i < a.size(); i++) {
+            if (!Arrays.equals(a.get(i), b.get(i))) return false;
+        }
+        return true;
     }
 }
