@@ -712,11 +712,15 @@ final class WorldPreparation implements AutoCloseable {
      */
     private void releaseUnit(Unit unit) {
         unit.input = null;
-        for (var index : unit.indices) unit.members.get(index).close();
+        for (var index : unit.indices) {
+            var member = unit.members.get(index);
+            // Members still used by the current configuration stay open unless the pipeline closes.
+            if (closed || Arrays.stream(systems).noneMatch(system -> system == member)) member.close();
+        }
         unit.states.clear();
     }
 
-    String diagnostics() {
+    synchronized String diagnostics() {
         long visits = 0;
         long builds = 0;
         long sweeps = 0;
