@@ -87,6 +87,7 @@ final class WorldSession implements AutoCloseable {
       // possibly null.
       if (started) reused[index].start(catalogs);
     }
+    for (var index = systems.length - 1; index >= reused.length; index--) systems[index].close();
     // systems and plan are replaced before the lookups below, so a plan missing a required type
     // throws with the new modules already installed.
     systems = reused;
