@@ -128,7 +128,7 @@ final class WorldSourcePack implements AutoCloseable {
     try {
       // A negative declared length means the pack runs to the end of the file. The offset lets a
       // pack sit inside a larger file.
-      var length = declaredLength < 0 ? channel.size() : declaredLength;
+      var length = declaredLength < 0 ? channel.size() - offset : declaredLength;
       // Comparing length with size - offset avoids overflowing offset + length.
       if (offset < 0 || length < headerBytes || offset > channel.size()
           || length > channel.size() - offset) {
