@@ -335,7 +335,7 @@ final class WorldStream implements AutoCloseable {
     // every member gets a fresh instance, so no group mixes old and new state.
     for (var group : WorldPreparation.groups(systems)) {
       if (group.size() > 1 && group.stream().anyMatch(reset::contains)) {
-        for (var i : group) if (!reset.contains(i)) {
+        for (var i : group) if (i < next.length && !reset.contains(i)) {
           next[i] = plan.modules().get(i).factory().get();
         }
       }
