@@ -220,9 +220,10 @@ final class ChunkDebugDraw {
                 + "void main(){gl_Position=vp*vec4(p-origin,1);"
                 + "gl_Position.xy+=vec2(offset.x,-offset.y)*2/viewport*gl_Position.w;"
                 + "color=tint;}");
-        int fragment = compileShader(GL20.GL_FRAGMENT_SHADER, "#version 460 core\n"
-                + "in vec4 color;out vec4 result;void main(){result=color;}");
+        int fragment = 0;
         try {
+            fragment = compileShader(GL20.GL_FRAGMENT_SHADER, "#version 460 core\n"
+                    + "in vec4 color;out vec4 result;void main(){result=color;}");
             program = GL20.glCreateProgram();
             GL20.glAttachShader(program, vertex);
             GL20.glAttachShader(program, fragment);

@@ -1913,7 +1913,13 @@ public final class DiagnosticOverlay {
                 + "float a=v<0||y>min(v/lim,1.0)?0.0:1.0;result=vec4(c,a);}}";
 
         int vertexShader = compileShader(GL20.GL_VERTEX_SHADER, vertexSource);
-        int fragmentShader = compileShader(GL20.GL_FRAGMENT_SHADER, fragmentSource);
+        int fragmentShader;
+        try {
+            fragmentShader = compileShader(GL20.GL_FRAGMENT_SHADER, fragmentSource);
+        } catch (RuntimeException exception) {
+            GL20.glDeleteShader(vertexShader);
+            throw exception;
+        }
         program = GL20.glCreateProgram();
         GL20.glAttachShader(program, vertexShader);
         GL20.glAttachShader(program, fragmentShader);
