@@ -285,7 +285,7 @@ final class Campfire {
         // call throws.
         int priorProgram = GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM);
         int priorVertexArray = GL11.glGetInteger(GL30.GL_VERTEX_ARRAY_BINDING);
-        GraphicsState.push(1048575);
+        GraphicsState.push(GL11.GL_ALL_ATTRIB_BITS);
         try {
             // Created lazily. release sets both handles back to 0, so the next draw rebuilds them.
             if (program == 0) {

@@ -84,7 +84,7 @@ final class ChunkDebugDraw {
         int savedProgram = GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM);
         int savedVao = GL11.glGetInteger(GL30.GL_VERTEX_ARRAY_BINDING);
         int savedVbo = GL11.glGetInteger(GL15.GL_ARRAY_BUFFER_BINDING);
-        GraphicsState.push(0xFFFFF);
+        GraphicsState.push(GL11.GL_ALL_ATTRIB_BITS);
         try {
             initialize();
             GL20.glUseProgram(program);

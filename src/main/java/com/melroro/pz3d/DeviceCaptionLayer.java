@@ -59,7 +59,7 @@ final class DeviceCaptionLayer {
 		// unit 0. The atlas sampler is never set, so it reads unit 0 by default.
 		GL13.glActiveTexture(GL13.GL_TEXTURE0);
 		int texture = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
-		GraphicsState.push(1048575);
+		GraphicsState.push(GL11.GL_ALL_ATTRIB_BITS);
 		try {
 			initialize();
 			GL30.glBindVertexArray(DeviceCaptionLayer.vao);

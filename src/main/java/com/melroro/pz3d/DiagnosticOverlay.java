@@ -1806,7 +1806,7 @@ public final class DiagnosticOverlay {
                     historyColumn = 0;
                     GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL30.GL_R32F,
                             DEFAULT_HISTORY_WIDTH, 6, 0, GL11.GL_RED, GL11.GL_FLOAT,
-                            BufferUtils.createFloatBuffer(600 * 6));
+                            BufferUtils.createFloatBuffer(DEFAULT_HISTORY_WIDTH * 6));
                 }
                 for (Diagnostics.Point sample : packet.columns()) {
                     // Columns at or before the last uploaded time are skipped, so an overlapping

@@ -966,7 +966,7 @@ static boolean render(WorldMirror.Scene scene,Lighting.State lighting,float came
 	// saved here.
 	int gpuQuery=-1,program=GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM),array=GL11.glGetInteger(GL30.GL_VERTEX_ARRAY_BINDING),buffer=GL11.glGetInteger(GL15.GL_ARRAY_BUFFER_BINDING),activeTexture=GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE),texture2D;
 	GL13.glActiveTexture(GL13.GL_TEXTURE0);texture2D=GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);GL13.glActiveTexture(activeTexture);
-	GraphicsState.push(1048575);
+	GraphicsState.push(GL11.GL_ALL_ATTRIB_BITS);
 	try{
 		long resourceStarted=Telemetry.start();
 		int resourceScope=Telemetry.Gpu.scope(Telemetry.Stage.FAR_RESOURCES);

@@ -1,5 +1,7 @@
 package com.melroro.pz3d;
 
+import static org.lwjgl.opengl.GL15.GL_QUERY_RESULT;
+import static org.lwjgl.opengl.GL15.GL_QUERY_RESULT_AVAILABLE;
 import static org.lwjgl.opengl.GL15.glDeleteQueries;
 import static org.lwjgl.opengl.GL15.glGenQueries;
 import static org.lwjgl.opengl.GL15.glGetQueryObjecti;
@@ -26,10 +28,10 @@ final class DistantWorldGpu {
    for (int i = 0; i < pending.length; i++) {
     // Slots whose end timestamp is not yet available are skipped, so polling never stalls the
     // frame.
-    if (!pending[i] || glGetQueryObjecti(queries[i * 2 + 1], 0x8867) == 0) continue;
+    if (!pending[i] || glGetQueryObjecti(queries[i * 2 + 1], GL_QUERY_RESULT_AVAILABLE) == 0) continue;
     // GL timestamps are in nanoseconds. For example, 2,500,000 ns is reported as 2500 µs. Clamped
     // at 0 in case the difference is negative.
-    long elapsed = Math.max(0, glGetQueryObjectui64(queries[i * 2 + 1], 0x8866) - glGetQueryObjectui64(queries[i * 2], 0x8866));
+    long elapsed = Math.max(0, glGetQueryObjectui64(queries[i * 2 + 1], GL_QUERY_RESULT) - glGetQueryObjectui64(queries[i * 2], GL_QUERY_RESULT));
     gpuUs = elapsed / 1_000;
     mode = labels[i];
     warpRevision = revisions[i];

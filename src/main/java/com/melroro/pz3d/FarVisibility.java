@@ -51,7 +51,7 @@ final class FarVisibility implements AutoCloseable {
         GL13.glActiveTexture(GL13.GL_TEXTURE0);
         // This is read after selecting unit 0, so unit 0's binding is the one restored.
         int texture = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
-        GraphicsState.push(1048575);
+        GraphicsState.push(GL11.GL_ALL_ATTRIB_BITS);
         try {
             // resize retires the depth source when the size changed, so it must run before
             // createDepthSource.
@@ -115,7 +115,7 @@ final class FarVisibility implements AutoCloseable {
         int activeTexture = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
         GL13.glActiveTexture(GL13.GL_TEXTURE0);
         int texture = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
-        GraphicsState.push(1048575);
+        GraphicsState.push(GL11.GL_ALL_ATTRIB_BITS);
         try {
             // The mask target is created or resized before it is bound below.
             prepareTargets(output, width, height);

@@ -2,13 +2,14 @@ package com.melroro.pz3d;
 
 import org.lwjgl.opengl.GL15;
 import org.lwjgl.opengl.GL33;
+import org.lwjgl.opengl.GL46;
 
 /**
  * Counts fragments with occlusion queries on one frame in 128. Results are read in a later begin()
  * only once they are available, so reading never stalls.
  */
 final class FragmentWork {
-    private static final int samplesPassedTarget = 0x82F4;
+    private static final int fragmentInvocationsTarget = GL46.GL_FRAGMENT_SHADER_INVOCATIONS;
 
     private static final class Slot {
         int id;
@@ -83,7 +84,7 @@ final class FragmentWork {
         if (!depthPass) farTreeEarlyTests = earlyTests;
         // Returns -1 when not sampling, when a slot is already active, or when any query is
         // already open on the target, since OpenGL allows only one active query per target.
-        if (!sampling || activeSlot != null || GL15.glGetQueryi(samplesPassedTarget,
+        if (!sampling || activeSlot != null || GL15.glGetQueryi(fragmentInvocationsTarget,
                 GL15.GL_CURRENT_QUERY) != 0) {
             return -1;
         }
@@ -91,7 +92,7 @@ final class FragmentWork {
             if (slot.pending) continue;
             if (slot.id == 0) slot.id = GL15.glGenQueries();
             slot.stage = depthPass ? 2 : 3;
-            GL15.glBeginQuery(samplesPassedTarget, slot.id);
+            GL15.glBeginQuery(fragmentInvocationsTarget, slot.id);
             activeSlot = slot;
             // A SAMPLES_PASSED query is nested only for color passes without early tests, and only
             // if neither SAMPLES_PASSED nor ANY_SAMPLES_PASSED is already active.
@@ -128,12 +129,12 @@ final class FragmentWork {
         }
         if (!sampling || stage != Telemetry.Stage.DEPTH_PREPASS
                 && stage != Telemetry.Stage.WORLD_OPAQUE) return;
-        if (GL15.glGetQueryi(samplesPassedTarget, GL15.GL_CURRENT_QUERY) != 0) return;
+        if (GL15.glGetQueryi(fragmentInvocationsTarget, GL15.GL_CURRENT_QUERY) != 0) return;
         for (Slot slot : fragmentSlots) {
             if (slot.pending) continue;
             if (slot.id == 0) slot.id = GL15.glGenQueries();
             slot.stage = stage == Telemetry.Stage.DEPTH_PREPASS ? 0 : 1;
-            GL15.glBeginQuery(samplesPassedTarget, slot.id);
+            GL15.glBeginQuery(fragmentInvocationsTarget, slot.id);
             activeSlot = slot;
             return;
         }
@@ -149,7 +150,7 @@ final class FragmentWork {
             activeFarSlot = null;
         }
         if (activeSlot != null) {
-            GL15.glEndQuery(samplesPassedTarget);
+            GL15.glEndQuery(fragmentInvocationsTarget);
             activeSlot.pending = true;
             activeSlot = null;
         }

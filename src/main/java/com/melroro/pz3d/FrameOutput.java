@@ -180,7 +180,7 @@ final class FrameOutput implements AutoCloseable {
         GL13.glActiveTexture(GL13.GL_TEXTURE0);
         int previousTexture = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
         boolean srgb = GL11.glIsEnabled(GL30.GL_FRAMEBUFFER_SRGB);
-        GraphicsState.push(1048575);
+        GraphicsState.push(GL11.GL_ALL_ATTRIB_BITS);
         try {
             GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, display);
             GL11.glViewport(0, 0, width, height);

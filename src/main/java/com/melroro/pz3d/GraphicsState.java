@@ -4,11 +4,14 @@ import java.util.ArrayDeque;
 
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
 import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL14;
 import org.lwjgl.opengl.GL15;
 import org.lwjgl.opengl.GL20;
 import org.lwjgl.opengl.GL30;
+import org.lwjgl.opengl.GL31;
+import org.lwjgl.opengl.GL32;
 import org.lwjgl.opengl.GL40;
 import org.lwjgl.opengl.GL41;
 
@@ -70,8 +73,10 @@ final class GraphicsState {
     // Unpack, then pack pixel-store parameters: alignment, row length, skip rows,
     // skip pixels, image height, skip images.
     private static final int[] pixelStoreParams = {
-            3317, 3314, 3315, 3316, 32878, 32877,
-            3333, 3330, 3331, 3332, 32876, 32875
+            GL11.GL_UNPACK_ALIGNMENT, GL11.GL_UNPACK_ROW_LENGTH, GL11.GL_UNPACK_SKIP_ROWS,
+            GL11.GL_UNPACK_SKIP_PIXELS, GL12.GL_UNPACK_IMAGE_HEIGHT, GL12.GL_UNPACK_SKIP_IMAGES,
+            GL11.GL_PACK_ALIGNMENT, GL11.GL_PACK_ROW_LENGTH, GL11.GL_PACK_SKIP_ROWS,
+            GL11.GL_PACK_SKIP_PIXELS, GL12.GL_PACK_IMAGE_HEIGHT, GL12.GL_PACK_SKIP_IMAGES
     };
 
     /**
@@ -122,14 +127,21 @@ final class GraphicsState {
          * restore() reads some entries by position (1, 2, 4, 5 to 7, 8, 9) under specific mask
          * bits, so reordering this array breaks those branches.
          */
-        static final int[] enables = {3042, 2929, 2960, 3089, 2884, 32823, 10754, 10753, 2848, 3058,
-                32925, 32926, 32927, 32928, 36281, 35977, 34383, 34370, 36765};
+        static final int[] enables = {GL11.GL_BLEND, GL11.GL_DEPTH_TEST, GL11.GL_STENCIL_TEST,
+                GL11.GL_SCISSOR_TEST, GL11.GL_CULL_FACE, GL11.GL_POLYGON_OFFSET_FILL,
+                GL11.GL_POLYGON_OFFSET_LINE, GL11.GL_POLYGON_OFFSET_POINT, GL11.GL_LINE_SMOOTH,
+                GL11.GL_COLOR_LOGIC_OP, GL13.GL_MULTISAMPLE, GL13.GL_SAMPLE_ALPHA_TO_COVERAGE,
+                GL13.GL_SAMPLE_ALPHA_TO_ONE, GL13.GL_SAMPLE_COVERAGE, GL30.GL_FRAMEBUFFER_SRGB,
+                GL30.GL_RASTERIZER_DISCARD, GL32.GL_DEPTH_CLAMP, GL32.GL_PROGRAM_POINT_SIZE,
+                GL31.GL_PRIMITIVE_RESTART};
         /**
          * Parallel to bindings: bindings[i] is queried to save what restore() later binds to
          * targets[i].
          */
-        static final int[] targets = {3553, 32879, 35866, 35882};
-        static final int[] bindings = {32873, 32874, 35869, 35884};
+        static final int[] targets = {GL11.GL_TEXTURE_2D, GL12.GL_TEXTURE_3D,
+                GL30.GL_TEXTURE_2D_ARRAY, GL31.GL_TEXTURE_BUFFER};
+        static final int[] bindings = {GL11.GL_TEXTURE_BINDING_2D, GL12.GL_TEXTURE_BINDING_3D,
+                GL30.GL_TEXTURE_BINDING_2D_ARRAY, GL31.GL_TEXTURE_BINDING_BUFFER};
 
         final int mask, active, draw, read, readBuffer;
         final int uniformBuffer, streamUniformBuffer;
@@ -167,9 +179,9 @@ final class GraphicsState {
             read = GL11.glGetInteger(GL30.GL_READ_FRAMEBUFFER_BINDING);
             readBuffer = GL11.glGetInteger(GL11.GL_READ_BUFFER);
             uniformBuffer = preserveBindings
-                    && ShaderVariants.mac410() ? GL11.glGetInteger(35368) : 0;
+                    && ShaderVariants.mac410() ? GL11.glGetInteger(GL31.GL_UNIFORM_BUFFER_BINDING) : 0;
             streamUniformBuffer = preserveBindings && ShaderVariants.mac410() ? GL30.glGetIntegeri(
-                    35368, 7) : 0;
+                    GL31.GL_UNIFORM_BUFFER_BINDING, 7) : 0;
             for (int i = 0; i < enables.length; i++) enabled[i] = GL11.glIsEnabled(enables[i]);
             depthFunc = GL11.glGetInteger(GL11.GL_DEPTH_FUNC);
             depthWrite = GL11.glGetBoolean(GL11.GL_DEPTH_WRITEMASK);
@@ -187,8 +199,13 @@ final class GraphicsState {
             GL11.glGetIntegerv(GL11.GL_POLYGON_MODE, polygon);
             // Front, then back face: func, ref, value mask, write mask, fail, depth fail, depth pass.
             int[][] stencilNames = {
-                    {2962, 2967, 2963, 2968, 2964, 2965, 2966},
-                    {34816, 36003, 36004, 36005, 34817, 34818, 34819}};
+                    {GL11.GL_STENCIL_FUNC, GL11.GL_STENCIL_REF, GL11.GL_STENCIL_VALUE_MASK,
+                     GL11.GL_STENCIL_WRITEMASK, GL11.GL_STENCIL_FAIL,
+                     GL11.GL_STENCIL_PASS_DEPTH_FAIL, GL11.GL_STENCIL_PASS_DEPTH_PASS},
+                    {GL20.GL_STENCIL_BACK_FUNC, GL20.GL_STENCIL_BACK_REF,
+                     GL20.GL_STENCIL_BACK_VALUE_MASK, GL20.GL_STENCIL_BACK_WRITEMASK,
+                     GL20.GL_STENCIL_BACK_FAIL, GL20.GL_STENCIL_BACK_PASS_DEPTH_FAIL,
+                     GL20.GL_STENCIL_BACK_PASS_DEPTH_PASS}};
             for (int face = 0; face < 2; face++) {
                 for (int i = 0; i < 7; i++) stencil[face][i] = GL11.glGetInteger(stencilNames[face][i]);
             }
@@ -204,7 +221,9 @@ final class GraphicsState {
             // copied out at once.
             var writeMask = BufferUtils.createByteBuffer(4);
             // Source RGB, destination RGB, source alpha, destination alpha, equation RGB, equation alpha.
-            int[] blendParams = {32969, 32968, 32971, 32970, 32777, 34877};
+            int[] blendParams = {GL14.GL_BLEND_SRC_RGB, GL14.GL_BLEND_DST_RGB,
+                    GL14.GL_BLEND_SRC_ALPHA, GL14.GL_BLEND_DST_ALPHA, GL20.GL_BLEND_EQUATION_RGB,
+                    GL20.GL_BLEND_EQUATION_ALPHA};
             for (int i = 0; i < draw_buffers; i++) {
                 for (int j = 0; j < 6; j++) blendState[i][j] = GL30.glGetIntegeri(blendParams[j], i);
                 blendEnabled[i] = GL30.glIsEnabledi(GL11.GL_BLEND, i);
@@ -244,8 +263,8 @@ final class GraphicsState {
             // as draw and read buffers, apply to them.
             if (preserveBindings) {
                 if (ShaderVariants.mac410()) {
-                    GL30.glBindBufferBase(35345, 7, streamUniformBuffer);
-                    GL15.glBindBuffer(35345, uniformBuffer);
+                    GL30.glBindBufferBase(GL31.GL_UNIFORM_BUFFER, 7, streamUniformBuffer);
+                    GL15.glBindBuffer(GL31.GL_UNIFORM_BUFFER, uniformBuffer);
                 }
                 GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, draw);
                 GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, read);

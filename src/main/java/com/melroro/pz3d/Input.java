@@ -447,7 +447,7 @@ public final class Input {
                     && vehicleCameraInput() && !isKeyDown(window, GLFW.GLFW_KEY_ESCAPE)
                     && !isKeyDown(window, GLFW.GLFW_KEY_TAB)
                     && !isKeyDown(window, ClientSettings.toggleKey)
-                    && !isKeyDown(window, 342) && !isKeyDown(window, 346),
+                    && !isKeyDown(window, GLFW.GLFW_KEY_LEFT_ALT) && !isKeyDown(window, GLFW.GLFW_KEY_RIGHT_ALT),
                     isKeyDown(window, GLFW.GLFW_KEY_UP), isKeyDown(window, GLFW.GLFW_KEY_DOWN));
             if (AuthorScene.active()) {
                 Input.overlayLookActive = overlayGesture.update(false,
@@ -482,7 +482,7 @@ public final class Input {
             }
             // Alt alone does not block input; acceptGameplay rejects only Alt held together with
             // Tab.
-            boolean alt = isKeyDown(window, 342) || isKeyDown(window, 346);
+            boolean alt = isKeyDown(window, GLFW.GLFW_KEY_LEFT_ALT) || isKeyDown(window, GLFW.GLFW_KEY_RIGHT_ALT);
             boolean tabHeld = isKeyDown(window, GLFW.GLFW_KEY_TAB);
             UITextEntryInterface textEntry = Core.currentTextEntryBox;
             boolean tabPressed = tabGesture.update(!Main.settingsUi() && Main.active() && !TopDown.active() && focused
@@ -651,9 +651,9 @@ public final class Input {
                 // bindings.
                 FreeCamera.poll(wantGrab && accepted && !escapeHeld && !toggleHeld
                         && !tabHeld && !freeCameraPressed && Main.controlAccess(focused).look,
-                        isKeyDown(window, 340) || isKeyDown(window, 344),
-                        (isKeyDown(window, 87) ? 1 : 0) - (isKeyDown(window, 83) ? 1 : 0),
-                        (isKeyDown(window, 68) ? 1 : 0) - (isKeyDown(window, 65) ? 1 : 0),
+                        isKeyDown(window, GLFW.GLFW_KEY_LEFT_SHIFT) || isKeyDown(window, GLFW.GLFW_KEY_RIGHT_SHIFT),
+                        (isKeyDown(window, GLFW.GLFW_KEY_W) ? 1 : 0) - (isKeyDown(window, GLFW.GLFW_KEY_S) ? 1 : 0),
+                        (isKeyDown(window, GLFW.GLFW_KEY_D) ? 1 : 0) - (isKeyDown(window, GLFW.GLFW_KEY_A) ? 1 : 0),
                         dx, dy, System.nanoTime());
                 combatGesture.update(false, false, false, System.nanoTime());
                 interactGesture.update(false, false, System.nanoTime());

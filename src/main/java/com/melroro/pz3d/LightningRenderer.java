@@ -24,7 +24,7 @@ final class LightningRenderer {
 				previousActiveTexture = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
 		GL13.glActiveTexture(GL13.GL_TEXTURE0);
 		int previousTexture = GL11.glGetInteger(GL12.GL_TEXTURE_BINDING_3D);
-		GraphicsState.push(1048575);
+		GraphicsState.push(GL11.GL_ALL_ATTRIB_BITS);
 		try {
 			createProgram(); GL20.glUseProgram(program); GL30.glBindVertexArray(vao);
 			GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, vbo);

@@ -2645,7 +2645,7 @@ public final class Main {
         if (!active) {
             // While inactive, the perspective bit starts entry through togglePerspective. It is
             // ignored when the same sample already toggled, so one press cannot toggle twice.
-            if (!sample.toggle() && (sample.actions() & 0x800000) != 0) togglePerspective();
+            if (!sample.toggle() && (sample.actions() & Input.PERSPECTIVE) != 0) togglePerspective();
             aimWeapon = null;
             pollWorldEntry();
             return;
@@ -2687,7 +2687,7 @@ public final class Main {
         // The free-camera bit works only with Core.debug and when actions are allowed. Entering is
         // refused during traversal or when a native interaction owns motion. Leaving the free
         // camera always works.
-        if ((sample.actions() & 0x8000000) != 0 && Core.debug
+        if ((sample.actions() & Input.FREE_CAMERA) != 0 && Core.debug
                 && controlAccess().actions) {
             if (FreeCamera.active()) leaveFreeCamera();
             else if (!Traversal.active() && !NativeInteraction.ownsMotion(player)) {
@@ -2710,7 +2710,7 @@ public final class Main {
         }
         InventoryItem weapon = player.getPrimaryHandItem();
         aimWeapon = hasSights(weapon) ? weapon : null;
-        if (!FreeCamera.active() && (sample.actions() & 0x800000) != 0
+        if (!FreeCamera.active() && (sample.actions() & Input.PERSPECTIVE) != 0
                 && controlAccess().actions) togglePerspective();
         if (!TopDown.active()) {
             Input.timeControls(sample.actions());
@@ -2740,8 +2740,8 @@ public final class Main {
                 && !sample.toggle()) {
             // The two bits nudge the vehicle camera by +1 or -1. If both are held they cancel to
             // 0.
-            VehicleCamera.adjust(((sample.actions() & 0x2000000) != 0 ? 1 : 0)
-                    - ((sample.actions() & 0x4000000) != 0 ? 1 : 0));
+            VehicleCamera.adjust(((sample.actions() & Input.VEHICLE_CAMERA_UP) != 0 ? 1 : 0)
+                    - ((sample.actions() & Input.VEHICLE_CAMERA_DOWN) != 0 ? 1 : 0));
         }
 
         long sampledAt = System.nanoTime();
@@ -2835,20 +2835,20 @@ public final class Main {
             LookState.View look = LookState.get();
             controller.yaw = look.yaw();
             controller.pitch = look.pitch();
-            // Bit 0x400000 and the use flag both count as "use". A vehicle or native interaction
+            // The HOLD_USE bit and the use flag both count as "use". A vehicle or native interaction
             // that owns motion gets it before the free-roam branch below.
             if (Vehicles.ownsMotion(player)
-                    && (sample.use() || (sample.actions() & 0x400000) != 0))
+                    && (sample.use() || (sample.actions() & Input.HOLD_USE) != 0))
                 Vehicles.use(player);
             if (NativeInteraction.ownsMotion(player)
-                    && (sample.use() || (sample.actions() & 0x400000) != 0))
-                useInteraction((sample.actions() & 0x400000) != 0);
+                    && (sample.use() || (sample.actions() & Input.HOLD_USE) != 0))
+                useInteraction((sample.actions() & Input.HOLD_USE) != 0);
             // While dragging a corpse, clicks are still handled even though a native interaction
             // owns motion. handleLeftClick has a matching exception.
             if (NativeInteraction.ownsMotion(player) && player.isDraggingCorpse()) {
-                if ((sample.actions() & 0x1000000) != 0) handleLeftClick();
-                if ((sample.actions() & 0x10000000) != 0) handleRightClick();
-                if ((sample.actions() & 0x20000000) != 0) handleMiddleClick();
+                if ((sample.actions() & Input.WORLD_CLICK) != 0) handleLeftClick();
+                if ((sample.actions() & Input.WORLD_CONTEXT) != 0) handleRightClick();
+                if ((sample.actions() & Input.WORLD_MIDDLE) != 0) handleMiddleClick();
             }
             if (!Traversal.active() && !NativeInteraction.ownsMotion(player) && !Vehicles.ownsMotion(player)) {
                 // Heading is updated only when the root moved, so a standing player keeps the last
@@ -2868,11 +2868,11 @@ public final class Main {
                         && elapsedNanos < 150_000_000L && Math.hypot(deltaX, deltaY) < 0.75
                         && Math.abs(controller.z - previousRootZ) < 0.05f;
                 savePosition();
-                if (sample.use() || (sample.actions() & 0x400000) != 0)
-                    useInteraction((sample.actions() & 0x400000) != 0);
-                if ((sample.actions() & 0x1000000) != 0) handleLeftClick();
-                if ((sample.actions() & 0x10000000) != 0) handleRightClick();
-                if ((sample.actions() & 0x20000000) != 0) handleMiddleClick();
+                if (sample.use() || (sample.actions() & Input.HOLD_USE) != 0)
+                    useInteraction((sample.actions() & Input.HOLD_USE) != 0);
+                if ((sample.actions() & Input.WORLD_CLICK) != 0) handleLeftClick();
+                if ((sample.actions() & Input.WORLD_CONTEXT) != 0) handleRightClick();
+                if ((sample.actions() & Input.WORLD_MIDDLE) != 0) handleMiddleClick();
                 if (controlAccess().actions && !Traversal.active()
                         && !NativeInteraction.ownsMotion(player) && !Vehicles.ownsMotion(player)) {
                     if ((sample.actions() & 0x4000) != 0) player.Callout(true);

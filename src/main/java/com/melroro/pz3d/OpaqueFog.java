@@ -242,7 +242,7 @@ final class OpaqueFog implements AutoCloseable {
     int oldTexture = glGetInteger(GL_TEXTURE_BINDING_2D);
     // Fixed-function state pushed here is restored by pop() in the finally block, even if the draw
     // throws.
-    GraphicsState.push(1048575);
+    GraphicsState.push(org.lwjgl.opengl.GL11.GL_ALL_ATTRIB_BITS);
     try {
       glDisable(GL_DEPTH_TEST);
       glDepthMask(false);

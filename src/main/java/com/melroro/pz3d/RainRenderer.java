@@ -176,7 +176,7 @@ final class RainRenderer {
         GL13.glActiveTexture(GL13.GL_TEXTURE0);
         int priorTexture0 = GL11.glGetInteger(GL12.GL_TEXTURE_BINDING_3D);
 
-        GraphicsState.push(0xFFFFF);
+        GraphicsState.push(GL11.GL_ALL_ATTRIB_BITS);
         try {
             initialize();
             GL20.glUseProgram(program);

@@ -23,6 +23,7 @@ import jdk.jfr.consumer.RecordedThread;
 
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.NVXGPUMemoryInfo;
 
 final class ResourceTelemetry {
     private static final com.sun.management.OperatingSystemMXBean osBean =
@@ -476,11 +477,11 @@ final class ResourceTelemetry {
         gpuRenderer = GL11.glGetString(GL11.GL_RENDERER);
         if (GL.getCapabilities().GL_NVX_gpu_memory_info) {
             // NVX_gpu_memory_info queries: current available, dedicated, eviction count, evicted memory (KB)
-            gpuFreeMB = GL11.glGetInteger(36937)/1024;
-            gpuTotalMB = GL11.glGetInteger(36935)/1024;
+            gpuFreeMB = GL11.glGetInteger(NVXGPUMemoryInfo.GL_GPU_MEMORY_INFO_CURRENT_AVAILABLE_VIDMEM_NVX)/1024;
+            gpuTotalMB = GL11.glGetInteger(NVXGPUMemoryInfo.GL_GPU_MEMORY_INFO_DEDICATED_VIDMEM_NVX)/1024;
             // Counters are read as unsigned so large values don't turn negative.
-            gpuEvictions = Integer.toUnsignedLong(GL11.glGetInteger(36938));
-            gpuEvictedKB = Integer.toUnsignedLong(GL11.glGetInteger(36939));
+            gpuEvictions = Integer.toUnsignedLong(GL11.glGetInteger(NVXGPUMemoryInfo.GL_GPU_MEMORY_INFO_EVICTION_COUNT_NVX));
+            gpuEvictedKB = Integer.toUnsignedLong(GL11.glGetInteger(NVXGPUMemoryInfo.GL_GPU_MEMORY_INFO_EVICTED_MEMORY_NVX));
         }
     }
 

@@ -33,7 +33,7 @@ final class ShadowState implements AutoCloseable {
 		// active unit.
 		texture = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
 		// Save every tracked state group.
-		GraphicsState.push(1048575);
+		GraphicsState.push(GL11.GL_ALL_ATTRIB_BITS);
 	}
 
 	/// Sets depth-only raster state.

@@ -242,11 +242,11 @@ final class VehicleSeatHighlight {
 			GL20.glUniform1i(GL20.glGetUniformLocation(overlayProgram, "mask"), 0);
 			GL20.glUniform1f(GL20.glGetUniformLocation(overlayProgram, "opacity"), opacity);
 			GL20.glUniform1i(GL20.glGetUniformLocation(overlayProgram, "style"), style);
-			// By the GL enum values, colour is added weighted by source alpha and one minus source
+			// Colour is added weighted by source alpha and one minus source
 			// alpha, while destination alpha is kept.
-			GL11.glEnable(GL11.GL_BLEND); GL20.glBlendEquationSeparate(32774, 32774);
+			GL11.glEnable(GL11.GL_BLEND); GL20.glBlendEquationSeparate(GL14.GL_FUNC_ADD, GL14.GL_FUNC_ADD);
 			// Fullscreen triangle composited over the outer framebuffer.
-			GL14.glBlendFuncSeparate(770, 771, 0, 1); GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 3);
+			GL14.glBlendFuncSeparate(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ZERO, GL11.GL_ONE); GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 3);
 		} finally {
 			// The framebuffer goes back to outerFramebuffer, not to a queried binding, so callers
 			// pass the one they had bound.

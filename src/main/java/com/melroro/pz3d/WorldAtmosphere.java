@@ -340,7 +340,7 @@ final class WorldAtmosphere {
         int readTarget = GL11.glGetInteger(GL30.GL_READ_FRAMEBUFFER_BINDING);
         int previousVao = GL11.glGetInteger(GL30.GL_VERTEX_ARRAY_BINDING), previousTexture = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
         boolean srgb = GL11.glIsEnabled(GL30.GL_FRAMEBUFFER_SRGB);
-        GraphicsState.push(1048575);
+        GraphicsState.push(GL11.GL_ALL_ATTRIB_BITS);
         try {
             GL11.glDisable(GL30.GL_FRAMEBUFFER_SRGB); GL11.glDisable(GL11.GL_DEPTH_TEST); GL11.glDisable(GL11.GL_BLEND);
             GL11.glDisable(GL11.GL_SCISSOR_TEST); GL11.glDisable(GL11.GL_CULL_FACE); GL11.glEnable(GL32.GL_PROGRAM_POINT_SIZE);
