@@ -855,7 +855,7 @@ final class Architecture {
       if (opaque == null)
         return;
       var asset = cornerCache.computeIfAbsent(opaque.material(), material -> {
-        float[] vertices = ((ModelAsset.Part) boxAsset(new Geometry.Box(-WALL_HALF, -WALL_HALF,
+        float[] vertices = (boxAsset(new Geometry.Box(-WALL_HALF, -WALL_HALF,
             0f, 0f, 0f, WALL_HEIGHT, 1f, 1f, 1f, false, false))
             .data.parts().getFirst()).vertices();
         return new ModelAsset(new ModelAsset.Data(List.of(

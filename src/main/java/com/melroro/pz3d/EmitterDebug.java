@@ -377,7 +377,7 @@ final class EmitterDebug {
             // squared distance of the marker centre from the ray
             float misses = tx * tx + ty * ty + tz * tz - along * along;
             // Squared values are compared, so no square root is needed.
-            if (misses > (float) (MARKER_RADIUS * MARKER_RADIUS)) continue;
+            if (misses > MARKER_RADIUS * MARKER_RADIUS) continue;
             Geometry.Box bounds = new Geometry.Box(light.x() - MARKER_RADIUS, light.y() - MARKER_RADIUS,
                 light.z() - MARKER_RADIUS, light.x() + MARKER_RADIUS, light.y() + MARKER_RADIUS,
                 light.z() + MARKER_RADIUS, 0, 0, 0, false);

@@ -2514,7 +2514,7 @@ final class ModelInstanceDraws {
     private boolean isPlacementVisible(ModelInstances.Group group, int placement, boolean depth) {
         // The depth pass ignores the color visibility mask.
         return (!visibilityFlag
-            || ((ModelAsset.Placement) group.placements().get(placement)).author() == null)
+            || group.placements().get(placement).author() == null)
             && (depth || visibility == null || visibility.modelVisible(group, placement));
     }
 
@@ -2688,7 +2688,7 @@ final class ModelInstanceDraws {
             // it tests the instance bounds, unless the group or its cell is already proved inside.
             boolean visible = batched
                 ? !(visibilityFlag
-                    && ((ModelAsset.Placement) source.placements().get(i))
+                    && source.placements().get(i)
                         .author() != null
                     || cell != null && (depth ? !cell.inView : !cell.visible)
                     || !contained && (cell == null || !cell.inside)

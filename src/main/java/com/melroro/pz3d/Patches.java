@@ -2701,9 +2701,7 @@ public final class Patches {
 
         @Advice.OnMethodExit
         public static void exit(@Advice.Argument(0) int x, @Advice.Argument(1) int y, @Advice.Return(readOnly = false) IsoObject selected) {
-            // secondary returns Object. The cast throws ClassCastException unless the result for
-            // the "door" tag is an IsoObject or null.
-            if (Main.active()) selected = (IsoObject) NativePointer.secondary(x, y, "door");
+            if (Main.active()) selected = NativePointer.secondary(x, y, "door");
         }
     }
 
@@ -2718,7 +2716,7 @@ public final class Patches {
         @Advice.OnMethodExit
         public static void exit(@Advice.Argument(0) int x, @Advice.Argument(1) int y, @Advice.Return(readOnly = false) IsoObject selected) {
             // This has the same contract as PointerDoor, with the "window" tag.
-            if (Main.active()) selected = (IsoObject) NativePointer.secondary(x, y, "window");
+            if (Main.active()) selected = NativePointer.secondary(x, y, "window");
         }
     }
 
@@ -2733,7 +2731,7 @@ public final class Patches {
         @Advice.OnMethodExit
         public static void exit(@Advice.Argument(0) int x, @Advice.Argument(1) int y, @Advice.Return(readOnly = false) IsoObject selected) {
             // This has the same contract as PointerDoor, with the "frame" tag.
-            if (Main.active()) selected = (IsoObject) NativePointer.secondary(x, y, "frame");
+            if (Main.active()) selected = NativePointer.secondary(x, y, "frame");
         }
     }
 
@@ -2748,7 +2746,7 @@ public final class Patches {
         @Advice.OnMethodExit
         public static void exit(@Advice.Argument(0) int x, @Advice.Argument(1) int y, @Advice.Return(readOnly = false) IsoObject selected) {
             // This has the same contract as PointerDoor, with the "thumpable" tag.
-            if (Main.active()) selected = (IsoObject) NativePointer.secondary(x, y, "thumpable");
+            if (Main.active()) selected = NativePointer.secondary(x, y, "thumpable");
         }
     }
 
@@ -2763,7 +2761,7 @@ public final class Patches {
         @Advice.OnMethodExit
         public static void exit(@Advice.Argument(0) int x, @Advice.Argument(1) int y, @Advice.Return(readOnly = false) IsoObject selected) {
             // This has the same contract as PointerDoor, with the "hoppable" tag.
-            if (Main.active()) selected = (IsoObject) NativePointer.secondary(x, y, "hoppable");
+            if (Main.active()) selected = NativePointer.secondary(x, y, "hoppable");
         }
     }
 
@@ -2778,7 +2776,7 @@ public final class Patches {
         @Advice.OnMethodExit
         public static void exit(@Advice.Argument(0) int x, @Advice.Argument(1) int y, @Advice.Return(readOnly = false) IsoObject selected) {
             // This has the same contract as PointerDoor, with the "corpse" tag.
-            if (Main.active()) selected = (IsoObject) NativePointer.secondary(x, y, "corpse");
+            if (Main.active()) selected = NativePointer.secondary(x, y, "corpse");
         }
     }
 
@@ -2793,7 +2791,7 @@ public final class Patches {
         @Advice.OnMethodExit
         public static void exit(@Advice.Argument(0) int x, @Advice.Argument(1) int y, @Advice.Return(readOnly = false) IsoObject selected) {
             // This has the same contract as PointerDoor, with the "tree" tag.
-            if (Main.active()) selected = (IsoObject) NativePointer.secondary(x, y, "tree");
+            if (Main.active()) selected = NativePointer.secondary(x, y, "tree");
         }
     }
 

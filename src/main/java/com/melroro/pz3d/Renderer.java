@@ -2139,7 +2139,7 @@ public final class Renderer {
                         try {
                             for (int i = 0; i < highlightTextures.length; i++) {
                                 if (highlightTextures[i] == 0) continue;
-                                drawProp((WorldProps.Prop) objectHighlight.mesh().models().get(i),
+                                drawProp(objectHighlight.mesh().models().get(i),
                                         highlightTextures[i], projection, scene, x, y, z);
                             }
                             for (CharacterDraw actor : characters) {

@@ -329,7 +329,7 @@ final class Torch {
 	/** Exact resized depth-buffer size owned by this feature. */
 	static long depthBytes() {
 		// 4 bytes per depth texel over the whole strip, or 0 before the texture exists.
-		return (long) (depth == 0 ? 0 : 4L * ShadowQuality.pixels(SIZE * LIMIT)
+		return (depth == 0 ? 0 : 4L * ShadowQuality.pixels(SIZE * LIMIT)
 				* ShadowQuality.pixels(1536));
 	}
 	/** Releases GL resources and clears the cached beam projections. */

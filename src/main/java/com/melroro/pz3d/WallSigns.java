@@ -379,9 +379,9 @@ final class WallSigns implements AutoCloseable {
             for (int vertex = 0; vertex < 6; ++vertex) { int source = vertex * 8;
                 int target = vertex * 10;
                 System.arraycopy(positions, source, surface, target, 3);
-                surface[target + 3] = (float) positions[source + 6];
+                surface[target + 3] = positions[source + 6];
                 // Undoes the v flip from vertices.
-                surface[target + 4] = (float) (1 - positions[source + 7]);
+                surface[target + 4] = (1 - positions[source + 7]);
                 surface[target + 8] = 1;
                 surface[target + 7] = 1;
                 surface[target + 9] = 18;
