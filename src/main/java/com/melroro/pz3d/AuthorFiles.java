@@ -68,9 +68,9 @@ final class AuthorFiles {
   }
 
   /** Records the source files of a tracked model file. */
-  static void dependencies(Path dson, Collection<Path> sources) {
+  static void dependencies(Path model, Collection<Path> sources) {
     // Ignored unless the model file is currently tracked.
-    if (trackedFiles.contains(dson)) dependencyMap.put(dson, Set.copyOf(sources));
+    if (trackedFiles.contains(model)) dependencyMap.put(model, Set.copyOf(sources));
   }
 
   /**
@@ -132,7 +132,7 @@ final class AuthorFiles {
           if (stamps == null) { stamps = next; revision++; }
           else {
             // A file counts as changed once its new stamp has held for two polls.
-            var dsonChanged = new HashSet<Path>();
+            var changed = new HashSet<Path>();
             // Example: a file rewritten before poll N differs from stamps, but previousStamps
             // still holds the old value. At poll N+1 the same new stamp matches previousStamps and
             // counts as changed. Only paths already in stamps qualify.
@@ -141,27 +141,27 @@ final class AuthorFiles {
                   && !Objects.equals(stamps.get(entry.getKey()), entry.getValue())
                   && previousStamps != null
                   && Objects.equals(previousStamps.get(entry.getKey()), entry.getValue()))
-                dsonChanged.add(entry.getKey());
+                changed.add(entry.getKey());
             // New paths are adopted at once without counting as changed. Paths absent from this
             // batch are dropped.
             var latest = new HashMap<>(stamps);
             for (var entry : next.entrySet())
-              if (!latest.containsKey(entry.getKey()) || dsonChanged.contains(entry.getKey()))
+              if (!latest.containsKey(entry.getKey()) || changed.contains(entry.getKey()))
                 latest.put(entry.getKey(), entry.getValue());
             latest.keySet().retainAll(next.keySet());
             stamps = latest;
             previousStamps = next;
-            if (!dsonChanged.isEmpty()) {
+            if (!changed.isEmpty()) {
               revision++;
               // Models whose own file or any source dependency changed.
               Set<Path> changedModels = new HashSet<>();
               for (Path tracked : trackedFiles)
-                if (dsonChanged.contains(tracked) || dependencyMap.getOrDefault(tracked, Set.of())
-                    .stream().anyMatch(dsonChanged::contains))
+                if (changed.contains(tracked) || dependencyMap.getOrDefault(tracked, Set.of())
+                    .stream().anyMatch(changed::contains))
                   changedModels.add(tracked);
               // Metadata is flagged only when the manifest file changed and AssetManifest does not
               // consider it current.
-              result = new Changes(dsonChanged.contains(AssetManifest.file(root)) &&
+              result = new Changes(changed.contains(AssetManifest.file(root)) &&
                   !AssetManifest.current(root, next.get(AssetManifest.file(root)).bytes(),
                       next.get(AssetManifest.file(root)).time()), Set.copyOf(changedModels));
             }

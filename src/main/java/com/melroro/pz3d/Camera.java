@@ -246,15 +246,15 @@ final class Camera {
     return eye;
   }
 
-  static Vector3f offset(Controller controller, float forward, float right,
+  static Vector3f offset(Controller controller, float side, float forward,
       float up) {
     float yaw = controller.yaw, pitch = controller.pitch;
     float fx = (float) Math.cos(yaw), fy = (float) Math.sin(yaw);
     float cosPitch = (float) Math.cos(pitch), sinPitch = (float) Math.sin(pitch);
     return eyes(controller).add(
-        -fy * forward + fx * cosPitch * right - fx * sinPitch * up,
-        fx * forward + fy * cosPitch * right - fy * sinPitch * up,
-        sinPitch * right + cosPitch * up);
+        -fy * side + fx * cosPitch * forward - fx * sinPitch * up,
+        fx * side + fy * cosPitch * forward - fy * sinPitch * up,
+        sinPitch * forward + cosPitch * up);
   }
 
   static float facingYaw(Controller controller, View view, float targeting) {

@@ -48,9 +48,9 @@ final class CommonDrawPreparation {
     // Draws every program once without and once with blending into a small offscreen target,
     // then restores the uniforms, texture units and buffer bindings it touched.
     @SneakyThrows
-    static void prepare(boolean reverseDepth, Draw... draws) {
+    static void prepare(boolean hdr, Draw... draws) {
         if (ShaderVariants.mac410()) {
-            MacDrawPreparation.prepare(reverseDepth, draws);
+            MacDrawPreparation.prepare(hdr, draws);
             return;
         }
         int previousUnpackBuffer = glGetInteger(GL_PIXEL_UNPACK_BUFFER_BINDING);
@@ -84,7 +84,7 @@ final class CommonDrawPreparation {
             glPixelStorei(GL_UNPACK_SKIP_PIXELS, 0);
             glPixelStorei(GL_UNPACK_IMAGE_HEIGHT, 0);
             glPixelStorei(GL_UNPACK_SKIP_IMAGES, 0);
-            frame.resize(8, 8, reverseDepth);
+            frame.resize(8, 8, hdr);
             frame.beginWorld();
             for (int unit = 0; unit < 4; unit++) {
                 glActiveTexture(GL_TEXTURE0 + unit);

@@ -461,14 +461,14 @@ static void prepareCommonGL()throws Exception{
 	DistantWorldForest.groves();
 }
 
-static void prepareCommonDraws(boolean material)throws Exception{
-	CommonDrawPreparation.prepare(material,
+static void prepareCommonDraws(boolean hdr)throws Exception{
+	CommonDrawPreparation.prepare(hdr,
 		new CommonDrawPreparation.Draw("far_world",program),
 		new CommonDrawPreparation.Draw("far_facades",DistantWorldFacades.program(),5,4,true),
 		new CommonDrawPreparation.Draw("far_trees",DistantWorldForest.program(),5,4,true),
 		new CommonDrawPreparation.Draw("far_groves",DistantWorldForest.groves(),4,6*6,true),
 		new CommonDrawPreparation.Draw("far_buildings",DistantWorldLandscape.buildings(),4,6*6,true));
-	DistantWorldOverview.prepareCommonDraws(material);
+	DistantWorldOverview.prepareCommonDraws(hdr);
 }
 
 static void position(float cameraX,float cameraY){

@@ -33,10 +33,10 @@ final class DistantWorldFixtures {
                 if(shells==null){
                     // wall lamps snap to the nearest footprint face closer than 4 tiles
                     for(DistantWorld.Footprint p:prisms)if(lamp.z<=p.topFloor()&&x>=p.x0()-4&&x<=p.x1()+4&&y>=p.y0()-4&&y<=p.y1()+4){
-                        float[] bond={Math.abs(lamp.x+.5f-p.x0()),Math.abs(lamp.x+.5f-p.x1()),Math.abs(lamp.y+.5f-p.y0()),Math.abs(lamp.y+.5f-p.y1())};
+                        float[] faceDistances={Math.abs(lamp.x+.5f-p.x0()),Math.abs(lamp.x+.5f-p.x1()),Math.abs(lamp.y+.5f-p.y0()),Math.abs(lamp.y+.5f-p.y1())};
                         // Only faces whose span contains the lamp centre count. The quad sits
                         // 0.035 outside the face.
-                        for(int i=0;i<4;i++)if(bond[i]<depth&&(i<2?lamp.y+.5f>=p.y0()&&lamp.y+.5f<=p.y1():lamp.x+.5f>=p.x0()&&lamp.x+.5f<=p.x1())){depth=bond[i];axis=i<2?0:1;float outward=(i&1)==0?-1:1;x=lamp.x+.5f;y=lamp.y+.5f;if(axis==0)x=(i==0?p.x0():p.x1())+outward*.035f;else y=(i==2?p.y0():p.y1())+outward*.035f;}}
+                        for(int i=0;i<4;i++)if(faceDistances[i]<depth&&(i<2?lamp.y+.5f>=p.y0()&&lamp.y+.5f<=p.y1():lamp.x+.5f>=p.x0()&&lamp.x+.5f<=p.x1())){depth=faceDistances[i];axis=i<2?0:1;float outward=(i&1)==0?-1:1;x=lamp.x+.5f;y=lamp.y+.5f;if(axis==0)x=(i==0?p.x0():p.x1())+outward*.035f;else y=(i==2?p.y0():p.y1())+outward*.035f;}}
                 }else{DistantWorldShells.Mount mount=shells.mount(lamp.x,lamp.y,lamp.z);if(mount==null)continue;x=mount.x();y=mount.y();axis=mount.axis();depth=0;}
                 // Without shells, a lamp with no footprint face within range keeps depth 4.01 and
                 // is skipped.

@@ -30,8 +30,8 @@ final class DistantWorldOverview {
 		DistantWorldWarpGround.program(texture);
 	}
 
-	static void prepareCommonDraws(boolean gl33) throws IOException {
-		CommonDrawPreparation.prepare(gl33,
+	static void prepareCommonDraws(boolean hdr) throws IOException {
+		CommonDrawPreparation.prepare(hdr,
 				new CommonDrawPreparation.Draw("far_overview", program),
 				new CommonDrawPreparation.Draw("far_warp_ground",
 						DistantWorldWarpGround.program(texture)));

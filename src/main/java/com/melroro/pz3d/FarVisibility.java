@@ -31,12 +31,12 @@ final class FarVisibility implements AutoCloseable {
     long bytes() { return (long) width * height * ((depth == 0 ? 0 : 4) + (depthTexture == 0 ? 0 : 4)); }
 
     /** Builds a stencil mask from the copied world depth, then runs the supplier limited to the unmarked pixels. */
-    boolean render(FrameOutput output, int width, int height, BooleanSupplier bindMdr) throws Exception {
-        return renderInternal(output, width, height, bindMdr, false);
+    boolean render(FrameOutput output, int width, int height, BooleanSupplier drawFarWorld) throws Exception {
+        return renderInternal(output, width, height, drawFarWorld, false);
     }
     /** Copies the world depth into the target through a full-screen pass, then runs the supplier without a mask. */
-    boolean renderDepth(FrameOutput output, int width, int height, BooleanSupplier bindMdr) throws Exception {
-        return renderInternal(output, width, height, bindMdr, true);
+    boolean renderDepth(FrameOutput output, int width, int height, BooleanSupplier drawFarWorld) throws Exception {
+        return renderInternal(output, width, height, drawFarWorld, true);
     }
 
     /** Rewrites the world depth through the far background depth shader. */
@@ -106,7 +106,7 @@ final class FarVisibility implements AutoCloseable {
      * when the supplier throws.
      */
     private boolean renderInternal(FrameOutput output, int width, int height,
-            BooleanSupplier bindMdr, boolean depthOnly) throws Exception {
+            BooleanSupplier drawFarWorld, boolean depthOnly) throws Exception {
         int drawFramebuffer = GL11.glGetInteger(GL30.GL_DRAW_FRAMEBUFFER_BINDING);
         int readFramebuffer = GL11.glGetInteger(GL30.GL_READ_FRAMEBUFFER_BINDING);
         int shader = GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM);
@@ -165,7 +165,7 @@ final class FarVisibility implements AutoCloseable {
                     Telemetry.time(Telemetry.Stage.FAR_MASK_COPY, copyStart);
                 }
                 // On this path drawing() keeps its previous value while the supplier runs.
-                return bindMdr.getAsBoolean();
+                return drawFarWorld.getAsBoolean();
             }
 
             long copyStart = Telemetry.start();
@@ -223,7 +223,7 @@ final class FarVisibility implements AutoCloseable {
             // unwind correctly.
             boolean wasDrawing = drawingActive;
             drawingActive = true;
-            try { return bindMdr.getAsBoolean(); }
+            try { return drawFarWorld.getAsBoolean(); }
             finally { drawingActive = wasDrawing; }
         } finally {
             GraphicsState.pop();

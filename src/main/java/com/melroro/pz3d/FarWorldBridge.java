@@ -97,8 +97,8 @@ final class FarWorldBridge {
         DistantWorldObserved.capture(x, y);
     }
 
-    static void atmosphere(int material, Lighting.State lighting, float mist, float outdoor, float horizon, boolean haze) {
-        WorldAtmosphere.upload(material, lighting, mist, outdoor, horizon, haze);
+    static void atmosphere(int display, Lighting.State lighting, float x, float y, float z, boolean dimensional) {
+        WorldAtmosphere.upload(display, lighting, x, y, z, dimensional);
     }
 
     static String manualUi() {
@@ -109,8 +109,8 @@ final class FarWorldBridge {
         return DistantWorldManual.available();
     }
 
-    static boolean manualSelect(String bank) {
-        return DistantWorldManual.select(bank);
+    static boolean manualSelect(String mode) {
+        return DistantWorldManual.select(mode);
     }
 
     static boolean manualRebuild() {
@@ -138,39 +138,39 @@ final class FarWorldBridge {
         return DistantWorld.variant();
     }
 
-    static void beginSession(float x, float z) {
+    static void beginSession(float x, float y) {
         inGame = true;
         enabled = QualitySettings.current.scenery();
         if (enabled) {
             // A session already prepared for this point is kept rather than restarted.
-            if (!DistantWorld.preparedAt(x, z)) {
-                DistantWorld.beginSession(x, z);
+            if (!DistantWorld.preparedAt(x, y)) {
+                DistantWorld.beginSession(x, y);
             }
         } else {
             DistantWorld.endSession();
         }
     }
 
-    static void beginPrepared(float x, float z, UtilityMap.Catalog utilities, Path roads, String category) {
-        beginPrepared(x, z, utilities, roads, category, false);
+    static void beginPrepared(float x, float y, UtilityMap.Catalog catalog, Path path, String recipe) {
+        beginPrepared(x, y, catalog, path, recipe, false);
     }
 
     static void beginPrepared(
         float x,
-        float z,
-        UtilityMap.Catalog prepared,
-        Path vegetation,
-        String utilityDescription,
-        boolean streetLight
+        float y,
+        UtilityMap.Catalog catalog,
+        Path path,
+        String recipe,
+        boolean complete
     ) {
         inGame = true;
         enabled = QualitySettings.current.scenery();
         if (enabled) {
-            DistantWorld.beginPrepared(x, z, prepared, vegetation, utilityDescription, streetLight);
+            DistantWorld.beginPrepared(x, y, catalog, path, recipe, complete);
             // Power and observed state are captured at once, so the prepared session has them
             // before the first position update.
             DistantWorldPower.capture();
-            DistantWorldObserved.capture(x, z);
+            DistantWorldObserved.capture(x, y);
         } else {
             DistantWorld.endSession();
         }
@@ -184,12 +184,12 @@ final class FarWorldBridge {
         DistantWorldObserved.clear();
     }
 
-    static void beginFrame(int targetSize, int viewSize, String requested, boolean screenshot) {
+    static void beginFrame(int targetSize, int viewSize, String requested, boolean authoring) {
         // preserve defaults to true, so the manual frame choice is used.
-        beginFrame(targetSize, viewSize, requested, screenshot, true);
+        beginFrame(targetSize, viewSize, requested, authoring, true);
     }
 
-    static void beginFrame(int targetSize, int viewSize, String requested, boolean subtitles, boolean preserve) {
+    static void beginFrame(int targetSize, int viewSize, String requested, boolean authoring, boolean preserve) {
         // GL state is reset once, on the change from a preserving frame to a non-preserving one;
         // later non-preserving frames do not reset again.
         if (lastManualFrame && !preserve) {
@@ -197,23 +197,23 @@ final class FarWorldBridge {
         }
         lastManualFrame = preserve;
         // Non-preserving frames always request "distant_off".
-        DistantWorld.beginFrame(targetSize, viewSize, preserve ? DistantWorldManual.frame(requested) : "distant_off", subtitles);
+        DistantWorld.beginFrame(targetSize, viewSize, preserve ? DistantWorldManual.frame(requested) : "distant_off", authoring);
     }
 
     static boolean render(
         WorldMirror.Scene scene,
-        Lighting.State state,
-        float playerX,
-        float playerY,
-        float playerZ,
-        float originX,
-        float originY,
-        float originZ,
-        float fov,
-        boolean skipFarHorizon,
-        boolean outdoor
+        Lighting.State lighting,
+        float cameraX,
+        float cameraY,
+        float cameraZ,
+        float targetX,
+        float targetY,
+        float targetZ,
+        float verticalFieldOfView,
+        boolean perspective,
+        boolean suppressed
     ) {
-        return DistantWorld.render(scene, state, playerX, playerY, playerZ, originX, originY, originZ, fov, skipFarHorizon, outdoor);
+        return DistantWorld.render(scene, lighting, cameraX, cameraY, cameraZ, targetX, targetY, targetZ, verticalFieldOfView, perspective, suppressed);
     }
 
     static boolean ready() {

@@ -10,7 +10,7 @@ final class FenceSubsystem implements WorldSubsystem {
         return WovenFence.standalone(capture.rods, capture.boxes, capture.object, capture.x, capture.y, capture.z);
     }
 
-    boolean panel(List<UtilityWires.Rod> rods, String texture, float x, float y, float height, boolean yOriented) {
-        return WovenFence.panel(rods, texture, x, y, height, yOriented);
+    boolean panel(List<UtilityWires.Rod> rods, String spriteName, float x, float y, float z, boolean xEdge) {
+        return WovenFence.panel(rods, spriteName, x, y, z, xEdge);
     }
 }

@@ -222,12 +222,12 @@ final class FurniturePhoto {
         float sourceCenterY = (minY + maxY) / 2;
         // Centre of the window between the label band and the top margin. Source y grows downward,
         // hence the subtraction below.
-        float caretaker = (label - margin) / 2;
+        float windowCenterY = (label - margin) / 2;
         int index = 0;
         for (FurnitureSubsystem.Picture item : values) {
             float left = (item.x() - sourceCenterX) * scale;
             float right = left + item.width() * scale;
-            float upper = caretaker - (item.y() - sourceCenterY) * scale;
+            float upper = windowCenterY - (item.y() - sourceCenterY) * scale;
             float lower = upper - item.height() * scale;
             // 6 vertices × 10 floats: position, uv, the u0 v0 u1 v1 bounds, and the kind.
             float[] vertices = new float[60];

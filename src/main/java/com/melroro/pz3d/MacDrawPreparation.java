@@ -45,7 +45,7 @@ final class MacDrawPreparation {
     }
 
     @SneakyThrows
-    static void prepare(boolean depth, CommonDrawPreparation.Draw... draws) {
+    static void prepare(boolean hdr, CommonDrawPreparation.Draw... draws) {
         int previousPixelBuffer = glGetInteger(GL_PIXEL_UNPACK_BUFFER_BINDING);
         int previousActive = glGetInteger(GL_ACTIVE_TEXTURE);
         // The arrays start at zero. If the try fails partway, the finally binds 0 on units that
@@ -80,7 +80,7 @@ final class MacDrawPreparation {
             glPixelStorei(GL_UNPACK_IMAGE_HEIGHT, 0);
             glPixelStorei(GL_UNPACK_SKIP_IMAGES, 0);
 
-            output.resize(8, 8, depth);
+            output.resize(8, 8, hdr);
             output.beginWorld();
             // The unit layout mirrors samplerUnitFor: 0 holds 2D, 1 holds 2D array, 2 holds 3D and
             // 3 holds a buffer texture.

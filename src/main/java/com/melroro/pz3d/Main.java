@@ -167,10 +167,10 @@ public final class Main {
     public static boolean scenarioDiagnosticsStart(String id, String content, boolean vehicle) { return ScenarioDiagnostics.start(id, content, vehicle); }
     public static boolean scenarioDiagnosticsStart(String id, String content, boolean vehicle, boolean road) { return ScenarioDiagnostics.start(id, content, vehicle, road); }
     public static String scenarioStatus() { return ScenarioDiagnostics.status(); }
-    public static KahluaTable scenarioRoadCoverage(int square, int side) { return (KahluaTable) ScenarioDiagnostics.lua(RoadSurface.probe(square, side)); }
+    public static KahluaTable scenarioRoadCoverage(int x, int y) { return (KahluaTable) ScenarioDiagnostics.lua(RoadSurface.probe(x, y)); }
     public static boolean lightingDebugAvailable() { return TreeDebug.allowed(); }
     public static void emitterDebugOpen(boolean open) { EmitterDebug.open(open); }
-    public static void emitterDebugSelect(int categoryIndex) { EmitterDebug.select(categoryIndex); }
+    public static void emitterDebugSelect(int side) { EmitterDebug.select(side); }
     public static void emitterDebugPicking(boolean picking) { EmitterDebug.picking(picking); }
     public static boolean emitterDebugPick(float x, float y) {
         if (!TreeDebug.allowed() || !pointerUi() || worldMirror == null || controller == null) return false;
@@ -179,11 +179,11 @@ public final class Main {
         return EmitterDebug.pick(scene, view);
     }
     public static void emitterDebugChange(String key, int value) { EmitterDebug.change(key, value); }
-    public static void emitterDebugSave(boolean all) { EmitterDebug.save(all); }
+    public static void emitterDebugSave(boolean restore) { EmitterDebug.save(restore); }
     public static KahluaTable emitterDebugState() { return TreeDebug.allowed() ? AuthorTools.table(EmitterDebug.state()) : AuthorTools.table(Map.of()); }
     public static boolean lightingModeKnown(String mode) { return LightingExperiment.known(mode); }
-    public static boolean lightingMode(String mode, boolean collective, boolean energized, boolean selectedOnly, boolean grade) {
-        return LightingExperiment.select(mode, collective, energized, selectedOnly, grade);
+    public static boolean lightingMode(String mode, boolean shape, boolean sun, boolean torch, boolean freeze) {
+        return LightingExperiment.select(mode, shape, sun, torch, freeze);
     }
     public static void lightingReset() { LightingExperiment.reset(); }
     public static boolean lightingReady() { return LightingExperiment.ready(); }
@@ -211,7 +211,7 @@ public final class Main {
         return FarWorldBridge.selected() ? FarWorldBridge.failure() : "";
     }
 
-    public static boolean scenarioLampIndex(int radius, int fixed, int instance) { return LampIndexExperiment.start(radius, fixed, instance); }
+    public static boolean scenarioLampIndex(int centerX, int centerY, int radius) { return LampIndexExperiment.start(centerX, centerY, radius); }
     public static boolean scenarioWholeLampIndex() { return LampIndexExperiment.startWhole(); }
 
     public static String scenarioLampIndexStatus() { return LampIndexExperiment.status(); }
@@ -224,17 +224,17 @@ public final class Main {
 
     public static void scenarioVariantClear() { ScenarioRendering.reset(); }
 
-    public static boolean scenarioRenderQuality(int distance, int filter, int anisotropy) {
-        return QualitySettings.select(distance, filter, anisotropy);
+    public static boolean scenarioRenderQuality(int scale, int fog, int rain) {
+        return QualitySettings.select(scale, fog, rain);
     }
 
-    public static boolean scenarioRenderQualityScenery(int distance, int filter,
-            int anisotropy, boolean clipmap) {
-        return QualitySettings.select(distance, filter, anisotropy, clipmap);
+    public static boolean scenarioRenderQualityScenery(int scale, int fog,
+            int rain, boolean scenery) {
+        return QualitySettings.select(scale, fog, rain, scenery);
     }
 
-    public static boolean scenarioRenderQualityShadows(int map, int slices, int maxMilliseconds, boolean characters, int fallbackRadius) {
-        return QualitySettings.select(map, slices, maxMilliseconds, characters, fallbackRadius);
+    public static boolean scenarioRenderQualityShadows(int scale, int fog, int rain, boolean scenery, int shadows) {
+        return QualitySettings.select(scale, fog, rain, scenery, shadows);
     }
 
     public static void scenarioRenderQualityClear() { QualitySettings.restore(); }
@@ -274,12 +274,12 @@ public final class Main {
                 "frames", Arrays.stream(values).boxed().toList()));
     }
 
-    public static boolean scenarioVisualConditionsKnown(String weather) {
-        return VisualConditionScenario.known(weather);
+    public static boolean scenarioVisualConditionsKnown(String scenario) {
+        return VisualConditionScenario.known(scenario);
     }
 
-    public static void scenarioVisualConditions(String weather, String tint) throws IOException {
-        VisualConditionScenario.start(weather, tint);
+    public static void scenarioVisualConditions(String scenario, String gameDirectory) throws IOException {
+        VisualConditionScenario.start(scenario, gameDirectory);
     }
 
     /**
@@ -305,8 +305,8 @@ public final class Main {
     public static String scenarioWindowBreakStatus() { return WindowBreakScenario.status(); }
     public static void scenarioWindowBreakClear() { WindowBreakScenario.clear(); }
 
-    public static void scenarioInteraction(String material, String action, float charge) {
-        InteractionScenario.start(material, action, charge);
+    public static void scenarioInteraction(String action, String kind, float range) {
+        InteractionScenario.start(action, kind, range);
     }
 
     public static String scenarioInteractionStatus() { return InteractionScenario.status(); }
@@ -387,9 +387,9 @@ public final class Main {
 
     public static void scenarioVisualConditionsClear() { VisualConditionScenario.clear(); }
 
-    public static boolean scenarioAssetReloadKnown(String item) { return AssetReloadScenario.known(item); }
+    public static boolean scenarioAssetReloadKnown(String action) { return AssetReloadScenario.known(action); }
 
-    public static void scenarioAssetReload(String object, String visual) { AssetReloadScenario.start(object, visual); }
+    public static void scenarioAssetReload(String action, String directory) { AssetReloadScenario.start(action, directory); }
 
     public static String scenarioAssetReloadStatus() { return AssetReloadScenario.status(); }
 
@@ -441,10 +441,10 @@ public final class Main {
      * the 3D scene.
      */
     public static void scenarioChunkMode(boolean on) { ChunkBenchmark.mode(on); if (on) { cameraMode(0); worldMirror.close(); } }
-    public static void scenarioChunkStart(String publicName, String source, int delta, int layer) { ChunkBenchmark.start(publicName, source, delta, layer); }
+    public static void scenarioChunkStart(String root, String name, int tileX, int tileY) { ChunkBenchmark.start(root, name, tileX, tileY); }
 
     public static String scenarioChunkPoll() { return ChunkBenchmark.poll(); }
-    public static boolean scenarioChunkFinish(String destination) { return ChunkBenchmark.finish(destination); }
+    public static boolean scenarioChunkFinish(String status) { return ChunkBenchmark.finish(status); }
     public static void scenarioChunkReset() { ChunkBenchmark.isometry = false; }
 
     public static void scenarioCapture() { ScenarioDiagnostics.capture(); }
@@ -501,8 +501,8 @@ public final class Main {
         }
     }
 
-    public static void scenarioVehicleCombatVisibility(boolean aiming, boolean swiping) {
-        if (ScenarioDiagnostics.controlled()) VehicleCombat.visibility(aiming, swiping);
+    public static void scenarioVehicleCombatVisibility(boolean body, boolean vehicle) {
+        if (ScenarioDiagnostics.controlled()) VehicleCombat.visibility(body, vehicle);
     }
 
     /**
@@ -581,8 +581,8 @@ public final class Main {
     public static boolean scenarioControlStart() { return ScenarioDiagnostics.controlStart(); }
     public static void scenarioControlEnd() { ScenarioDiagnostics.controlEnd(); }
     public static void scenarioCampfireHandoff() { ScenarioDiagnostics.controlEnd(true); }
-    public static void scenarioCampfire(int year, int month, int day, int hour) {
-        Campfire.configure(year, month, day, hour); refreshDueNanos = 0;
+    public static void scenarioCampfire(int mode, int x, int y, int floor) {
+        Campfire.configure(mode, x, y, floor); refreshDueNanos = 0;
     }
     /**
      * The eye must stay within 24 units horizontally of the player and between 0 and 12 in height.
@@ -647,8 +647,8 @@ public final class Main {
         if (!visible) vehicleSeatUiVisible = false;
         if (active) applyUi(visible || mapVisible || focusState.manual() || GameTime.isGamePaused());
     }
-    public static void vehicleAction(boolean steering) {
-        if (Vehicles.action(steering) && active && player != null)
+    public static void vehicleAction(boolean down) {
+        if (Vehicles.action(down) && active && player != null)
             player.setBlockMovement(false);
     }
     public static void nativeUseHint(String hint) { NativeInteraction.hint(hint); }
@@ -891,8 +891,8 @@ public final class Main {
         if (!CursorPlacement.active() || !Double.isFinite(x + y + z + width + depth) || width <= 0 || depth <= 0) return;
         TopDownCursor.addFloor((float) x, (float) y, (float) z, (float) width, (float) depth, 2.44949f);
     }
-    public static void scenarioPlacementMouse(double x, double y, double vertical, boolean first) {
-        PlacementPointerProbe.set(x, y, vertical, first);
+    public static void scenarioPlacementMouse(double x, double y, double radius, boolean buttonDown) {
+        PlacementPointerProbe.set(x, y, radius, buttonDown);
     }
     public static void scenarioPlacementMouseClear() { PlacementPointerProbe.clear(); }
     /**
@@ -1160,8 +1160,8 @@ public final class Main {
         return DeviceCaptions.firstPerson();
     }
 
-    public static void searchEye(KahluaTable column) {
-        DeviceCaptions.searchEye(column);
+    public static void searchEye(KahluaTable state) {
+        DeviceCaptions.searchEye(state);
     }
 
     public static boolean searchPlayerHead(KahluaTable result) {
@@ -1174,16 +1174,16 @@ public final class Main {
         return visible;
     }
 
-    public static void searchIcons(KahluaTable source) {
-        SearchPresentation.update(source);
+    public static void searchIcons(KahluaTable worldMarkers) {
+        SearchPresentation.update(worldMarkers);
     }
 
     public static boolean searchProject(double x, double y, double z, KahluaTable result) {
         return SearchPresentation.project(controller, x, y, z, result);
     }
 
-    public static double searchAnchor(KahluaTable result) {
-        return SearchPresentation.anchor(result);
+    public static double searchAnchor(KahluaTable marker) {
+        return SearchPresentation.anchor(marker);
     }
 
     public static boolean pointerUi() {
@@ -1548,10 +1548,10 @@ public final class Main {
 
     public static void vehicleSeatDebugHide() { VehicleSeatDebug.hide(); }
     public static KahluaTable scenarioVehicleState() { return VehicleCompatibilityScenario.state(); }
-    public static String scenarioVehicleLampCheck(boolean enabled, boolean lightning) {
-        return VehicleLampScenario.check(enabled, lightning);
+    public static String scenarioVehicleLampCheck(boolean enabled, boolean brake) {
+        return VehicleLampScenario.check(enabled, brake);
     }
-    public static boolean scenarioVehicleAim(int degrees) { return VehicleCompatibilityScenario.aim(degrees); }
+    public static boolean scenarioVehicleAim(int seat) { return VehicleCompatibilityScenario.aim(seat); }
     public static boolean scenarioVehicleUse() { return VehicleCompatibilityScenario.use(); }
 
     public static void vehicleSeatHighlightStyle(int style) {
@@ -1560,20 +1560,20 @@ public final class Main {
 
     public static String vehicleCameraDebugGroup(String action) { return VehicleCamera.group(action); }
 
-    public static void vehicleCameraDebugClearLimit(boolean clearUpper) {
+    public static void vehicleCameraDebugClearLimit(boolean down) {
         if (!cameraDebugAvailable()) return;
         IsoPlayer player = IsoPlayer.getInstance();
         BaseVehicle vehicle = player == null ? null : player.getVehicle();
         VehicleCamera.select(vehicle == null ? null : vehicle.getScriptName());
-        VehicleCamera.clearLimit(clearUpper);
+        VehicleCamera.clearLimit(down);
     }
 
-    public static void vehicleCameraDebugSetLimit(boolean upper) {
+    public static void vehicleCameraDebugSetLimit(boolean down) {
         if (!cameraDebugAvailable()) return;
         IsoPlayer player = IsoPlayer.getInstance();
         BaseVehicle vehicle = player == null ? null : player.getVehicle();
         VehicleCamera.select(vehicle == null ? null : vehicle.getScriptName());
-        VehicleCamera.setLimit(upper);
+        VehicleCamera.setLimit(down);
     }
 
     public static void vehicleCameraDebugReset() {
@@ -1810,8 +1810,8 @@ public final class Main {
         return ready() && ClientRuntime.retained();
     }
 
-    public static void configureClient(String version, boolean retained) {
-        ClientRuntime.configure(version, retained);
+    public static void configureClient(String commonDirectory, boolean modActive) {
+        ClientRuntime.configure(commonDirectory, modActive);
     }
 
     public static boolean newsInitialized() { return NewsReadState.local().initialized(); }
@@ -1853,13 +1853,13 @@ public final class Main {
     }
 
     public static KahluaTable authorMenu() { return AuthorTools.snapshot(); }
-    public static KahluaTable authorPreview(String kind, String packId, boolean instance, String assetPath, int size) {
-        return AuthorPreview.get(kind, packId, instance, assetPath, size);
+    public static KahluaTable authorPreview(String packId, String assetPath, boolean instance, String modelId, int yaw) {
+        return AuthorPreview.get(packId, assetPath, instance, modelId, yaw);
     }
     public static void authorPreviewClear() { AuthorPreview.clear(); }
 
-    public static KahluaTable assetPreview(String packId, String assetPath, boolean instance, String modelId, float yaw, float zoom, float pan, boolean rotate) {
-        return AuthorPreview.live(packId, assetPath, instance, modelId, yaw, zoom, pan, rotate);
+    public static KahluaTable assetPreview(String packId, String assetPath, boolean instance, String modelId, float yaw, float pitch, float zoom, boolean animate) {
+        return AuthorPreview.live(packId, assetPath, instance, modelId, yaw, pitch, zoom, animate);
     }
 
     public static KahluaTable assetThumbnail(String packId, String assetPath, boolean instance, String modelId) {
@@ -1872,22 +1872,22 @@ public final class Main {
 
     public static void assetDefault(String packId) { AssetCatalog.automatic(packId); }
 
-    public static void assetDeselect(String kind, String packId, boolean instance, String assetPath) {
-        ModelCards.deselect(kind, packId, instance, assetPath);
+    public static void assetDeselect(String packId, String assetPath, boolean instance, String source) {
+        ModelCards.deselect(packId, assetPath, instance, source);
     }
 
     public static void assetDisable(String packId, String assetPath, boolean instance, String modelId) {
         AssetCatalog.disable(packId, assetPath, instance, modelId);
     }
 
-    public static void authorPackDetails(String origin, String packId, String version) { AuthorTools.packDetails(origin, packId, version); }
+    public static void authorPackDetails(String title, String description, String url) { AuthorTools.packDetails(title, description, url); }
 
     public static void authorProjects() { AuthorTools.scan(); }
     public static void authorSelectProject(int number) { AuthorTools.select(number - 1); }
-    public static void authorCreateProject(String packId, String version, String kind) { AuthorTools.newProject(packId, version, kind); }
+    public static void authorCreateProject(String name, String description, String url) { AuthorTools.newProject(name, description, url); }
 
-    public static void authorProfile(String kind, String packId, boolean upload) {
-        AuthorTools.setProfile(kind, packId, upload);
+    public static void authorProfile(String name, String url, boolean repack) {
+        AuthorTools.setProfile(name, url, repack);
     }
 
     public static void authorMode(boolean enabled) { AuthorTools.mode(enabled); }
@@ -1935,17 +1935,17 @@ public final class Main {
     }
 
     public static KahluaTable authorInspect(IsoObject object) { return AuthorTools.inspect(object); }
-    public static void authorCreate(IsoObject object, boolean container) throws IOException { AuthorTools.create(object, container); }
+    public static void authorCreate(IsoObject object, boolean fromSelection) throws IOException { AuthorTools.create(object, fromSelection); }
     public static void authorChoose(String project, String model, boolean instance) { AuthorTools.choose(project, model, instance); }
-    public static void authorAutomatic(String kind, String instanceId) { AuthorTools.automatic(kind, instanceId); }
-    public static void authorRefresh(String kind, String packId, boolean instance) { AuthorTools.refresh(kind, packId, instance); }
+    public static void authorAutomatic(String conflictId, String modelId) { AuthorTools.automatic(conflictId, modelId); }
+    public static void authorRefresh(String packId, String modelId, boolean instance) { AuthorTools.refresh(packId, modelId, instance); }
 
     public static boolean assetHasBlender(String packId, String assetPath, boolean instance) {
         try { return AuthorTools.blenderFile(ModelCards.supplying(packId, instance), ModelCards.card(packId, assetPath, instance)) != null; }
         catch (Exception exception) { return false; } }
 
     public static void assetBlender(String packId, String assetPath, boolean instance) { AuthorTools.blender(packId, assetPath, instance); }
-    public static void authorBlender(String kind) { AuthorTools.blender(kind); }
+    public static void authorBlender(String id) { AuthorTools.blender(id); }
     public static void authorCopy(KahluaTable table) { AuthorTools.copy(table); }
     public static void authorCancelPlacement() { AuthorTools.cancelEdit(); }
     public static void authorSavePlacement() { AuthorTools.saveEdit(); }
@@ -1969,19 +1969,19 @@ public final class Main {
     }
 
     public static boolean authorSceneActive() { return AuthorScene.active(); }
-    public static void authorSceneOpen(String mode, IsoObject source) throws Exception {
-        AuthorScene.open(mode, source);
+    public static void authorSceneOpen(String target, IsoObject source) throws Exception {
+        AuthorScene.open(target, source);
     }
-    public static KahluaTable authorSceneMenu(int x, int y) { return AuthorScene.menu(x, y); }
+    public static KahluaTable authorSceneMenu(int width, int height) { return AuthorScene.menu(width, height); }
     public static void authorSceneCommand(String command) { AuthorScene.command(command); }
     public static void authorSceneZoom(float amount) { AuthorScene.zoom(amount); }
 
-    public static void authorMetadata(String kind, String packId, String humanName) {
-        AuthorTools.metadata(kind, packId, humanName);
+    public static void authorMetadata(String id, String name, String description) {
+        AuthorTools.metadata(id, name, description);
     }
 
     public static void assetRemove(String packId, String assetPath) { AuthorTools.remove(packId, assetPath); }
-    public static void authorRemove(String kind) { AuthorTools.remove(kind); }
+    public static void authorRemove(String id) { AuthorTools.remove(id); }
     public static void authorPrepare() { AuthorTools.prepare(); }
     public static void authorCredits() { AuthorTools.credits(); }
     public static void authorPackOrder(String project, int order) { ModelCards.order(project, order); }

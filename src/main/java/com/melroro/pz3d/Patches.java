@@ -557,10 +557,10 @@ public final class Patches {
     public static class PublishModelShader {
         @Advice.OnMethodExit
         public static void exit(@Advice.Argument(0) String name,
-                                @Advice.Argument(1) boolean tinted,
-                                @Advice.Argument(2) boolean tyrene,
+                                @Advice.Argument(1) boolean requestedNoShadows,
+                                @Advice.Argument(2) boolean verticesHasPosition,
                                 @Advice.Return Shader shader) {
-            NativeModelShaders.remember(name, tinted, tyrene, shader);
+            NativeModelShaders.remember(name, requestedNoShadows, verticesHasPosition, shader);
         }
     }
 

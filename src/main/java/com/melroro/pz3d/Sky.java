@@ -100,7 +100,7 @@ final class Sky {
     return height * nearHeight;
   }
 
-  static void prepareCommon(boolean debug) throws Exception {
+  static void prepareCommon(boolean hdr) throws Exception {
     if (program == 0) {
       program = ShadowMap.program("sky.vert", "sky.frag");
       vao = glGenVertexArrays();
@@ -112,7 +112,7 @@ final class Sky {
       // Drops the CPU copy after upload; from then on the texture alone holds the pixels.
       moonPixels = null;
     }
-    CommonDrawPreparation.prepare(debug, new CommonDrawPreparation.Draw("sky", program));
+    CommonDrawPreparation.prepare(hdr, new CommonDrawPreparation.Draw("sky", program));
   }
 
   static void draw(Lighting.State state, Matrix4f view, Vector3f eye) throws Exception {

@@ -120,9 +120,9 @@ final class TreeAssets {
                         // The last LOD collapses onto itself.
                         int next = meshes[stage][Math.min(LODS - 1, lod + 1)][part].vertices.length / 8;
                         for (int target : mesh.collapse) {
-                            // A negative target t means own vertex -t - 1, and part 1 may go 3
-                            // past its count: with 10 vertices, -1 to -13 pass. The long cast
-                            // keeps Integer.MIN_VALUE from wrapping.
+                            // A negative target t means own vertex -t - 1, shifted by 3 for part 1:
+                            // with 10 vertices, -1 to -7 pass there. The long cast keeps
+                            // Integer.MIN_VALUE from wrapping.
                             if (target >= next || target < 0 && -(long) target - 1L + (part == 1 ? 3 : 0) >= mesh.vertices.length / 8) {
                                 throw new IOException("Invalid morph index");
                             }

@@ -159,10 +159,10 @@ final class VehicleSeatVolume {
                 var shell = new ArrayList<Vec3>();
                 for (var face : faces) if (source.contains(face.id)) shell.addAll(face.points());
                 var mesh = new Mesh(shell);
-                var purpleEdges = new ArrayList<List<Vec3>>();
+                var openEdges = new ArrayList<List<Vec3>>();
                 for (var edge : mesh.edges().entrySet()) {
                     if (edge.getValue().size() != 1) continue;
-                    purpleEdges.add(List.of(mesh.vertices.get(edge.getKey().a), mesh.vertices.get(edge.getKey().b)));
+                    openEdges.add(List.of(mesh.vertices.get(edge.getKey().a), mesh.vertices.get(edge.getKey().b)));
                 }
                 // A face qualifies only if x dominates its normal, it lies within the bounds plus
                 // 0.002, and it has both ends of some single-owner edge among its vertices. Edges
@@ -176,7 +176,7 @@ final class VehicleSeatVolume {
                     for (var point : pts) for (int axis = 0; axis < 3; axis++)
                         if (point.axis(axis) < min[axis] - 0.002 || point.axis(axis) > max[axis] + 0.002) inside = false;
                     if (!inside) continue;
-                    var boundary = purpleEdges.stream().anyMatch(line -> line.stream().allMatch(vertex ->
+                    var boundary = openEdges.stream().anyMatch(line -> line.stream().allMatch(vertex ->
                             pts.stream().anyMatch(candidate -> vertex.sub(candidate).dot(vertex.sub(candidate)) < 1.0e-10)));
                     if (boundary) {
                         source.add(face.id);

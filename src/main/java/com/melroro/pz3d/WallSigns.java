@@ -59,8 +59,8 @@ final class WallSigns implements AutoCloseable {
      * Baked entries and byte count come from the cache, but seams and face spans always come from
      * the bundled metadata.
      */
-    static Catalog prepare(WallSignCache.Snapshot snapshot, Path authoringRoot, int yieldAfter) throws IOException {
-        WallSignCache.Result baked = WallSignCache.prepare(snapshot, authoringRoot, yieldAfter);
+    static Catalog prepare(WallSignCache.Snapshot snapshot, Path directory, int workers) throws IOException {
+        WallSignCache.Result baked = WallSignCache.prepare(snapshot, directory, workers);
         Catalog metadata = metadata();
         return new Catalog(baked.entries(), metadata.seams, metadata.northMin, metadata.northMax,
                 metadata.westMin, metadata.westMax, baked.bytes());

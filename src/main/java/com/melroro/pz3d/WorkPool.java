@@ -358,13 +358,13 @@ final class WorkPool {
         synchronized (lock) {
             Runtime runtime = Runtime.getRuntime();
             long used = runtime.totalMemory() - runtime.freeMemory();
-            LinkedHashSet<String> quotas = new LinkedHashSet<>();
+            LinkedHashSet<String> pendingLanes = new LinkedHashSet<>();
             // Lists each lane with queued work once, in queue order.
-            for (Job job : jobs) quotas.add(job.lane.name);
+            for (Job job : jobs) pendingLanes.add(job.lane.name);
             return " computeActive=" + computeActive
                     + " computeLimit=" + computeThreads
                     + " computeQueued=" + jobs.size()
-                    + " computePendingLanes=" + String.join(",", quotas)
+                    + " computePendingLanes=" + String.join(",", pendingLanes)
                     + " computeReservedMB=" + (reservedBytes >> 20)
                     + " computePeakReservedMB=" + (peakReservedBytes >> 20)
                     + " computeBudgetMB=" + (computeBudget >> 20)

@@ -69,10 +69,10 @@ final class WorldAtmosphere {
     static void endOutput() { linearOverride = null; }
 
     /** Mean solar transmittance after water and cloud, termination-safe at geometric sunset. */
-    static float solarTransmission(float sunY, float cloud, float wetGround) {
-        // The wet-ground divisor is floored at .12 to avoid dividing by zero; full cloud leaves 5
+    static float solarTransmission(float density, float cloud, float sunHeight) {
+        // The sun-height divisor is floored at .12 to avoid dividing by zero; full cloud leaves 5
         // percent.
-        float value = (float) Math.exp(-Math.max(0f, sunY) * 24f / Math.max(.12f, wetGround))
+        float value = (float) Math.exp(-Math.max(0f, density) * 24f / Math.max(.12f, sunHeight))
                 * (1f - .95f * cloud * cloud);
         return value * Lighting.smooth(.01f, .03f, value);
     }
