@@ -101,13 +101,13 @@ final class LampPreparedMoving {
     }
 
     static void observe(List<Lights.Light> lights, WorldMirror.Scene scene,
-                        float x, float z) {
+                        float x, float y) {
         long now = System.nanoTime();
         // Selection runs at most every 100 ms. The demand is published through the volatile field
         // for the next update.
         if (now < nextObserveNs) return;
         nextObserveNs = now + 100_000_000L;
-        pendingDemand = select(lights, StreamView.forPosition(x, z), scene, now);
+        pendingDemand = select(lights, StreamView.forPosition(x, y), scene, now);
     }
 
     /**
