@@ -73,6 +73,18 @@ class ScenarioTest {
         assertTrue(Files.size(run.resolve("screenshots/capture-0001.png")) > 0);
     }
 
+    /** A script that stops its heartbeat for over a minute loses the run and hands control back. */
+    @Test
+    void aLostHeartbeatAbortsTheRunAndReleasesControl() throws Exception {
+        Core.debug = true;
+        assertEquals(true, HostFixture.pz3d("scenarioDiagnosticsStart", "heartbeat", "test"));
+        assertEquals(true, HostFixture.pz3d("scenarioControlStart"));
+        HostFixture.pz3d("scenarioHeartbeat");
+        until(() -> !"".equals(HostFixture.pz3d("scenarioInterruption")), 90);
+        assertEquals("Scenario heartbeat lost", HostFixture.pz3d("scenarioInterruption"));
+        assertFalse(ScenarioDiagnostics.controlled());
+    }
+
     @Test
     void aBurstOfCapturesIsWrittenWithoutFailingTheRun() throws Exception {
         Path run = Files.createTempDirectory("burst").resolve("run");
